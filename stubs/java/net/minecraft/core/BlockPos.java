@@ -44,13 +44,65 @@ public class BlockPos extends Vec3i {
         return offset(0, -distance, 0);
     }
 
+    public BlockPos relative(Direction direction) {
+        return relative(direction, 1);
+    }
+
+    public BlockPos relative(Direction direction, int distance) {
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
+
+    public BlockPos north() {
+        return relative(Direction.NORTH);
+    }
+
+    public BlockPos south() {
+        return relative(Direction.SOUTH);
+    }
+
+    public BlockPos east() {
+        return relative(Direction.EAST);
+    }
+
+    public BlockPos west() {
+        return relative(Direction.WEST);
+    }
+
     public BlockPos immutable() {
         return this;
+    }
+
+    public MutableBlockPos mutable() {
+        return new MutableBlockPos(getX(), getY(), getZ());
+    }
+
+    public String toShortString() {
+        return getX() + ", " + getY() + ", " + getZ();
+    }
+
+    /** Every position of the box between the two corners, x fastest, then y, then z. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos first, BlockPos second) {
+        int minX = Math.min(first.getX(), second.getX()), maxX = Math.max(first.getX(), second.getX());
+        int minY = Math.min(first.getY(), second.getY()), maxY = Math.max(first.getY(), second.getY());
+        int minZ = Math.min(first.getZ(), second.getZ()), maxZ = Math.max(first.getZ(), second.getZ());
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int z = minZ; z <= maxZ; z++)
+            for (int y = minY; y <= maxY; y++)
+                for (int x = minX; x <= maxX; x++) positions.add(new BlockPos(x, y, z));
+        return positions;
     }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
+        }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(x, y, z);
+        }
+
+        public MutableBlockPos move(Direction direction) {
+            return set(x + direction.getStepX(), y + direction.getStepY(), z + direction.getStepZ());
         }
 
         public MutableBlockPos set(int x, int y, int z) {
@@ -70,4 +122,13 @@ public class BlockPos extends Vec3i {
             return new BlockPos(x, y, z);
         }
     }
+
+    // Added for the entity stand-ins (CarriageEntity): the block holding a point, and the save form [x, y, z].
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 point) {
+        return containing(point.x, point.y, point.z);
+    }
+
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT.listOf()
+        .xmap(values -> new BlockPos(values.get(0), values.get(1), values.get(2)),
+            pos -> java.util.List.of(pos.getX(), pos.getY(), pos.getZ()));
 }

@@ -5,6 +5,10 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public record StringTag(String value) implements Tag {
+    public static StringTag valueOf(String value) {
+        return new StringTag(value);
+    }
+
     @Override
     public byte getId() {
         return 8;
@@ -13,5 +17,15 @@ public record StringTag(String value) implements Tag {
     @Override
     public void write(DataOutput output) throws IOException {
         output.writeUTF(value);
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 }

@@ -8,4 +8,7 @@ public interface Tag {
     byte getId();
 
     void write(DataOutput output) throws IOException;
+
+    /** A deep copy (immutable tags return themselves). */
+    Tag copy();
 }

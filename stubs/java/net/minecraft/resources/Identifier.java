@@ -34,4 +34,18 @@ public record Identifier(String namespace, String path) {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    // Codec of the "namespace:path" text (added for registries and codecs).
+    public static final com.mojang.serialization.Codec<Identifier> CODEC = com.mojang.serialization.Codec.STRING.comapFlatMap(text -> {
+        try {
+            return com.mojang.serialization.DataResult.success(parse(text));
+        } catch (IllegalArgumentException error) {
+            return com.mojang.serialization.DataResult.error(error::getMessage);
+        }
+    }, Identifier::toString);
+
+    // "prefix.namespace.path", as translation keys name things (added for the client's biome names).
+    public String toLanguageKey(String prefix) {
+        return prefix + "." + namespace + "." + path.replace('/', '.');
+    }
 }

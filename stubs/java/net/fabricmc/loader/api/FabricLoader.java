@@ -33,7 +33,7 @@ public final class FabricLoader {
     private final Map<String, Object> created = new HashMap<>();
     private final EnvType environment;
 
-    private record Mod(String id, String version, JsonObject entrypoints) implements ModContainer, ModMetadata, Version {
+    private record Mod(String id, String version, JsonObject entrypoints, List<String> mixins) implements ModContainer, ModMetadata, Version {
         @Override
         public ModMetadata getMetadata() {
             return this;
@@ -64,14 +64,16 @@ public final class FabricLoader {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                     JsonObject entrypoints = json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject();
                     String id = json.get("id").getAsString();
-                    mods.put(id, new Mod(id, json.get("version").getAsString(), entrypoints));
+                    List<String> mixins = new ArrayList<>();
+                    if (json.has("mixins")) json.getAsJsonArray("mixins").forEach(config -> mixins.add(config.getAsString()));
+                    mods.put(id, new Mod(id, json.get("version").getAsString(), entrypoints, mixins));
                 }
         } catch (IOException error) {
             throw new UncheckedIOException("Cannot read fabric.mod.json", error);
         }
         STAND_INS.forEach((id, marker) -> {
             if (loader.getResource(marker.replace('.', '/') + ".class") != null)
-                mods.putIfAbsent(id, new Mod(id, "stand-in", new JsonObject()));
+                mods.putIfAbsent(id, new Mod(id, "stand-in", standInEntrypoints(id), List.of()));
         });
     }
 
@@ -90,6 +92,11 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) {
         return Optional.ofNullable(mods.get(id));
+    }
+
+    /** The mixin configs the mods name, for the stand-in's class weaving (net.fabricmc.loader.impl.MixinAgent). */
+    public List<String> getMixinConfigs() {
+        return mods.values().stream().flatMap(mod -> mod.mixins.stream()).toList();
     }
 
     /** Creates each class named under the key in the mods' entrypoints (once) and returns them in mod order. */
@@ -112,5 +119,21 @@ public final class FabricLoader {
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("Cannot create entrypoint " + name, error);
         }
+    }
+
+    // The stand-in mods' own "main" entrypoints (EasyAuth's commands and settings, the voice chat server).
+    private static JsonObject standInEntrypoints(String id) {
+        String main = switch (id) {
+            case "easyauth" -> "xyz.nikitacartes.easyauth.EasyAuth";
+            case "voicechat" -> "de.maxhenkel.voicechat.VoicechatMod";
+            default -> null;
+        };
+        JsonObject entrypoints = new JsonObject();
+        if (main != null) {
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            list.add(main);
+            entrypoints.add("main", list);
+        }
+        return entrypoints;
     }
 }

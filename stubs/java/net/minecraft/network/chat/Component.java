@@ -8,6 +8,20 @@ public interface Component {
 
     String getString();
 
+    default Style getStyle() {
+        return Style.EMPTY;
+    }
+
+    /** The text as one laid-out line (the stand-in font does not reorder). */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle());
+    }
+
+    /** The components appended after this one's own contents. */
+    default java.util.List<Component> getSiblings() {
+        return java.util.List.of();
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
     }

@@ -10,6 +10,18 @@ public record ChunkPos(int x, int z) {
         return pack(x, z);
     }
 
+    public long pack() {
+        return pack(x, z);
+    }
+
+    public static int getX(long packed) {
+        return (int) packed;
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32);
+    }
+
     public int getMinBlockX() {
         return x << 4;
     }

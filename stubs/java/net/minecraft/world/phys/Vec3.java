@@ -74,4 +74,21 @@ public class Vec3 {
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }
+
+    // Written as a list of three doubles, as in entity saves (added for the entity stand-ins).
+    public static final com.mojang.serialization.Codec<Vec3> CODEC = com.mojang.serialization.Codec.DOUBLE.listOf()
+        .xmap(values -> new Vec3(values.get(0), values.get(1), values.get(2)), vec -> java.util.List.of(vec.x, vec.y, vec.z));
+
+    // Added for the entity stand-ins' callers (LandService): squared distance to a point.
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = x - px;
+        double dy = y - py;
+        double dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    // Added for the entity stand-ins' callers (CaveMining): the sum of two vectors.
+    public Vec3 add(Vec3 other) {
+        return add(other.x, other.y, other.z);
+    }
 }

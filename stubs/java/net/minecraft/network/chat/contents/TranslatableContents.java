@@ -19,6 +19,14 @@ public final class TranslatableContents {
         return key;
     }
 
+    public String getFallback() {
+        return fallback;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
     @Override
     public String toString() {
         String pattern = Language.getInstance().getOrDefault(key, fallback == null ? key : fallback);

@@ -1,0 +1,50 @@
+package ru.elrirel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.Main;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ServerStartTest {
+    @TempDir
+    Path folder;
+
+    @Test
+    void dedicatedServerStartsWithTheModAndRunsItsCommand() throws IOException {
+        Files.createDirectories(folder.resolve("config/EasyAuth"));
+        for (String file : List.of("main.json", "extended.json"))
+            Files.copy(Path.of("example/config/EasyAuth", file), folder.resolve("config/EasyAuth").resolve(file));
+        DedicatedServer server = Main.start(folder);
+        try {
+            for (int tick = 0; tick < 3; tick++) server.tickServer(() -> false);
+            assertTrue(server.isRunning());
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(Identifier.fromNamespaceAndPath("elrirel", "terminal")));
+            assertTrue(BuiltInRegistries.MENU.containsKey(Identifier.fromNamespaceAndPath("elrirel", "terminal")));
+            assertTrue(Files.exists(folder.resolve("world/elrirel/railway-settings.json")));
+
+            List<String> replies = new ArrayList<>();
+            CommandSource console = message -> replies.add(message.getString());
+            server.getCommands().performPrefixedCommand(new CommandSourceStack(console, Vec3.ZERO, server.overworld(), 4,
+                    "Console", Component.literal("Console"), server, null), "railway spawn 0 90 0 0 90 4");
+            assertEquals(List.of("Нужен прямой горизонтальный участок 16–6000 блоков в сторону +X или +Z."), replies);
+        } finally {
+            server.halt(false);
+        }
+    }
+}

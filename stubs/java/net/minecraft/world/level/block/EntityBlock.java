@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's EntityBlock: a block whose states carry a block entity.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    // The block entity for a newly set state, or null.
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's WorldBorder: the square edge of a level.
+package net.minecraft.world.level.border;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+
+public class WorldBorder {
+    private double centerX;
+    private double centerZ;
+    private double size = 59_999_968.0;
+
+    public double getSize() {
+        return size;
+    }
+
+    public void setSize(double size) {
+        this.size = size;
+    }
+
+    public void setCenter(double x, double z) {
+        centerX = x;
+        centerZ = z;
+    }
+
+    public boolean isWithinBounds(BlockPos pos) {
+        return isWithinBounds(pos.getX(), pos.getZ(), pos.getX() + 1.0, pos.getZ() + 1.0);
+    }
+
+    public boolean isWithinBounds(AABB box) {
+        return isWithinBounds(box.minX, box.minZ, box.maxX, box.maxZ);
+    }
+
+    private boolean isWithinBounds(double minX, double minZ, double maxX, double maxZ) {
+        double half = size / 2.0;
+        return minX >= centerX - half && maxX <= centerX + half && minZ >= centerZ - half && maxZ <= centerZ + half;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's LevelData: the spawn and time of a level.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public interface LevelData {
+    RespawnData getRespawnData();
+
+    long getGameTime();
+
+    long getDayTime();
+
+    // Where players appear: a dimension, a block and a facing.
+    record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
+        public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
+            return new RespawnData(dimension, pos.immutable(), yaw, pitch);
+        }
+    }
+}
