@@ -14,7 +14,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,12 +26,9 @@ class ServerStartTest {
 
     @Test
     void dedicatedServerStartsWithTheModAndRunsItsCommand() throws IOException {
-        Files.createDirectories(folder.resolve("config/EasyAuth"));
-        for (String file : List.of("main.json", "extended.json"))
-            Files.copy(Path.of("example/config/EasyAuth", file), folder.resolve("config/EasyAuth").resolve(file));
-        DedicatedServer server = Main.start(folder);
-        try {
-            for (int tick = 0; tick < 3; tick++) server.tickServer(() -> false);
+        try (TestServer host = new TestServer(folder)) {
+            DedicatedServer server = host.server;
+            host.tick(3);
             assertTrue(server.isRunning());
             assertTrue(BuiltInRegistries.BLOCK.containsKey(Identifier.fromNamespaceAndPath("elrirel", "terminal")));
             assertTrue(BuiltInRegistries.MENU.containsKey(Identifier.fromNamespaceAndPath("elrirel", "terminal")));
@@ -43,8 +39,6 @@ class ServerStartTest {
             server.getCommands().performPrefixedCommand(new CommandSourceStack(console, Vec3.ZERO, server.overworld(), 4,
                     "Console", Component.literal("Console"), server, null), "railway spawn 0 90 0 0 90 4");
             assertEquals(List.of("Нужен прямой горизонтальный участок 16–6000 блоков в сторону +X или +Z."), replies);
-        } finally {
-            server.halt(false);
         }
     }
 }

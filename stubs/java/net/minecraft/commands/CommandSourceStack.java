@@ -47,16 +47,8 @@ public class CommandSourceStack {
                 server, entity, true);
     }
 
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public Vec3 getPosition() {
@@ -69,22 +61,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     // The player running the command, or null for the console and other entities.
@@ -108,9 +84,5 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         if (!silent && source.acceptsFailure()) source.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) source.sendSystemMessage(message);
     }
 }

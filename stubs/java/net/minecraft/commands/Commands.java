@@ -18,9 +18,7 @@ import net.minecraft.network.chat.Component;
 
 public class Commands {
     public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
     public static final int LEVEL_OWNERS = 4;
 
     // Which server kind a command set is built for.

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's dedicated-server launcher, the example's host: Fabric Loader calls the mods' "main"
-// entrypoints, a dedicated server starts in a folder (world/ and config/ inside it), and standard input
-// drives it: "tick N", "stop", or a console command such as "railway spawn 0 80 0 0 80 8".
+// entrypoints, a dedicated server starts in a folder (world/ and config/ inside it), stand-in clients with the
+// "client" entrypoint connect in the same JVM, and standard input drives it all, one line at a time:
+//   tick N | stop | /console command | join NAME | leave NAME
+//   NAME /command | NAME click LABEL | NAME type TEXT | NAME key KEY | NAME hold KEY | NAME release KEY
+//   NAME screen | NAME chat | NAME inventory
+// KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -8,15 +12,36 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.Connection;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 public final class Main {
     private static boolean modsLoaded;
+    private static boolean clientsLoaded;
+    private static final Map<String, Integer> KEYS = Map.of("ESCAPE", InputConstants.KEY_ESCAPE, "ENTER",
+            InputConstants.KEY_RETURN, "TAB", InputConstants.KEY_TAB, "BACKSPACE", InputConstants.KEY_BACKSPACE,
+            "SPACE", InputConstants.KEY_SPACE, "LEFT", InputConstants.KEY_LEFT, "RIGHT", InputConstants.KEY_RIGHT);
 
-    private Main() {
+    private final DedicatedServer server;
+    private final Path folder;
+    private final Map<String, Connection> clients = new LinkedHashMap<>();
+
+    private Main(DedicatedServer server, Path folder) {
+        this.server = server;
+        this.folder = folder;
     }
 
     /** The mods are initialised once per process, as the game does; each call starts one more server. */
@@ -30,21 +55,90 @@ public final class Main {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
-        DedicatedServer server = start(Path.of(args.length > 0 ? args[0] : "example"));
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; server.isRunning() && (line = input.readLine()) != null; ) {
-            String[] words = line.strip().split("\\s+");
-            switch (words[0]) {
-                case "", "#" -> { }
-                case "tick" -> {
-                    for (int count = Integer.parseInt(words[1]); count > 0 && server.isRunning(); count--)
-                        server.tickServer(() -> false);
-                }
-                case "stop" -> server.halt(false);
-                default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.strip());
-            }
+    /** A stand-in client with the mods' "client" entrypoints (run once per process) joins as the named player. */
+    public static synchronized Connection connect(MinecraftServer server, Path folder, String name) {
+        Minecraft client = new Minecraft(folder.resolve("clients").resolve(name).toFile(),
+                new GameProfile(UUIDUtil.createOfflinePlayerUUID(name), name));
+        if (!clientsLoaded) {
+            clientsLoaded = true;
+            client.runAs(() -> FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                    .forEach(ClientModInitializer::onInitializeClient));
         }
-        if (server.isRunning()) server.halt(false);
+        return Connection.join(server, client, name);
+    }
+
+    /** One game tick of the server, then of every connected client. */
+    public void tick() {
+        server.tickServer(() -> false);
+        clients.values().forEach(Connection::tick);
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path folder = Path.of(args.length > 0 ? args[0] : "example");
+        Main host = new Main(start(folder), folder);
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; host.server.isRunning() && (line = input.readLine()) != null; ) host.run(line.strip());
+        if (host.server.isRunning()) host.server.halt(false);
+    }
+
+    private void run(String line) {
+        String[] words = line.split("\\s+", 3);
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+            return;
+        }
+        switch (words[0]) {
+            case "tick" -> {
+                for (int count = Integer.parseInt(words[1]); count > 0 && server.isRunning(); count--) tick();
+            }
+            case "stop" -> server.halt(false);
+            case "join" -> clients.put(words[1], connect(server, folder, words[1]));
+            case "leave" -> clients.remove(words[1]).leave();
+            default -> act(clients.get(words[0]), words[0], words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
+        }
+    }
+
+    private void act(Connection link, String name, String action, String argument) {
+        if (link == null) {
+            System.out.println(name + ": no such client");
+            return;
+        }
+        Minecraft client = link.client();
+        ServerPlayer player = link.player();
+        if (action.startsWith("/")) {
+            String command = (action + " " + argument).strip();
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+            return;
+        }
+        switch (action) {
+            case "click" -> System.out.println(name + (client.click(argument) ? " clicked " : " found no ") + argument);
+            case "type" -> client.typeText(argument);
+            case "key" -> client.pressKey(key(argument));
+            case "hold", "release" -> client.holdKey(key(argument), action.equals("hold"));
+            case "screen" -> print(name, "screen", client.gui.screen() == null ? java.util.List.of() : client.screenLines());
+            case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
+            case "inventory" -> {
+                java.util.List<String> items = new java.util.ArrayList<>();
+                for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+                    ItemStack stack = player.getInventory().getItem(slot);
+                    if (!stack.isEmpty()) items.add(slot + ": " + stack.getCount() + " " + stack.getItem());
+                }
+                print(name, "inventory", items);
+            }
+            default -> System.out.println(name + ": unknown action " + action);
+        }
+        if (link.disconnectReason() != null) System.out.println(name + " was disconnected: " + link.disconnectReason().getString());
+    }
+
+    private static int key(String name) {
+        String upper = name.toUpperCase(java.util.Locale.ROOT);
+        if (KEYS.containsKey(upper)) return KEYS.get(upper);
+        return upper.length() == 1 ? upper.charAt(0) : Integer.parseInt(name);
+    }
+
+    private static void print(String name, String what, java.util.List<String> lines) {
+        System.out.println(name + " " + what + ":");
+        lines.forEach(line -> System.out.println("  " + line));
     }
 }

@@ -7,8 +7,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,13 +54,11 @@ public abstract class MinecraftServer implements CommandSource {
     private final RecipeManager recipeManager = new RecipeManager();
     private PlayerList playerList;
     private Commands commands;
-    private Thread serverThread;
     private int tickCount;
     private boolean running;
     private boolean stopped;
     private boolean ticking;
     private boolean levelsLoaded;
-    private boolean pvp = true;
 
     // Every 6000 ticks (five minutes) players and levels are written to the world folder.
     private static final int AUTOSAVE_INTERVAL = 6000;
@@ -87,7 +83,6 @@ public abstract class MinecraftServer implements CommandSource {
     // Builds the commands, creates the levels and player list, and fires the start events in the game's order.
     public void start() {
         if (running || stopped) throw new IllegalStateException("Server already started");
-        serverThread = Thread.currentThread();
         try {
             Files.createDirectories(worldFolder);
         } catch (IOException error) {
@@ -98,6 +93,7 @@ public abstract class MinecraftServer implements CommandSource {
         running = true;
         try {
             commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
+            recipeManager.loadFromClassPath(MinecraftServer.class.getClassLoader());
             ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
             createLevels();
             loadLevels(levelData);
@@ -156,15 +152,11 @@ public abstract class MinecraftServer implements CommandSource {
         tasks.add(task);
     }
 
-    public void runAllTasks() {
+    private void runAllTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
     }
 
     // Stops the server: at once, or after the tick in progress.
@@ -175,10 +167,6 @@ public abstract class MinecraftServer implements CommandSource {
 
     public boolean isRunning() {
         return running;
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     protected void stopServer() {
@@ -212,7 +200,6 @@ public abstract class MinecraftServer implements CommandSource {
             for (ServerLevel level : levels.values()) {
                 CompoundTag data = new CompoundTag();
                 data.putLong("GameTime", level.getGameTime());
-                data.putLong("DayTime", level.getDayTime());
                 LevelData.RespawnData spawn = level.getRespawnData();
                 data.putLong("SpawnPos", spawn.pos().asLong());
                 data.putFloat("SpawnYaw", spawn.yaw());
@@ -264,7 +251,7 @@ public abstract class MinecraftServer implements CommandSource {
             Optional<CompoundTag> saved = dimensions.getCompound(level.dimension().identifier().toString());
             if (saved.isEmpty()) continue;
             CompoundTag data = saved.get();
-            level.setGameTime(data.getLongOr("GameTime", 0L), data.getLongOr("DayTime", 0L));
+            level.setGameTime(data.getLongOr("GameTime", 0L));
             if (data.contains("SpawnPos")) {
                 level.setRespawnData(LevelData.RespawnData.of(level.dimension(), BlockPos.of(data.getLongOr("SpawnPos", 0L)),
                         data.getFloatOr("SpawnYaw", 0.0F), data.getFloatOr("SpawnPitch", 0.0F)));
@@ -288,14 +275,6 @@ public abstract class MinecraftServer implements CommandSource {
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.copyOf(levels.values());
-    }
-
-    public Collection<ResourceKey<Level>> levelKeys() {
-        return List.copyOf(levels.keySet());
     }
 
     public long getSeed() {
@@ -324,10 +303,6 @@ public abstract class MinecraftServer implements CommandSource {
         return playerList.getMaxPlayers();
     }
 
-    public int getPlayerCount() {
-        return playerList.getPlayerCount();
-    }
-
     public Commands getCommands() {
         return commands;
     }
@@ -340,17 +315,9 @@ public abstract class MinecraftServer implements CommandSource {
         return RegistryAccess.GLOBAL;
     }
 
-    // The permission level of a player's commands: operators get every permission.
-    public int getProfilePermissions(java.util.UUID player) {
-        return playerList != null && playerList.isOp(player) ? Commands.LEVEL_OWNERS : Commands.LEVEL_ALL;
-    }
-
+    // As server.properties has it by default.
     public boolean isPvpAllowed() {
-        return pvp;
-    }
-
-    public void setPvpAllowed(boolean pvp) {
-        this.pvp = pvp;
+        return true;
     }
 
     // The console: runs commands with every permission in the overworld, and logs what they say.

@@ -127,11 +127,15 @@ public class StandInMixinService extends MixinServiceAbstract
         }
     }
 
-    /** The platform agent that tells Mixin the side, so "client" mixins apply on the client only. */
+    /**
+     * The platform agent that tells Mixin the side: "client" mixins apply when the client stand-in is on the class
+     * path, since this host then runs its clients in the same JVM as the dedicated server.
+     */
     public static class Side implements IMixinPlatformServiceAgent {
         @Override
         public String getSideName() {
-            return FabricLoader.getInstance().getEnvironmentType().name();
+            return Side.class.getClassLoader().getResource("net/minecraft/client/Minecraft.class") != null
+                    ? "CLIENT" : FabricLoader.getInstance().getEnvironmentType().name();
         }
 
         @Override

@@ -37,4 +37,11 @@ public interface Component {
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
         return new MutableComponent(new TranslatableContents(key, fallback, args));
     }
+
+    // A mutable copy with the same contents, style and siblings (added by C1 for the client's PasswordBox).
+    default MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(getContents()).setStyle(getStyle());
+        for (Component sibling : getSiblings()) copy.append(sibling);
+        return copy;
+    }
 }

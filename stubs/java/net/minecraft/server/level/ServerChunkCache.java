@@ -58,10 +58,6 @@ public class ServerChunkCache {
         return randomState;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     // Adds the ticket, or renews it (its timeout starts again).
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         Ticket ticket = new Ticket(type, pos, radius);
@@ -98,10 +94,6 @@ public class ServerChunkCache {
             if (ticket.covers(x, z) && (ticking ? ticket.type().simulates() : ticket.type().loadsChunks())) return true;
         }
         return false;
-    }
-
-    public int getTicketCount() {
-        return tickets.size();
     }
 
     // Lapses old tickets, then completes the loads of the tickets still held.

@@ -45,11 +45,9 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ServerWaypointManager waypointManager = new ServerWaypointManager();
-    private final Data levelData = new Data();
     private LevelData.RespawnData respawnData;
     // Map data lives with the overworld, as the game keeps it.
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
-    private int nextMapId;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, long seed) {
         super(dimension, false, generator.getMinY(), generator.getGenDepth(), generator.getSeaLevel(), seed);
@@ -58,32 +56,9 @@ public class ServerLevel extends Level {
         this.chunkSource = new ServerChunkCache(this, generator, RandomState.create(seed));
     }
 
-    // The level's spawn, its time and the data kept in level.dat.
-    private final class Data implements LevelData {
-        @Override
-        public RespawnData getRespawnData() {
-            return ServerLevel.this.getRespawnData();
-        }
-
-        @Override
-        public long getGameTime() {
-            return gameTime;
-        }
-
-        @Override
-        public long getDayTime() {
-            return dayTime;
-        }
-    }
-
     @Override
     public MinecraftServer getServer() {
         return server;
-    }
-
-    @Override
-    public LevelData getLevelData() {
-        return levelData;
     }
 
     @Override
@@ -112,9 +87,8 @@ public class ServerLevel extends Level {
         this.respawnData = respawnData;
     }
 
-    public void setGameTime(long gameTime, long dayTime) {
+    public void setGameTime(long gameTime) {
         this.gameTime = gameTime;
-        this.dayTime = dayTime;
     }
 
     public ServerWaypointManager getWaypointManager() {
@@ -128,11 +102,6 @@ public class ServerLevel extends Level {
     public void setMapData(MapId id, MapItemSavedData data) {
         ServerLevel overworld = server.overworld();
         overworld.maps.put(id, data);
-        overworld.nextMapId = Math.max(overworld.nextMapId, id.id() + 1);
-    }
-
-    public MapId getFreeMapId() {
-        return new MapId(server.overworld().nextMapId++);
     }
 
     public RecipeManager recipeAccess() {
@@ -261,7 +230,6 @@ public class ServerLevel extends Level {
     // One game tick: time, tickets, due block and fluid ticks, then the entities of ticking chunks.
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
-        dayTime++;
         chunkSource.tick();
         for (Level.ScheduledTick.Key due : takeDueTicks()) runScheduledTick(due);
         for (Entity entity : getAllEntities()) {

@@ -17,7 +17,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -95,6 +99,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
 
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(new SentMessage(message, overlay));
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
 
     @Override
@@ -158,6 +163,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        if (connection != null) connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName()));
         initMenu(menu);
         return OptionalInt.of(containerCounter);
     }
@@ -175,6 +181,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
                 send(new ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, items.get(slot)));
             }
             sendCarriedChange(menu, carried);
+            for (int id = 0; id < data.length; id++) sendDataChange(menu, id, data[id]);
         }
 
         @Override
@@ -189,6 +196,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
 
         @Override
         public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            if (connection != null) connection.send(new ClientboundContainerSetDataPacket(menu.containerId, id, value));
         }
 
         private void send(ClientboundContainerSetSlotPacket packet) {
@@ -200,6 +208,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
 
     @Override
     public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
         doCloseContainer();
     }
 

@@ -37,10 +37,6 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public boolean isConnected() {
         return disconnectReason == null;
     }

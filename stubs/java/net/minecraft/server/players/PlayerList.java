@@ -44,10 +44,6 @@ public class PlayerList {
         this.maxPlayers = maxPlayers;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     // A player joins: saved data is read (or the world spawn used), the connection is made, the player
     // appears in its level, everyone is told, and the mods hear of it.
     public ServerGamePacketListenerImpl placeNewPlayer(ServerGamePacketListenerImpl.Remote remote, ServerPlayer player) {
@@ -147,10 +143,6 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public int getMaxPlayers() {
         return maxPlayers;
     }
@@ -164,10 +156,6 @@ public class PlayerList {
     // Operators run commands with every permission.
     public void op(UUID id) {
         ops.add(id);
-    }
-
-    public void deop(UUID id) {
-        ops.remove(id);
     }
 
     public boolean isOp(UUID id) {

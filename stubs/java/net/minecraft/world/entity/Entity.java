@@ -669,4 +669,13 @@ public abstract class Entity implements SyncedDataHolder {
     public String toString() {
         return getClass().getSimpleName() + "['" + getPlainTextName() + "'/" + id + ", " + position + "]";
     }
+
+    // Rotation between the last two ticks for rendering; no previous-tick rotation is kept, so the current one (added by C2).
+    public float getYRot(float partialTick) {
+        return getYRot();
+    }
+
+    public float getXRot(float partialTick) {
+        return getXRot();
+    }
 }

@@ -41,7 +41,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -69,7 +68,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     private long tickOrder;
     private int neighbourUpdateDepth;
     protected long gameTime;
-    protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, int minY, int height, int seaLevel, long seed) {
         this.dimension = dimension;
@@ -91,8 +89,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     protected abstract int generatedTop(int x, int z);
 
     public abstract MinecraftServer getServer();
-
-    public abstract LevelData getLevelData();
 
     public abstract RegistryAccess registryAccess();
 
@@ -134,10 +130,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return gameTime;
     }
 
-    public long getDayTime() {
-        return dayTime;
-    }
-
     public boolean isInWorldBounds(BlockPos pos) {
         return !isOutsideBuildHeight(pos.getY()) && pos.getX() >= -30_000_000 && pos.getZ() >= -30_000_000
                 && pos.getX() < 30_000_000 && pos.getZ() < 30_000_000;
@@ -145,10 +137,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
 
     public boolean hasChunkAt(BlockPos pos) {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
-    public boolean isLoaded(BlockPos pos) {
-        return isInWorldBounds(pos) && hasChunkAt(pos);
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -214,9 +202,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
                 existing.setBlockState(state);
             }
         }
-        if (!clientSide && blockChanged && (flags & Block.UPDATE_MOVE_BY_PISTON) == 0) {
-            state.onPlace(this, pos, old, false);
-        }
+        if (!clientSide) state.onPlace(this, pos, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && neighbourUpdateDepth < MAX_NEIGHBOUR_UPDATES) {
             neighbourUpdateDepth++;
@@ -230,12 +216,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             }
         }
         return true;
-    }
-
-    // Replaces the block with its fluid (or air).
-    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-        BlockState fluid = getFluidState(pos).createLegacyBlock();
-        return setBlock(pos, fluid, Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
     @Override
@@ -264,22 +244,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return chunk == null ? null : chunk.getBlockEntity(pos);
     }
 
-    public void setBlockEntity(BlockEntity blockEntity) {
-        BlockPos pos = blockEntity.getBlockPos();
-        if (!getBlockState(pos).hasBlockEntity()) return;
-        blockEntity.setLevel(this);
-        blockEntity.clearRemoved();
-        BlockEntity previous = getChunkAt(pos).removeBlockEntity(pos);
-        if (previous != null && previous != blockEntity) previous.setRemoved();
-        getChunkAt(pos).putBlockEntity(blockEntity);
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        LevelChunk chunk = chunks.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
-        BlockEntity removed = chunk == null ? null : chunk.removeBlockEntity(pos);
-        if (removed != null) removed.setRemoved();
-    }
-
     // The first free row above the highest block of the column that counts for the heightmap kind.
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk chunk = chunks.get(ChunkPos.pack(x >> 4, z >> 4));
@@ -289,10 +253,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             if (counts.test(getBlockState(x, y, z))) return y + 1;
         }
         return minY;
-    }
-
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
     // Ticks
@@ -321,10 +281,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             due.add(tick.key());
         }
         return due;
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Object type) {
-        return scheduledKeys.contains(new ScheduledTick.Key(pos, type));
     }
 
     protected record ScheduledTick(Key key, long time, long order) implements Comparable<ScheduledTick> {
@@ -424,10 +380,6 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
             }
         }
         return shapes;
-    }
-
-    public boolean noCollision(Entity entity, AABB box) {
-        return !getBlockCollisions(entity, box).iterator().hasNext();
     }
 
     // Follows the ray block by block and returns the first face it meets on a shape of the context.

@@ -84,7 +84,7 @@ public abstract class Player extends LivingEntity {
         containerMenu = inventoryMenu;
     }
 
-    protected void doCloseContainer() {
+    public void doCloseContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }

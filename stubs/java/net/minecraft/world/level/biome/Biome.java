@@ -1,20 +1,6 @@
 // Stand-in for Minecraft's Biome: a named climate of the generated world.
 package net.minecraft.world.level.biome;
 
+// Its identity is its key in Registries.BIOME; the tags (BiomeTags) go by that key.
 public class Biome {
-    private final float temperature;
-    private final float downfall;
-
-    public Biome(float temperature, float downfall) {
-        this.temperature = temperature;
-        this.downfall = downfall;
-    }
-
-    public float getBaseTemperature() {
-        return temperature;
-    }
-
-    public float getDownfall() {
-        return downfall;
-    }
 }

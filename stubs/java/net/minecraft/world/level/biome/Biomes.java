@@ -14,15 +14,15 @@ import net.minecraft.resources.ResourceKey;
 public final class Biomes {
     private static final Map<ResourceKey<Biome>, Holder<Biome>> HOLDERS = new LinkedHashMap<>();
 
-    public static final ResourceKey<Biome> PLAINS = register("plains", 0.8F, 0.4F);
-    public static final ResourceKey<Biome> FOREST = register("forest", 0.7F, 0.8F);
-    public static final ResourceKey<Biome> TAIGA = register("taiga", 0.25F, 0.8F);
-    public static final ResourceKey<Biome> STONY_PEAKS = register("stony_peaks", 1.0F, 0.3F);
-    public static final ResourceKey<Biome> BEACH = register("beach", 0.8F, 0.4F);
-    public static final ResourceKey<Biome> RIVER = register("river", 0.5F, 0.5F);
-    public static final ResourceKey<Biome> OCEAN = register("ocean", 0.5F, 0.5F);
-    public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes", 2.0F, 0.0F);
-    public static final ResourceKey<Biome> THE_VOID = register("the_void", 0.5F, 0.5F);
+    public static final ResourceKey<Biome> PLAINS = register("plains");
+    public static final ResourceKey<Biome> FOREST = register("forest");
+    public static final ResourceKey<Biome> TAIGA = register("taiga");
+    public static final ResourceKey<Biome> STONY_PEAKS = register("stony_peaks");
+    public static final ResourceKey<Biome> BEACH = register("beach");
+    public static final ResourceKey<Biome> RIVER = register("river");
+    public static final ResourceKey<Biome> OCEAN = register("ocean");
+    public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes");
+    public static final ResourceKey<Biome> THE_VOID = register("the_void");
 
     private Biomes() {
     }
@@ -33,10 +33,10 @@ public final class Biomes {
         return holder;
     }
 
-    private static ResourceKey<Biome> register(String name, float temperature, float downfall) {
+    private static ResourceKey<Biome> register(String name) {
         Registry<Biome> registry = BuiltInRegistries.registry(Registries.BIOME);
         Holder.Reference<Biome> holder = Registry.registerForHolder(registry, Identifier.withDefaultNamespace(name),
-                new Biome(temperature, downfall));
+                new Biome());
         HOLDERS.put(holder.key(), holder);
         return holder.key();
     }

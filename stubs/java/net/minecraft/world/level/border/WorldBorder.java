@@ -5,22 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
-    private double size = 59_999_968.0;
-
-    public double getSize() {
-        return size;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
-    public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
+    private final double centerX = 0.0;
+    private final double centerZ = 0.0;
+    private final double size = 59_999_968.0;
 
     public boolean isWithinBounds(BlockPos pos) {
         return isWithinBounds(pos.getX(), pos.getZ(), pos.getX() + 1.0, pos.getZ() + 1.0);

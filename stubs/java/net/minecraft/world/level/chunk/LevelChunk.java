@@ -26,16 +26,8 @@ public class LevelChunk {
         java.util.Arrays.fill(tops, Integer.MIN_VALUE);
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public ChunkPos getPos() {
         return pos;
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelData: the spawn and time of a level.
+// Stand-in for Minecraft's LevelData: here only where a level's players appear (RespawnData).
 package net.minecraft.world.level.storage;
 
 import net.minecraft.core.BlockPos;
@@ -6,12 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public interface LevelData {
-    RespawnData getRespawnData();
-
-    long getGameTime();
-
-    long getDayTime();
-
     // Where players appear: a dimension, a block and a facing.
     record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
         public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {

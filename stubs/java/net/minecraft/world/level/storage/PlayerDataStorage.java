@@ -24,10 +24,6 @@ public class PlayerDataStorage {
         this.playerDir = playerDir;
     }
 
-    public Path getPlayerDir() {
-        return playerDir;
-    }
-
     // Writes the player through a temporary file, so a crash leaves the old file or the new one.
     public void save(Player player) {
         try {

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Options: a client's settings; here its key mappings.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+public class Options {
+    // Vanilla bindings are shared by every client; their press state is per client.
+    private static final KeyMapping PLAYER_LIST = new KeyMapping("key.playerlist", InputConstants.KEY_TAB,
+            KeyMapping.Category.MULTIPLAYER);
+
+    public final KeyMapping keyPlayerList = PLAYER_LIST;
+    // Every mapping shown in the controls list; mods add theirs here.
+    public KeyMapping[] keyMappings = {keyPlayerList};
+}
