@@ -12,12 +12,12 @@ import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.DedicatedServer;
 
 /** The example's host for tests: a dedicated server in a folder with the admin's EasyAuth settings, and clients. */
-final class TestServer implements AutoCloseable {
-    final Path folder;
-    final DedicatedServer server;
-    final List<Connection> clients = new ArrayList<>();
+public final class TestServer implements AutoCloseable {
+    public final Path folder;
+    public final DedicatedServer server;
+    public final List<Connection> clients = new ArrayList<>();
 
-    TestServer(Path folder) {
+    public TestServer(Path folder) {
         this.folder = folder;
         try {
             Files.createDirectories(folder.resolve("config/EasyAuth"));
@@ -29,13 +29,13 @@ final class TestServer implements AutoCloseable {
         server = Main.start(folder);
     }
 
-    Connection join(String name) {
+    public Connection join(String name) {
         Connection client = Main.connect(server, folder, name);
         clients.add(client);
         return client;
     }
 
-    void tick(int count) {
+    public void tick(int count) {
         for (int tick = 0; tick < count; tick++) {
             server.tickServer(() -> false);
             clients.forEach(Connection::tick);

@@ -2,8 +2,9 @@
 // entrypoints, a dedicated server starts in a folder (world/ and config/ inside it), stand-in clients with the
 // "client" entrypoint connect in the same JVM, and standard input drives it all, one line at a time:
 //   tick N | stop | /console command | join NAME | leave NAME
-//   NAME /command | NAME click LABEL | NAME type TEXT | NAME key KEY | NAME hold KEY | NAME release KEY
-//   NAME screen | NAME chat | NAME inventory
+//   NAME /command | NAME click LABEL | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
+//   NAME screen | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
+//   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity)
 // KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT.
 package net.minecraft.server;
 
@@ -26,7 +27,17 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.Connection;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public final class Main {
     private static boolean modsLoaded;
@@ -115,7 +126,7 @@ public final class Main {
             case "click" -> System.out.println(name + (client.click(argument) ? " clicked " : " found no ") + argument);
             case "type" -> client.typeText(argument);
             case "key" -> client.pressKey(key(argument));
-            case "hold", "release" -> client.holdKey(key(argument), action.equals("hold"));
+            case "press", "release" -> client.holdKey(key(argument), action.equals("press"));
             case "screen" -> print(name, "screen", client.gui.screen() == null ? java.util.List.of() : client.screenLines());
             case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
             case "inventory" -> {
@@ -126,9 +137,40 @@ public final class Main {
                 }
                 print(name, "inventory", items);
             }
+            case "hold" -> {
+                String[] item = argument.split("\\s+");
+                player.getInventory().setSelectedItem(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item[0])),
+                        item.length > 1 ? Integer.parseInt(item[1]) : 1));
+            }
+            case "move" -> {
+                BlockPos pos = position(argument);
+                player.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getYRot(), player.getXRot());
+            }
+            case "use" -> {
+                BlockPos pos = position(argument);
+                System.out.println(name + " used " + player.level().getBlockState(pos).getBlock() + ": "
+                        + new ServerPlayerGameMode(player).useItemOn(player, player.level(), player.getMainHandItem(),
+                        InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+            }
+            case "break" -> System.out.println(name + (new ServerPlayerGameMode(player).destroyBlock(position(argument))
+                    ? " broke " : " could not break ") + argument);
+            case "interact" -> {
+                Vec3 at = Vec3.atCenterOf(position(argument));
+                player.level().getEntitiesOfClass(Entity.class, new AABB(at.x - 2, at.y - 2, at.z - 2, at.x + 2, at.y + 2, at.z + 2))
+                        .stream().filter(entity -> entity != player)
+                        .min(java.util.Comparator.comparingDouble(entity -> entity.position().distanceToSqr(at)))
+                        .ifPresentOrElse(entity -> System.out.println(name + " interacted with " + entity.getName().getString()
+                                + ": " + player.interactOn(entity, InteractionHand.MAIN_HAND, at)),
+                                () -> System.out.println(name + ": no entity there"));
+            }
             default -> System.out.println(name + ": unknown action " + action);
         }
         if (link.disconnectReason() != null) System.out.println(name + " was disconnected: " + link.disconnectReason().getString());
+    }
+
+    private static BlockPos position(String text) {
+        String[] xyz = text.split("\\s+");
+        return new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
     }
 
     private static int key(String name) {
