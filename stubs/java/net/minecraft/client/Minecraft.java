@@ -365,4 +365,18 @@ public class Minecraft {
             return screen != null && screen.mouseScrolled(mouseX, mouseY, 0.0, amount);
         });
     }
+
+    // Moves the mouse to a point of the open screen and clicks there (left button, press and release).
+    public boolean clickAt(double x, double y) {
+        setMousePosition(x, y);
+        return callAs(() -> {
+            Screen screen = gui.screen();
+            if (screen == null) throw new IllegalStateException("No screen is open");
+            MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
+            boolean taken = screen.mouseClicked(event, false);
+            Screen now = gui.screen();
+            if (now != null) now.mouseReleased(event);
+            return taken;
+        });
+    }
 }

@@ -2,8 +2,8 @@
 // entrypoints, a dedicated server starts in a folder (world/ and config/ inside it), stand-in clients with the
 // "client" entrypoint connect in the same JVM, and standard input drives it all, one line at a time:
 //   tick N | stop | /console command | join NAME | leave NAME
-//   NAME /command | NAME click LABEL | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
-//   NAME screen | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
+//   NAME /command | NAME click LABEL | NAME clickat X Y (a point of the screen) | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
+//   NAME screen | NAME hud | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
 //   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity)
 // KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT.
 package net.minecraft.server;
@@ -123,11 +123,15 @@ public final class Main {
             return;
         }
         switch (action) {
-            case "click" -> System.out.println(name + (client.click(argument) ? " clicked " : " found no ") + argument);
+            case "click" -> System.out.println(name + (client.gui.screen() != null && client.click(argument) ? " clicked " : " found no ") + argument);
+            case "clickat" -> System.out.println(name + (client.clickAt(Double.parseDouble(argument.split("\\s+")[0]),
+                    Double.parseDouble(argument.split("\\s+")[1])) ? " clicked at " : " clicked nothing at ") + argument);
             case "type" -> client.typeText(argument);
             case "key" -> client.pressKey(key(argument));
             case "press", "release" -> client.holdKey(key(argument), action.equals("press"));
             case "screen" -> print(name, "screen", client.gui.screen() == null ? java.util.List.of() : client.screenLines());
+            case "hud" -> print(name, "hud", client.frameLines());
+            case "where" -> System.out.println(name + " is in " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString());
             case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
             case "inventory" -> {
                 java.util.List<String> items = new java.util.ArrayList<>();

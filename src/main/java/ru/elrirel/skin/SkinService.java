@@ -352,7 +352,7 @@ public final class SkinService {
 	}
 
 	private CompletableFuture<byte[]> download(String source) {
-		URI uri = URI.create("https://s.namemc.com/i/" + source + ".png");
+		URI uri = URI.create(System.getProperty("elrirel.skinImages", "https://s.namemc.com/i/") + source + ".png");
 		HttpRequest request = HttpRequest.newBuilder(uri)
 				.timeout(REQUEST_TIMEOUT)
 				.header("Accept", "image/png")
