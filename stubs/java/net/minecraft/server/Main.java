@@ -3,7 +3,7 @@
 // "client" entrypoint connect in the same JVM, and standard input drives it all, one line at a time:
 //   tick N | stop | /console command | join NAME | leave NAME
 //   NAME /command | NAME click LABEL | NAME clickat X Y (a point of the screen) | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
-//   NAME screen | NAME hud | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
+//   NAME attack OTHER | NAME speak (a microphone packet) | NAME screen | NAME hud | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
 //   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity)
 // KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT.
 package net.minecraft.server;
@@ -131,6 +131,17 @@ public final class Main {
             case "press", "release" -> client.holdKey(key(argument), action.equals("press"));
             case "screen" -> print(name, "screen", client.gui.screen() == null ? java.util.List.of() : client.screenLines());
             case "hud" -> print(name, "hud", client.frameLines());
+            case "attack" -> {
+                ServerPlayer target = clients.get(argument).player();
+                float health = target.getHealth();
+                player.attack(target);
+                System.out.println(name + " attacked " + argument + ": health " + health + " -> " + target.getHealth());
+            }
+            case "speak" -> {
+                var voice = de.maxhenkel.voicechat.server.VoiceServer.get(server);
+                if (voice.connection(player) == null) voice.connect(player);
+                System.out.println(name + (voice.microphone(player, new byte[] {1}, false) ? " was heard" : "'s voice was cancelled"));
+            }
             case "where" -> System.out.println(name + " is in " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString());
             case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
             case "inventory" -> {
