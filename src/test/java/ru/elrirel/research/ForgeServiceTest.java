@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.elrirel.land.Settler;
 import ru.elrirel.TestServer;
 import ru.elrirel.client.research.ForgeScreen;
 
@@ -44,7 +45,7 @@ class ForgeServiceTest {
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(forge), Direction.UP, forge, false);
 
             mode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
-            assertTrue(Workshop.messages(player).contains("Сначала изучите «Основы металлообработки» за столом исследователя."));
+            assertTrue(Settler.messages(player).contains("Сначала изучите «Основы металлообработки» за столом исследователя."));
             assertTrue(player.containerMenu == player.inventoryMenu);
 
             Workshop.learn(host, player, "basics.metallurgy", "smithing.copper", "smithing.iron_tools");

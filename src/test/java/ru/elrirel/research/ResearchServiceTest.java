@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.elrirel.land.Settler;
 import ru.elrirel.TestServer;
 import ru.elrirel.client.research.ResearchScreen;
 import ru.elrirel.land.LandService;
@@ -76,7 +77,7 @@ class ResearchServiceTest {
             land.commit(land.state().withResearch(player.getUUID(),
                     new ResearchProfile(Set.of(), new ResearchProfile.Active("basics.metallurgy", 1))), null);
             host.tick(20);
-            assertTrue(Workshop.messages(player).contains("Изучено: Основы металлообработки"));
+            assertTrue(Settler.messages(player).contains("Изучено: Основы металлообработки"));
             assertTrue(player.getRecipeBook().contains(recipe("elrirel:forge")));
             assertTrue(player.getRecipeBook().contains(recipe("elrirel:vise")));
             assertFalse(player.getRecipeBook().contains(recipe("elrirel:metallograph")));
