@@ -138,6 +138,7 @@ public class KeyMapping {
         private static final Map<Identifier, Category> CATEGORIES = new LinkedHashMap<>();
         public static final Category MULTIPLAYER = register(Identifier.withDefaultNamespace("multiplayer"));
         public static final Category MISC = register(Identifier.withDefaultNamespace("misc"));
+        public static final Category MOVEMENT = register(Identifier.withDefaultNamespace("movement"));
 
         // Registering an id again returns the category it already has.
         public static Category register(Identifier id) {

@@ -7,8 +7,10 @@ public class Options {
     // Vanilla bindings are shared by every client; their press state is per client.
     private static final KeyMapping PLAYER_LIST = new KeyMapping("key.playerlist", InputConstants.KEY_TAB,
             KeyMapping.Category.MULTIPLAYER);
+    private static final KeyMapping SHIFT = new KeyMapping("key.sneak", InputConstants.KEY_LSHIFT, KeyMapping.Category.MOVEMENT);
 
     public final KeyMapping keyPlayerList = PLAYER_LIST;
+    public final KeyMapping keyShift = SHIFT;
     // Every mapping shown in the controls list; mods add theirs here.
-    public KeyMapping[] keyMappings = {keyPlayerList};
+    public KeyMapping[] keyMappings = {keyPlayerList, keyShift};
 }

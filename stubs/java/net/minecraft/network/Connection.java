@@ -34,6 +34,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
     private final ClientPacketListener listener;
     private ServerGamePacketListenerImpl serverSide;
     private Component disconnectReason;
+    private boolean shift;
 
     private Connection(MinecraftServer server, Minecraft client) {
         this.server = server;
@@ -67,6 +68,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
         client.player = local;
         client.gameMode = new MultiPlayerGameMode(client, listener);
         client.setConnection(listener);
+        client.setCurrentServer(new net.minecraft.client.multiplayer.ServerData("Minecraft Server", "localhost")); // as picked from the server list
         client.gui.setScreen(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
     }
@@ -113,6 +115,11 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
             client.level = level;
         }
         client.player.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        // Held movement keys go to the server when they change (here Shift).
+        if (client.options.keyShift.isDown() != shift) {
+            shift = !shift;
+            listener.send(new ClientPacketListener.PlayerInput(shift));
+        }
     }
 
     private static void handle(ServerPlayer player, ClientPacketListener.Serverbound message) {
@@ -125,6 +132,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
             case ClientPacketListener.ContainerClose close -> {
                 if (menu.containerId == close.containerId()) player.doCloseContainer();
             }
+            case ClientPacketListener.PlayerInput input -> player.setShiftKeyDown(input.shift());
             case ClientPacketListener.CustomPayload payload -> ServerPlayNetworking.receive(player, payload.id(), payload.data());
         }
     }

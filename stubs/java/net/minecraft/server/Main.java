@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's dedicated-server launcher, the example's host: Fabric Loader calls the mods' "main"
 // entrypoints, a dedicated server starts in a folder (world/ and config/ inside it), stand-in clients with the
 // "client" entrypoint connect in the same JVM, and standard input drives it all, one line at a time:
-//   tick N | stop | /console command | join NAME | leave NAME
+//   tick N | wait S (seconds at 20 ticks a second) | stop | /console command | join NAME | leave NAME
 //   NAME /command | NAME click LABEL | NAME clickat X Y (a point of the screen) | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
-//   NAME attack OTHER | NAME speak (a microphone packet) | NAME screen | NAME hud | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
-//   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity)
-// KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT.
+//   NAME attack OTHER | NAME speak (a microphone packet) | NAME hurt N | NAME screen | NAME hud | NAME images (textures drawn) | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
+//   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity) | NAME read X Y Z (a board's text)
+//   NAME look R (the built blocks within R: what differs from the generated ground)
+//   NAME give ITEM [COUNT] (into the inventory) | NAME slot N [right|shift] (click a slot of the open menu) | NAME button ID (a menu button's packet)
+// KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT, SHIFT.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -44,7 +46,8 @@ public final class Main {
     private static boolean clientsLoaded;
     private static final Map<String, Integer> KEYS = Map.of("ESCAPE", InputConstants.KEY_ESCAPE, "ENTER",
             InputConstants.KEY_RETURN, "TAB", InputConstants.KEY_TAB, "BACKSPACE", InputConstants.KEY_BACKSPACE,
-            "SPACE", InputConstants.KEY_SPACE, "LEFT", InputConstants.KEY_LEFT, "RIGHT", InputConstants.KEY_RIGHT);
+            "SPACE", InputConstants.KEY_SPACE, "LEFT", InputConstants.KEY_LEFT, "RIGHT", InputConstants.KEY_RIGHT,
+            "SHIFT", InputConstants.KEY_LSHIFT);
 
     private final DedicatedServer server;
     private final Path folder;
@@ -104,8 +107,20 @@ public final class Main {
                 for (int count = Integer.parseInt(words[1]); count > 0 && server.isRunning(); count--) tick();
             }
             case "stop" -> server.halt(false);
+            case "wait" -> { // S seconds at the game's own pace, 20 ticks a second
+                for (long end = System.currentTimeMillis() + Long.parseLong(words[1]) * 1000; System.currentTimeMillis() < end && server.isRunning(); ) {
+                    tick();
+                    try { Thread.sleep(50); } catch (InterruptedException stop) { return; }
+                }
+            }
             case "join" -> clients.put(words[1], connect(server, folder, words[1]));
             case "leave" -> clients.remove(words[1]).leave();
+            case "summon" -> { // summon <entity id> <x> <y> <z> in the overworld, e.g. a zombie or lit tnt
+                Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(words[1])).create(server.overworld());
+                Vec3 at = Vec3.atBottomCenterOf(position(words[2]));
+                entity.snapTo(at.x, at.y, at.z, 0, 0);
+                System.out.println((server.overworld().addFreshEntity(entity) ? "summoned " : "could not summon ") + words[1] + " at " + words[2]);
+            }
             default -> act(clients.get(words[0]), words[0], words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
         }
     }
@@ -123,7 +138,11 @@ public final class Main {
             return;
         }
         switch (action) {
-            case "click" -> System.out.println(name + (client.gui.screen() != null && client.click(argument) ? " clicked " : " found no ") + argument);
+            case "click" -> {
+                boolean clicked;
+                try { clicked = client.gui.screen() != null && client.click(argument); } catch (IllegalArgumentException none) { clicked = false; }
+                System.out.println(name + (clicked ? " clicked " : " found no ") + argument);
+            }
             case "clickat" -> System.out.println(name + (client.clickAt(Double.parseDouble(argument.split("\\s+")[0]),
                     Double.parseDouble(argument.split("\\s+")[1])) ? " clicked at " : " clicked nothing at ") + argument);
             case "type" -> client.typeText(argument);
@@ -131,16 +150,42 @@ public final class Main {
             case "press", "release" -> client.holdKey(key(argument), action.equals("press"));
             case "screen" -> print(name, "screen", client.gui.screen() == null ? java.util.List.of() : client.screenLines());
             case "hud" -> print(name, "hud", client.frameLines());
+            case "images" -> print(name, "images", client.drawFrame().drawn().stream() // the textures the frame shows
+                    .filter(d -> d instanceof net.minecraft.client.gui.GuiGraphicsExtractor.Sprite s && s.visible())
+                    .map(d -> (net.minecraft.client.gui.GuiGraphicsExtractor.Sprite) d)
+                    .map(s -> s.texture() + " at " + s.x0() + "," + s.y0() + " to " + s.x1() + "," + s.y1()).distinct().toList());
             case "attack" -> {
                 ServerPlayer target = clients.get(argument).player();
                 float health = target.getHealth();
                 player.attack(target);
                 System.out.println(name + " attacked " + argument + ": health " + health + " -> " + target.getHealth());
             }
+            case "hurt" -> { // N damage from the world, as a fall or a mob would deal
+                float health = player.getHealth();
+                player.hurtServer(player.level(), net.minecraft.world.damagesource.DamageSource.generic(), Float.parseFloat(argument));
+                System.out.println(name + " was hurt: health " + health + " -> " + player.getHealth());
+            }
             case "speak" -> {
                 var voice = de.maxhenkel.voicechat.server.VoiceServer.get(server);
                 if (voice.connection(player) == null) voice.connect(player);
                 System.out.println(name + (voice.microphone(player, new byte[] {1}, false) ? " was heard" : "'s voice was cancelled"));
+            }
+            case "look" -> { // what stands out within R blocks: all that differs from the generated ground, few-of-a-kind with places
+                int r = Integer.parseInt(argument);
+                var level = (net.minecraft.server.level.ServerLevel) player.level();
+                Map<String, java.util.List<String>> seen = new java.util.TreeMap<>();
+                for (BlockPos pos : BlockPos.betweenClosed(player.blockPosition().offset(-r, -r, -r), player.blockPosition().offset(r, r, r))) {
+                    var state = level.getBlockState(pos);
+                    if (!state.isAir() && state != level.getChunkSource().getGenerator().getGeneratedState(pos.getX(), pos.getY(),
+                            pos.getZ(), level.getChunkSource().randomState()))
+                        seen.computeIfAbsent(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(), k -> new java.util.ArrayList<>()).add(pos.toShortString());
+                }
+                print(name, "sees", seen.entrySet().stream().map(e -> e.getKey() + (e.getValue().size() > 6 ? " ×" + e.getValue().size()
+                        : " at " + String.join("; ", e.getValue()))).toList());
+            }
+            case "read" -> { // what a board or sign at X Y Z shows, as its update reaches the client
+                var board = player.level().getBlockEntity(position(argument));
+                System.out.println(name + " reads " + (board == null ? "nothing" : board.getUpdateTag(server.registryAccess())));
             }
             case "where" -> System.out.println(name + " is in " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString());
             case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
@@ -152,6 +197,22 @@ public final class Main {
                 }
                 print(name, "inventory", items);
             }
+            case "give" -> {
+                String[] item = argument.split("\\s+");
+                player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item[0])),
+                        item.length > 1 ? Integer.parseInt(item[1]) : 1));
+            }
+            case "slot" -> { // a click on a slot of the open menu, as the server takes it from the client
+                String[] how = argument.split("\\s+");
+                var menu = player.containerMenu;
+                menu.clicked(Integer.parseInt(how[0]), how.length > 1 && how[1].equals("right") ? 1 : 0, how.length > 1
+                        && how[1].equals("shift") ? net.minecraft.world.inventory.ContainerInput.QUICK_MOVE
+                        : net.minecraft.world.inventory.ContainerInput.PICKUP, player);
+                menu.broadcastChanges();
+                System.out.println(name + " clicked slot " + argument + ", holding " + menu.getCarried());
+            }
+            case "button" -> client.runAs(() -> client.gameMode.handleInventoryButtonClick(client.player.containerMenu.containerId,
+                    Integer.parseInt(argument)));
             case "hold" -> {
                 String[] item = argument.split("\\s+");
                 player.getInventory().setSelectedItem(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item[0])),

@@ -18,6 +18,7 @@ public final class InputConstants {
     public static final int KEY_RIGHT = GLFW.GLFW_KEY_RIGHT;
     public static final int KEY_HOME = GLFW.GLFW_KEY_HOME;
     public static final int KEY_END = GLFW.GLFW_KEY_END;
+    public static final int KEY_LSHIFT = GLFW.GLFW_KEY_LEFT_SHIFT;
     public static final int KEY_A = GLFW.GLFW_KEY_A;
     public static final int KEY_C = GLFW.GLFW_KEY_C;
     public static final int KEY_J = GLFW.GLFW_KEY_J;

@@ -20,7 +20,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     // What the client asks of the server.
-    public sealed interface Serverbound permits ContainerButtonClick, ContainerClose, CustomPayload {
+    public sealed interface Serverbound permits ContainerButtonClick, ContainerClose, CustomPayload, PlayerInput {
     }
 
     // A mod's payload, already encoded through its codec.
@@ -33,6 +33,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     // The player closed the open menu.
     public record ContainerClose(int containerId) implements Serverbound {
+    }
+
+    // The movement keys held; here only Shift (sneak, get off a vehicle).
+    public record PlayerInput(boolean shift) implements Serverbound {
     }
 
     private java.util.Set<net.minecraft.resources.Identifier> serverChannels = java.util.Set.of();

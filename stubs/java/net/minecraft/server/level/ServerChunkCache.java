@@ -64,9 +64,14 @@ public class ServerChunkCache {
         tickets.put(ticket, type.hasTimeout() ? level.getGameTime() + type.timeout() : Long.MAX_VALUE);
     }
 
-    // Adds the ticket; the future completes once the covered chunks are loaded (at the next chunk tick).
+    // Adds the ticket; the future completes once the covered chunks are loaded (at once if they are already,
+    // else at the next chunk tick).
     public CompletableFuture<?> addTicketAndLoadWithRadius(TicketType type, ChunkPos pos, int radius) {
+        boolean loaded = true;
+        for (int dx = -radius; dx <= radius; dx++)
+            for (int dz = -radius; dz <= radius; dz++) loaded &= hasChunk(pos.x() + dx, pos.z() + dz);
         addTicketWithRadius(type, pos, radius);
+        if (loaded) return CompletableFuture.completedFuture(null);
         CompletableFuture<Object> future = new CompletableFuture<>();
         pending.add(new PendingLoad(new Ticket(type, pos, radius), future));
         return future;

@@ -30,6 +30,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.material.Fluid;
@@ -127,6 +128,13 @@ public class ServerLevel extends Level {
     public Holder<Biome> getBiome(BlockPos pos) {
         return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2,
                 chunkSource.randomState().sampler());
+    }
+
+    // Loading a chunk on demand keeps it loaded for a tick, as the game's chunk cache does.
+    @Override
+    public LevelChunk getChunkAt(BlockPos pos) {
+        chunkSource.addTicketWithRadius(TicketType.UNKNOWN, new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4), 0);
+        return super.getChunkAt(pos);
     }
 
     @Override

@@ -12,6 +12,8 @@ public record TicketType(long timeout, int flags) {
     public static final long NO_TIMEOUT = 0L;
 
     public static final TicketType PLAYER_SPAWN = register("player_spawn", NO_TIMEOUT, FLAG_LOADING);
+    // A chunk loaded on demand stays for a tick.
+    public static final TicketType UNKNOWN = register("unknown", 1L, FLAG_LOADING);
 
     private static TicketType register(String name, long timeout, int flags) {
         return Registry.register(BuiltInRegistries.TICKET_TYPE, name, new TicketType(timeout, flags));

@@ -12,13 +12,16 @@ import net.minecraft.world.waypoints.WaypointTransmitter;
 public class ServerWaypointManager {
     private final Map<ServerPlayer, Set<WaypointTransmitter>> tracked = new LinkedHashMap<>();
 
-    // Refreshes what the player sees: the other players of the same level.
+    // Refreshes what the player sees: a connection to each other player of the same level that transmits.
     public void updatePlayer(ServerPlayer player) {
-        Set<WaypointTransmitter> seen = new LinkedHashSet<>();
+        tracked.put(player, new LinkedHashSet<>());
         for (ServerPlayer other : player.level().players()) {
-            if (other != player && !other.isRemoved()) seen.add(other);
+            if (!other.isRemoved()) createConnection(player, other);
         }
-        tracked.put(player, seen);
+    }
+
+    private void createConnection(ServerPlayer player, WaypointTransmitter waypoint) {
+        if (player != waypoint && waypoint.isTransmittingWaypoint()) tracked.get(player).add(waypoint);
     }
 
     public void removePlayer(ServerPlayer player) {

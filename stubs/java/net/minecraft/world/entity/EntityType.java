@@ -23,6 +23,10 @@ public final class EntityType<T extends Entity> {
         Builder.of(LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F).noSave());
     public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = register("villager",
         Builder.of(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = register("zombie",
+        Builder.of(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = register("tnt",
+        Builder.of(net.minecraft.world.entity.item.PrimedTnt::new, MobCategory.MISC).sized(0.98F, 0.98F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -87,6 +87,11 @@ public abstract class Mob extends LivingEntity {
         return InteractionResult.PASS;
     }
 
+    // A melee hit on the target, as the mob's attack deals it.
+    public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) {
+        return target.hurtServer(level, net.minecraft.world.damagesource.DamageSource.mobAttack(this), 3.0F);
+    }
+
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);

@@ -183,7 +183,7 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         BlockState old = getBlockState(pos);
         if (old == state) return false;
         pos = pos.immutable();
-        LevelChunk chunk = getChunkAt(pos);
+        LevelChunk chunk = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         chunk.storeState(pos.getX(), pos.getY(), pos.getZ(), state);
         boolean blockChanged = old.getBlock() != state.getBlock();
         BlockEntity existing = chunk.getBlockEntity(pos);

@@ -20,6 +20,11 @@ public final class MenuScreens {
     // Shared by every client in the JVM; registering a type again (each client runs the entrypoint) replaces it.
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new ConcurrentHashMap<>();
 
+    // The game's own screens; the mods register theirs from their client entrypoints.
+    static {
+        register(MenuType.CRAFTING, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
+    }
+
     private MenuScreens() {
     }
 
