@@ -21,12 +21,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.network.HelloPayload;
 
 class HandshakeTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     /** A client that has the mod's channels but speaks only when the test tells it to. */

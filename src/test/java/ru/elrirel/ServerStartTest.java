@@ -18,10 +18,11 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 class ServerStartTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.Main;
 import net.minecraft.server.dedicated.DedicatedServer;
 
-/** The example's host for tests: a dedicated server in a folder with the admin's EasyAuth settings, and clients. */
+/** The example's host for tests: a dedicated server in a folder (again to restart it) with the admin's EasyAuth settings, and clients. */
 public final class TestServer implements AutoCloseable {
     public final Path folder;
     public final DedicatedServer server;
@@ -22,7 +23,8 @@ public final class TestServer implements AutoCloseable {
         try {
             Files.createDirectories(folder.resolve("config/EasyAuth"));
             for (String file : List.of("main.json", "extended.json"))
-                Files.copy(Path.of("example/config/EasyAuth", file), folder.resolve("config/EasyAuth").resolve(file));
+                Files.copy(Path.of("example/config/EasyAuth", file), folder.resolve("config/EasyAuth").resolve(file),
+                        StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }

@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.TestServer;
@@ -22,7 +23,7 @@ import ru.elrirel.network.AuthStatePayload.Error;
 import xyz.nikitacartes.easyauth.interfaces.PlayerAuth;
 
 class AuthScreenTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test

@@ -10,9 +10,9 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.land.LandService;
 import ru.elrirel.land.LandState;
@@ -21,7 +21,7 @@ import ru.elrirel.land.Settler;
 import ru.elrirel.terminal.TerminalBlocks;
 
 class WalletServiceTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -45,6 +45,5 @@ class WalletServiceTest {
             }
             assertEquals(100, WalletService.get(host.server).balance(bob.getUUID()));
         }
-        OnLand.quiet(folder);
     }
 }

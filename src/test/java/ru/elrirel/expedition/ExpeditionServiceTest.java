@@ -24,9 +24,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.client.expedition.ClientExpedition;
 import ru.elrirel.client.expedition.ExpeditionScreen;
@@ -43,7 +43,7 @@ class ExpeditionServiceTest {
     private static final List<Block> SYMBOLS = List.of(Blocks.GOLD_BLOCK, Blocks.SPRUCE_LEAVES, Blocks.LAPIS_BLOCK,
             Blocks.REDSTONE_BLOCK);
 
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -71,7 +71,6 @@ class ExpeditionServiceTest {
                     + console.getX() + ", Z " + console.getZ() + " · примерно ")), Settler.messages(bob).toString());
             assertEquals(new ClientExpedition.Target(1, console.getX(), console.getZ()), ClientExpedition.target());
         }
-        OnLand.quiet(folder);
     }
 
     @Test
@@ -94,7 +93,6 @@ class ExpeditionServiceTest {
                     now.expeditions(), now.stationConfigurations(), now.preparedStarters(), now.supplyOrders(),
                     now.railway()), null);
         }
-        OnLand.quiet(folder);
         Files.delete(folder.resolve("config/EasyAuth/main.json"));
         Files.delete(folder.resolve("config/EasyAuth/extended.json"));
         try (TestServer host = new TestServer(folder)) {
@@ -109,7 +107,6 @@ class ExpeditionServiceTest {
             assertEquals(ExpeditionService.Stage.TOWER, ExpeditionService.stage(bob));
             assertTrue(candidates.indexOf(ExpeditionService.expedition(bob).plot()) >= 8);
         }
-        OnLand.quiet(folder);
     }
 
     @Test
@@ -157,7 +154,6 @@ class ExpeditionServiceTest {
             assertEquals(ExpeditionSearch.Reason.SLOPE,
                     ExpeditionService.structureFloor(level, slope, ExpeditionService.Phase.CAMP).reason());
         }
-        OnLand.quiet(folder);
     }
 
     @Test
@@ -194,7 +190,6 @@ class ExpeditionServiceTest {
             assertEquals(ExpeditionService.Stage.READY_CAMP, ExpeditionService.stage(bob));
             assertEquals(100, WalletService.get(host.server).balance(bob.getUUID()));
         }
-        OnLand.quiet(folder);
     }
 
     @Test
@@ -281,7 +276,6 @@ class ExpeditionServiceTest {
                     ExpeditionService.Stage.READY_OBSERVATORY, ExpeditionService.Stage.SEARCHING_OBSERVATORY,
                     ExpeditionService.Stage.OBSERVATORY, ExpeditionService.Stage.OBSERVATORY_COMPLETE), stages);
         }
-        OnLand.quiet(folder);
     }
 
     // Asks for the next expedition and waits until its site is built; records the stages passed.

@@ -12,24 +12,19 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.economy.WalletService;
 import ru.elrirel.land.Plot;
 import ru.elrirel.land.Settler;
 
 class CommunityServiceTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
-    @AfterEach
-    void quiet() throws Exception {
-        OnLand.quiet(folder);
-    }
 
     @Test
     void holdingTabShowsPlayersAndFriendsOnlineTheLeadersAndOwnRank() throws Exception {

@@ -11,28 +11,25 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
+import ru.elrirel.client.map.WorldMapScreen;
 import ru.elrirel.land.Plot;
 import ru.elrirel.land.Settler;
 import ru.elrirel.network.FriendsActionPayload;
 import ru.elrirel.network.FriendsActionPayload.Action;
 
 class FriendsServiceTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER) // the clients' map cache may still be writing into it
     Path folder;
-
-    @AfterEach
-    void quiet() throws Exception {
-        OnLand.quiet(folder);
-    }
 
     @Test
     void friendsAreInvitedByNameAndGivenBuildingRightsFromTheTerminal() throws Exception {
@@ -85,6 +82,41 @@ class FriendsServiceTest {
             client.click("Отправить заявку");
             host.tick(5);
             assertTrue(client.screenLines().contains("Игрок не принимает ваши заявки"));
+        }
+    }
+
+    @Test
+    void friendsShowOnTheMapAndTheLocatorBarAndANewRequestIsAnnounced() throws Exception {
+        try (TestServer host = new TestServer(folder)) {
+            Connection bobLink = host.join("Bob");
+            ServerPlayer bob = Settler.settle(host, bobLink, new Plot(0, 0));
+            Connection aliceLink = host.join("Alice");
+            ServerPlayer alice = Settler.settle(host, aliceLink, new Plot(0, 8));
+            FriendsService friends = FriendsService.get(host.server);
+            host.tick(20);
+            assertFalse(alice.level().getWaypointManager().transmittersSeenBy(alice).contains(bob));
+
+            friends.perform(alice, new FriendsActionPayload(1, 0, Action.INVITE, FriendsActionPayload.NONE, "Bob",
+                    FriendsActionPayload.NONE, false, 0));
+            host.tick(20);
+            assertTrue(bobLink.client().frameLines().contains("Новая заявка · M → Друзья"));
+            friends.perform(bob, action(Action.ACCEPT, alice.getUUID()));
+            host.tick(20);
+            assertTrue(alice.level().getWaypointManager().transmittersSeenBy(alice).contains(bob));
+
+            // Alice's client handles its packets last, so the shared client state is hers
+            Minecraft client = aliceLink.client();
+            client.pressKey(InputConstants.KEY_M);
+            host.tick(2);
+            client.click("Друзья");
+            host.tick(5);
+            client.click("Bob");
+            host.tick(5);
+            client.click("Показать на карте");
+            host.tick(2);
+            assertTrue(client.screenLines().contains("Bob"));
+            WorldMapScreen map = (WorldMapScreen) client.gui.screen();
+            assertEquals(bob.getBlockX() + 0.5, map.projection().centerX());
         }
     }
 

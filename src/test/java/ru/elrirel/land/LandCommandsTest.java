@@ -11,13 +11,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 
 class LandCommandsTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -42,8 +42,7 @@ class LandCommandsTest {
             assertEquals(Map.of(), land.state().items(player.getUUID()));
             assertEquals(List.of(64, 6), List.of(player.getInventory().getItem(0).getCount(), player.getInventory().getItem(1).getCount()));
             assertEquals(Items.OAK_LOG, player.getInventory().getItem(1).getItem());
-            OnLand.quiet(folder);
-        }
+            }
     }
 
     private static void run(TestServer host, ServerPlayer player, String command) {

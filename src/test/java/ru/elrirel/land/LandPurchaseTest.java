@@ -18,16 +18,16 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.client.land.LandScreen;
 import ru.elrirel.client.map.WorldMapScreen;
 import ru.elrirel.terminal.TerminalBlocks;
 
 class LandPurchaseTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -93,8 +93,7 @@ class LandPurchaseTest {
             assertEquals(List.of(25, 51, 12), List.of(count(player, Items.OAK_LOG), count(player, Items.COBBLESTONE), count(player, Items.COPPER_INGOT)));
             assertEquals(Map.of(), land.state().items(player.getUUID()));
             assertTrue(client.screenLines().contains("Взнос возвращён в инвентарь."));
-            OnLand.quiet(folder);
-        }
+            }
     }
 
     private static int count(ServerPlayer player, net.minecraft.world.item.Item item) {

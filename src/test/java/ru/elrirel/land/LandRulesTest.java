@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.TestServer;
@@ -21,7 +22,7 @@ import ru.elrirel.railway.Restoration;
 class LandRulesTest {
     private static final UUID ALICE = UUID.randomUUID(), BOB = UUID.randomUUID(), HOME = UUID.randomUUID();
 
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test

@@ -10,11 +10,10 @@ import java.util.UUID;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.client.ClientTerritories;
 import ru.elrirel.land.LandService;
@@ -25,13 +24,9 @@ import ru.elrirel.territory.TerritoryMap.Chunk;
 import ru.elrirel.territory.TerritoryMap.Relation;
 
 class MapSynchronizationTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
-    @AfterEach
-    void quiet() throws Exception {
-        OnLand.quiet(folder);
-    }
 
     @Test
     void walkingRevealsChunksKeptPerPlayerAndTheMapShowsOwnAndOtherClaims() throws Exception {

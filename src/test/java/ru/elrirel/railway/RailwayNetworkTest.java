@@ -16,12 +16,13 @@ import net.minecraft.tags.BiomeTags;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.TestServer;
 
 class RailwayNetworkTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.OnLand;
@@ -29,13 +30,12 @@ import ru.elrirel.land.Plot;
 import ru.elrirel.land.Settler;
 
 class SkinServiceTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @AfterEach
-    void quiet() throws Exception {
+    void clearAddress() {
         System.clearProperty("elrirel.skinImages");
-        OnLand.quiet(folder);
     }
 
     @Test

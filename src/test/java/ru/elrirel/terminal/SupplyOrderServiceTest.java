@@ -14,9 +14,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.land.LandService;
 import ru.elrirel.land.LandState;
@@ -25,7 +25,7 @@ import ru.elrirel.land.Settler;
 import ru.elrirel.research.ResearchService;
 
 class SupplyOrderServiceTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -75,7 +75,6 @@ class SupplyOrderServiceTest {
             host.tick(2);
             assertEquals(List.of(0, 0, 4), counts(bob));
         }
-        OnLand.quiet(folder);
     }
 
     // Copper and iron ingots and emeralds in the player's inventory.

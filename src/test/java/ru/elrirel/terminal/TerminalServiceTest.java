@@ -13,16 +13,16 @@ import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.client.terminal.TerminalScreen;
 import ru.elrirel.land.Plot;
 import ru.elrirel.land.Settler;
 
 class TerminalServiceTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -46,7 +46,6 @@ class TerminalServiceTest {
             host.tick(2);
             assertEquals(List.of("Терминал работает только на вашем участке."), Settler.messages(guest));
             assertNull(bob.client().gui.screen());
-            OnLand.quiet(folder);
-        }
+            }
     }
 }

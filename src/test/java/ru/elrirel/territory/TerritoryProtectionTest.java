@@ -23,9 +23,9 @@ import net.minecraft.world.level.block.entity.BrushableBlockEntity;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import ru.elrirel.OnLand;
 import ru.elrirel.TestServer;
 import ru.elrirel.friends.FriendsService;
 import ru.elrirel.land.LandService;
@@ -37,7 +37,7 @@ class TerritoryProtectionTest {
     private static final String FOREIGN = "Это чужой участок: строить здесь можно только с разрешения владельца.";
     private static final String NEUTRAL = "Нейтральная земля защищена: стройте на своём участке. Под землёй можно ставить факелы, лестницы, леса и фонари.";
 
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
@@ -71,8 +71,7 @@ class TerritoryProtectionTest {
             assertTrue(new ServerPlayerGameMode(bob).destroyBlock(ground));
             brush(level, bob, sand);
             assertEquals(1, level.getBlockState(sand).getValue(BrushableBlock.DUSTED));
-            OnLand.quiet(folder);
-        }
+            }
     }
 
     @Test
@@ -104,8 +103,7 @@ class TerritoryProtectionTest {
             BlockPos surface = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 1, z);
             bob.snapTo(x + 0.5, surface.getY() + 1, z + 1.5, 0, 0);
             assertEquals(InteractionResult.FAIL, use(bob, Items.TORCH, surface));
-            OnLand.quiet(folder);
-        }
+            }
     }
 
     private static InteractionResult use(ServerPlayer player, Item item, BlockPos pos) {

@@ -28,6 +28,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.TestServer;
@@ -36,7 +37,7 @@ import ru.elrirel.land.LandService;
 import xyz.nikitacartes.easyauth.interfaces.PlayerAuth;
 
 class ElrirelVoicePluginTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     /** A client with the mod's channels that never says hello, so it is not compatible. */

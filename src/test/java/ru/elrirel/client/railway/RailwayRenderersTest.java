@@ -18,6 +18,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import ru.elrirel.TestServer;
@@ -29,7 +30,7 @@ import ru.elrirel.railway.StationBoardBlock;
 import ru.elrirel.railway.StationBoardBlockEntity;
 
 class RailwayRenderersTest {
-    @TempDir
+    @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
 
     @Test
