@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -83,6 +84,21 @@ class ResearchGatesTest {
             menu.clicked(0, 0, ContainerInput.QUICK_MOVE, player);
             assertTrue(menu.getSlot(1).getItem().isEmpty());
             assertTrue(player.getInventory().contains(new ItemStack(viseItem)));
+
+            // Smithing: the netherite pickaxe is made only once its skill is learned.
+            player.closeContainer();
+            level.setBlock(table, Blocks.SMITHING_TABLE.defaultBlockState(), 3);
+            new ServerPlayerGameMode(player).useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+            SmithingMenu smithing = assertInstanceOf(SmithingMenu.class, player.containerMenu);
+            smithing.getSlot(0).set(new ItemStack(Items.NETHERITE_UPGRADE_SMITHING_TEMPLATE));
+            smithing.getSlot(1).set(new ItemStack(Items.DIAMOND_PICKAXE));
+            smithing.getSlot(2).set(new ItemStack(Items.NETHERITE_INGOT));
+            assertTrue(smithing.getSlot(3).getItem().isEmpty());
+            Workshop.learn(host, player, "basics.metallurgy", "smithing.copper", "smithing.iron_tools", "basics.terminal",
+                    "smithing.netherite_tools");
+            smithing.getSlot(2).set(new ItemStack(Items.NETHERITE_INGOT));
+            assertTrue(smithing.getSlot(3).getItem().is(Items.NETHERITE_PICKAXE));
         }
     }
 }

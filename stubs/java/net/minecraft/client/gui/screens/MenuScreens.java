@@ -23,6 +23,7 @@ public final class MenuScreens {
     // The game's own screens; the mods register theirs from their client entrypoints.
     static {
         register(MenuType.CRAFTING, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
+        register(MenuType.SMITHING, net.minecraft.client.gui.screens.inventory.SmithingScreen::new);
     }
 
     private MenuScreens() {

@@ -149,6 +149,7 @@ public final class Blocks {
     public static final Block FURNACE = register("furnace", Block::new, props(MapColor.STONE, SoundType.STONE, 3.5F, 3.5F));
     public static final CrafterBlock CRAFTER = register("crafter", properties -> new CrafterBlock(properties), props(MapColor.STONE, SoundType.STONE, 1.5F, 3.5F));
     public static final Block CRAFTING_TABLE = register("crafting_table", CraftingTableBlock::new, props(MapColor.WOOD, SoundType.WOOD, 2.5F, 2.5F));
+    public static final Block SMITHING_TABLE = register("smithing_table", SmithingTableBlock::new, props(MapColor.WOOD, SoundType.WOOD, 2.5F, 2.5F));
     public static final Block ANVIL = register("anvil", properties -> new FixedShapeBlock(properties, Shapes.or(Block.box(2, 0, 2, 14, 4, 14), Block.box(4, 4, 3, 12, 10, 13), Block.box(0, 10, 3, 16, 16, 13))), props(MapColor.METAL, SoundType.METAL, 5.0F, 1200.0F).noOcclusion());
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", properties -> new FixedShapeBlock(properties, Shapes.or(Block.box(2, 0, 2, 14, 4, 14), Block.box(4, 4, 3, 12, 10, 13), Block.box(0, 10, 3, 16, 16, 13))), props(MapColor.METAL, SoundType.METAL, 5.0F, 1200.0F).noOcclusion());
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", properties -> new FixedShapeBlock(properties, Shapes.or(Block.box(2, 0, 2, 14, 4, 14), Block.box(4, 4, 3, 12, 10, 13), Block.box(0, 10, 3, 16, 16, 13))), props(MapColor.METAL, SoundType.METAL, 5.0F, 1200.0F).noOcclusion());

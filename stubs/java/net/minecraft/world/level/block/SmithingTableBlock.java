@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's SmithingTableBlock: using it opens the smithing menu bound to its position.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.SmithingMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class SmithingTableBlock extends CraftingTableBlock {
+    public SmithingTableBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (player instanceof ServerPlayer user) user.openMenu(new SimpleMenuProvider((id, inventory, ignored) ->
+                new SmithingMenu(id, inventory, ContainerLevelAccess.create(level, pos)), Component.literal("Кузнечный стол")));
+        return InteractionResult.SUCCESS;
+    }
+}
