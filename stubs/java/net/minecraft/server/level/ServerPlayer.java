@@ -246,6 +246,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
     public void disconnect() {
         disconnected = true;
         ejectPassengers();
+        if (hasContainerOpen()) doCloseContainer(); // an open menu gives back what it holds before the save
     }
 
     // A player who left after being saved gets off on the vehicle's next tick.
