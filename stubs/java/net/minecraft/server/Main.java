@@ -197,11 +197,7 @@ public final class Main {
                 }
                 print(name, "inventory", items);
             }
-            case "give" -> {
-                String[] item = argument.split("\\s+");
-                player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item[0])),
-                        item.length > 1 ? Integer.parseInt(item[1]) : 1));
-            }
+            case "give" -> player.getInventory().add(stack(argument));
             case "slot" -> { // a click on a slot of the open menu, as the server takes it from the client
                 String[] how = argument.split("\\s+");
                 var menu = player.containerMenu;
@@ -213,11 +209,7 @@ public final class Main {
             }
             case "button" -> client.runAs(() -> client.gameMode.handleInventoryButtonClick(client.player.containerMenu.containerId,
                     Integer.parseInt(argument)));
-            case "hold" -> {
-                String[] item = argument.split("\\s+");
-                player.getInventory().setSelectedItem(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item[0])),
-                        item.length > 1 ? Integer.parseInt(item[1]) : 1));
-            }
+            case "hold" -> player.getInventory().setSelectedItem(stack(argument));
             case "move" -> {
                 BlockPos pos = position(argument);
                 player.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getYRot(), player.getXRot());
@@ -242,6 +234,12 @@ public final class Main {
             default -> System.out.println(name + ": unknown action " + action);
         }
         if (link.disconnectReason() != null) System.out.println(name + " was disconnected: " + link.disconnectReason().getString());
+    }
+
+    // "ITEM [COUNT]"
+    private static ItemStack stack(String text) {
+        String[] item = text.split("\\s+");
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(item[0])), item.length > 1 ? Integer.parseInt(item[1]) : 1);
     }
 
     private static BlockPos position(String text) {

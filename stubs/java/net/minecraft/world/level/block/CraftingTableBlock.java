@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerLevelAccess;
@@ -21,8 +22,12 @@ public class CraftingTableBlock extends Block {
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (player instanceof ServerPlayer user) user.openMenu(new SimpleMenuProvider((id, inventory, ignored) ->
-                new CraftingMenu(id, inventory, ContainerLevelAccess.create(level, pos)), Component.literal("Верстак")));
+        if (player instanceof ServerPlayer user) user.openMenu(getMenuProvider(level, pos));
         return InteractionResult.SUCCESS;
+    }
+
+    protected MenuProvider getMenuProvider(Level level, BlockPos pos) {
+        return new SimpleMenuProvider((id, inventory, ignored) ->
+                new CraftingMenu(id, inventory, ContainerLevelAccess.create(level, pos)), Component.literal("Верстак"));
     }
 }

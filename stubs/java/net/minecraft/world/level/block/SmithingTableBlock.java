@@ -3,16 +3,12 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
 public class SmithingTableBlock extends CraftingTableBlock {
     public SmithingTableBlock(BlockBehaviour.Properties properties) {
@@ -20,9 +16,8 @@ public class SmithingTableBlock extends CraftingTableBlock {
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        if (player instanceof ServerPlayer user) user.openMenu(new SimpleMenuProvider((id, inventory, ignored) ->
-                new SmithingMenu(id, inventory, ContainerLevelAccess.create(level, pos)), Component.literal("Кузнечный стол")));
-        return InteractionResult.SUCCESS;
+    protected MenuProvider getMenuProvider(Level level, BlockPos pos) {
+        return new SimpleMenuProvider((id, inventory, ignored) ->
+                new SmithingMenu(id, inventory, ContainerLevelAccess.create(level, pos)), Component.literal("Кузнечный стол"));
     }
 }
