@@ -1,15 +1,10 @@
 package ru.elrirel.territory;
 
-import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
-import net.fabricmc.fabric.api.event.player.BlockEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
@@ -38,9 +33,6 @@ public final class TerritoryProtection {
     public static void initialize() {
         PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, blockEntity) ->
                 mayBreak(player, level, pos, state));
-        BlockEvents.USE_WITHOUT_ITEM.register((state, level, pos, player, hit) -> use(player, level, pos));
-        BlockEvents.USE_ITEM_ON.register((stack, state, level, pos, player, hand, hit) -> use(player, level, pos));
-        ServerLivingEntityEvents.ALLOW_DAMAGE.register((victim, source, amount) -> mayAttack(victim, source));
     }
 
     public static TerritoryMap forServer(MinecraftServer server) {
@@ -114,29 +106,5 @@ public final class TerritoryProtection {
             return false;
         }
         return check(serverPlayer, level, pos);
-    }
-
-    // Blocks on someone else's claim are not used without building rights; null lets others decide.
-    private static InteractionResult use(Player player, Level level, BlockPos pos) {
-        if (!(player instanceof ServerPlayer serverPlayer) || !claimed(serverPlayer, level, pos)
-                || check(serverPlayer, level, pos)) {
-            return null;
-        }
-        return InteractionResult.FAIL;
-    }
-
-    // Animals and other creatures on a claim are not hurt by players without building rights there.
-    private static boolean mayAttack(LivingEntity victim, DamageSource source) {
-        if (!(source.getEntity() instanceof ServerPlayer attacker) || victim instanceof Player
-                || !claimed(attacker, victim.level(), victim.blockPosition())) {
-            return true;
-        }
-        return check(attacker, victim.level(), victim.blockPosition());
-    }
-
-    private static boolean claimed(ServerPlayer player, Level level, BlockPos pos) {
-        return level.dimension().equals(Level.OVERWORLD)
-                && forServer(player.level().getServer())
-                        .owner(TerritoryMap.Chunk.containing(pos.getX(), pos.getZ())) != null;
     }
 }

@@ -48,17 +48,16 @@ class TerritoryProtectionTest {
             ServerLevel level = (ServerLevel) alice.level();
             LandState land = LandService.get(host.server).state();
             LandState.Claim claim = land.claim(land.home(alice.getUUID()).plot());
-            BlockPos ground = alice.blockPosition().below(), table = ground.offset(2, 1, 0), sand = ground.offset(-2, 0, 0);
-            level.setBlock(table, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+            BlockPos ground = alice.blockPosition().below(), sand = ground.offset(-2, 0, 0);
             level.setBlock(sand, Blocks.SUSPICIOUS_SAND.defaultBlockState(), 3);
             Block floor = level.getBlockState(ground).getBlock();
             bob.snapTo(alice.getX(), alice.getY(), alice.getZ() + 1, 0, 0);
 
             assertFalse(new ServerPlayerGameMode(bob).destroyBlock(ground));
-            assertEquals(InteractionResult.FAIL, use(bob, Items.DIRT, ground));
-            assertEquals(InteractionResult.FAIL, use(bob, Items.AIR, table));
+            assertEquals(InteractionResult.FAIL, use(bob, Items.DIRT, ground.north())); // refused by BlockItemMixin
+            assertEquals(Blocks.AIR, level.getBlockState(ground.north().above()).getBlock());
             brush(level, bob, sand);
-            assertEquals(List.of(FOREIGN, FOREIGN, FOREIGN, FOREIGN), Settler.messages(bob));
+            assertEquals(List.of(FOREIGN, FOREIGN, FOREIGN), Settler.messages(bob));
             assertEquals(floor, level.getBlockState(ground).getBlock());
             assertEquals(0, level.getBlockState(sand).getValue(BrushableBlock.DUSTED));
 
