@@ -9,16 +9,11 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.CleanupMode;
@@ -29,29 +24,6 @@ import ru.elrirel.network.HelloPayload;
 class HandshakeTest {
     @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
-
-    /** A client that has the mod's channels but speaks only when the test tells it to. */
-    private static final class SilentClient implements ServerGamePacketListenerImpl.Remote {
-        Component reason;
-
-        @Override
-        public void configure(ServerGamePacketListenerImpl connection) {
-            ServerPlayNetworking.announce(connection.player, ClientPlayNetworking.getGlobalReceivers());
-        }
-
-        @Override
-        public void send(Packet<?> packet) {
-        }
-
-        @Override
-        public void sendCustomPayload(Identifier id, byte[] data) {
-        }
-
-        @Override
-        public void disconnect(Component reason) {
-            this.reason = reason;
-        }
-    }
 
     @Test
     void clientWithTheModIsGreetedAndShownTheSignInScreen() {

@@ -139,9 +139,10 @@ public final class Main {
         }
         switch (action) {
             case "click" -> {
-                boolean clicked;
-                try { clicked = client.gui.screen() != null && client.click(argument); } catch (IllegalArgumentException none) { clicked = false; }
-                System.out.println(name + (clicked ? " clicked " : " found no ") + argument);
+                String clicked; // a button that is there but refuses the click is inactive
+                try { clicked = client.gui.screen() == null ? " found no " + argument : client.click(argument) ? " clicked " + argument
+                        : ": " + argument + " is inactive"; } catch (IllegalArgumentException none) { clicked = " found no " + argument; }
+                System.out.println(name + clicked);
             }
             case "clickat" -> System.out.println(name + (client.clickAt(Double.parseDouble(argument.split("\\s+")[0]),
                     Double.parseDouble(argument.split("\\s+")[1])) ? " clicked at " : " clicked nothing at ") + argument);

@@ -18,19 +18,14 @@ import com.mojang.authlib.GameProfile;
 import de.maxhenkel.voicechat.api.Group;
 import de.maxhenkel.voicechat.server.VoiceServer;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.elrirel.SilentClient;
 import ru.elrirel.TestServer;
 import ru.elrirel.land.LandService;
 
@@ -39,26 +34,6 @@ import xyz.nikitacartes.easyauth.interfaces.PlayerAuth;
 class ElrirelVoicePluginTest {
     @TempDir(cleanup = CleanupMode.NEVER)
     Path folder;
-
-    /** A client with the mod's channels that never says hello, so it is not compatible. */
-    private static final class SilentClient implements ServerGamePacketListenerImpl.Remote {
-        @Override
-        public void configure(ServerGamePacketListenerImpl connection) {
-            ServerPlayNetworking.announce(connection.player, ClientPlayNetworking.getGlobalReceivers());
-        }
-
-        @Override
-        public void send(Packet<?> packet) {
-        }
-
-        @Override
-        public void sendCustomPayload(Identifier id, byte[] data) {
-        }
-
-        @Override
-        public void disconnect(Component reason) {
-        }
-    }
 
     @Test
     void voiceOfPlayersNotSignedInNotCompatibleOrInTheLobbyIsCancelled() throws IOException {
