@@ -42,6 +42,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RecordedSubmission;
+import net.minecraft.client.renderer.RenderHost;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
@@ -75,6 +77,7 @@ public class Minecraft {
     private MinecraftServer singleplayerServer;
     private double mouseX = -1;
     private double mouseY = -1;
+    private Map<String, List<RecordedSubmission>> levelDrawn = Map.of();
 
     // A client starts on the title screen.
     public Minecraft(File gameDirectory, GameProfile profile) {
@@ -227,9 +230,16 @@ public class Minecraft {
         mouseY = y;
     }
 
-    // Everything one frame draws: the HUD (while in a world) and the open screen.
+    // Everything one frame draws: the level around the player (see levelDrawn), the HUD (while in a world) and the open screen.
     public GuiGraphicsExtractor drawFrame() {
+        levelDrawn = level == null || player == null ? Map.of()
+                : callAs(() -> RenderHost.of(this).submitLevel(level, player.getEyePosition(), 0.0F));
         return draw(graphics -> gui.extractRenderState(graphics, (int) mouseX, (int) mouseY, 0.0F));
+    }
+
+    // What the renderers of the level submitted in the last frame, by what drew it.
+    public Map<String, List<RecordedSubmission>> levelDrawn() {
+        return levelDrawn;
     }
 
     // What the open screen alone draws (nothing when no screen is open).
@@ -368,12 +378,19 @@ public class Minecraft {
 
     // Moves the mouse to a point of the open screen and clicks there (left button, press and release).
     public boolean clickAt(double x, double y) {
-        setMousePosition(x, y);
+        return drag(x, y, x, y);
+    }
+
+    // Presses the left button at one point of the open screen, moves the mouse to another and lets go there.
+    public boolean drag(double x0, double y0, double x1, double y1) {
+        setMousePosition(x0, y0);
         return callAs(() -> {
             Screen screen = gui.screen();
             if (screen == null) throw new IllegalStateException("No screen is open");
-            MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
-            boolean taken = screen.mouseClicked(event, false);
+            boolean taken = screen.mouseClicked(new MouseButtonEvent(x0, y0, 0), false);
+            MouseButtonEvent event = new MouseButtonEvent(x1, y1, 0);
+            setMousePosition(x1, y1);
+            if ((x1 != x0 || y1 != y0) && gui.screen() != null) gui.screen().mouseDragged(event, x1 - x0, y1 - y0);
             Screen now = gui.screen();
             if (now != null) now.mouseReleased(event);
             return taken;

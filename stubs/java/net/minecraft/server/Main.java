@@ -6,6 +6,7 @@
 //   NAME attack OTHER | NAME speak (a microphone packet) | NAME hurt N | NAME screen | NAME hud | NAME images (textures drawn) | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
 //   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity) | NAME read X Y Z (a board's text)
 //   NAME look R (the built blocks within R: what differs from the generated ground)
+//   NAME scroll X Y N (the mouse wheel, N steps at a point of the screen) | NAME drag X1 Y1 X2 Y2 (with the left button)
 //   NAME give ITEM [COUNT] (into the inventory) | NAME slot N [right|shift] (click a slot of the open menu) | NAME button ID (a menu button's packet)
 // KEY is a letter or digit, or one of ESCAPE, ENTER, TAB, BACKSPACE, SPACE, LEFT, RIGHT, SHIFT.
 package net.minecraft.server;
@@ -150,10 +151,25 @@ public final class Main {
             case "press", "release" -> client.holdKey(key(argument), action.equals("press"));
             case "screen" -> print(name, "screen", client.gui.screen() == null ? java.util.List.of() : client.screenLines());
             case "hud" -> print(name, "hud", client.frameLines());
-            case "images" -> print(name, "images", client.drawFrame().drawn().stream() // the textures the frame shows
+            case "images" -> { // the textures the frame shows: the GUI's, then the level's renderers' (a text as drawn)
+                java.util.List<String> images = new java.util.ArrayList<>(client.drawFrame().drawn().stream()
                     .filter(d -> d instanceof net.minecraft.client.gui.GuiGraphicsExtractor.Sprite s && s.visible())
                     .map(d -> (net.minecraft.client.gui.GuiGraphicsExtractor.Sprite) d)
                     .map(s -> s.texture() + " at " + s.x0() + "," + s.y0() + " to " + s.x1() + "," + s.y1()).distinct().toList());
+                client.levelDrawn().forEach((what, drawn) -> images.add(what + ": " + String.join(", ", drawn.stream()
+                    .flatMap(d -> d instanceof net.minecraft.client.renderer.RecordedSubmission.BlockModel b ? b.quads().stream()
+                        .map(q -> q.materialInfo().sprite().name().toString()) : java.util.stream.Stream.of(d.describe())).distinct().toList())));
+                print(name, "images", images);
+            }
+            case "scroll" -> { // X Y N: the wheel turned N steps at that point
+                String[] at = argument.split("\\s+");
+                client.setMousePosition(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                System.out.println(name + (client.scroll(Double.parseDouble(at[2])) ? " scrolled at " : " scrolled nothing at ") + argument);
+            }
+            case "drag" -> {
+                double[] at = java.util.Arrays.stream(argument.split("\\s+")).mapToDouble(Double::parseDouble).toArray();
+                System.out.println(name + (client.drag(at[0], at[1], at[2], at[3]) ? " dragged " : " dragged nothing ") + argument);
+            }
             case "attack" -> {
                 ServerPlayer target = clients.get(argument).player();
                 float health = target.getHealth();

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's ClientLevel: the client's copy of a level. It shows the blocks of the level it was
-// made from (the server's level, read through, never copied) plus any blocks the client set itself, holds the
-// entities the client knows about, and its own scoreboard.
+// made from (the server's level, read through, never copied) plus any blocks the client set itself, and so its
+// block entities and its entities other than players; it holds the entities the client added, and its own scoreboard.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -12,9 +14,12 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.scores.Scoreboard;
 
@@ -78,9 +83,22 @@ public class ClientLevel extends Level {
         return players;
     }
 
-    // The entities the client draws.
+    // The entities the client draws: its own, then those of the level it reads, players aside.
     public Iterable<Entity> entitiesForRendering() {
-        return getAllEntities();
+        List<Entity> shown = new ArrayList<>();
+        getAllEntities().forEach(shown::add);
+        for (Entity entity : source.getAllEntities()) if (!(entity instanceof Player)) shown.add(entity);
+        return shown;
+    }
+
+    // The block entities the client draws in the chunks within the radius of a chunk: its own, then those of the level it reads.
+    public List<BlockEntity> blockEntitiesNear(ChunkPos centre, int radius) {
+        Map<BlockPos, BlockEntity> shown = new LinkedHashMap<>();
+        for (Level level : List.of(this, source))
+            for (LevelChunk chunk : level.storedChunks())
+                if (Math.max(Math.abs(chunk.getPos().x() - centre.x()), Math.abs(chunk.getPos().z() - centre.z())) <= radius)
+                    chunk.getBlockEntities().forEach(shown::putIfAbsent);
+        return List.copyOf(shown.values());
     }
 
     public Scoreboard getScoreboard() {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LocalPlayer: the player of a client. Messages go to the client's chat and overlay;
-// closing a menu tells the server and goes back to the game.
+// closing a menu tells the server and goes back to the game; it rides what its player rides on the server.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -28,6 +29,13 @@ public class LocalPlayer extends Player {
 
     public void setCreative(boolean creative) {
         this.creative = creative;
+    }
+
+    // The server's entity, as the client level reads the server's entities through.
+    @Override
+    public Entity getVehicle() {
+        Entity self = level() instanceof ClientLevel client ? client.source().getEntity(getUUID()) : null;
+        return self == null ? super.getVehicle() : self.getVehicle();
     }
 
     @Override

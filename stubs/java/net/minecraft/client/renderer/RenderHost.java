@@ -1,8 +1,10 @@
 // Stand-in helper for the host: per client, makes the registered renderers and runs extract + submit for one
-// block entity or entity into a recording collector (what the game's render dispatchers do each frame).
+// block entity or entity into a recording collector (what the game's render dispatchers do each frame), or for
+// all of a client level's within the view distance (what a frame of the level draws).
 package net.minecraft.client.renderer;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -11,6 +13,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.block.BlockModelResolver;
 import net.minecraft.client.renderer.block.BlockStateModelSet;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -22,14 +25,18 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 
 public final class RenderHost {
     private static final Map<Minecraft, RenderHost> HOSTS = new WeakHashMap<>();
+    private static final int VIEW_DISTANCE = 12; // chunks
 
     private final BlockStateModelSet models;
     private final BlockEntityRendererProvider.Context blockEntityContext;
@@ -57,13 +64,11 @@ public final class RenderHost {
         }
     }
 
-    // Renders a block entity as seen from the camera; empty when it is beyond the renderer's view distance.
+    // Renders a block entity as seen from the camera; empty when it is beyond the renderer's view distance or has no renderer.
     public synchronized List<RecordedSubmission> submitBlockEntity(BlockEntity entity, Vec3 camera, float partialTick) {
-        BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = blockEntityRenderers.computeIfAbsent(entity.getType(), type -> {
-            BlockEntityRenderer<BlockEntity, BlockEntityRenderState> made = BlockEntityRenderers.create(type, blockEntityContext);
-            if (made == null) throw new IllegalArgumentException("No block entity renderer registered for " + type);
-            return made;
-        });
+        BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = blockEntityRenderers.computeIfAbsent(entity.getType(),
+            type -> BlockEntityRenderers.create(type, blockEntityContext));
+        if (renderer == null) return List.of();
         double reach = renderer.getViewDistance();
         if (Vec3.atCenterOf(entity.getBlockPos()).distanceToSqr(camera) >= reach * reach) return List.of();
         BlockEntityRenderState state = renderer.createRenderState();
@@ -78,13 +83,11 @@ public final class RenderHost {
         return collector.submissions();
     }
 
-    // Renders an entity as seen from the camera.
+    // Renders an entity as seen from the camera; empty when it has no renderer.
     public synchronized List<RecordedSubmission> submitEntity(Entity entity, Vec3 camera, float partialTick) {
-        EntityRenderer<Entity, EntityRenderState> renderer = entityRenderers.computeIfAbsent(entity.getType(), type -> {
-            EntityRenderer<Entity, EntityRenderState> made = EntityRenderers.create(type, entityContext);
-            if (made == null) throw new IllegalArgumentException("No entity renderer registered for " + type);
-            return made;
-        });
+        EntityRenderer<Entity, EntityRenderState> renderer = entityRenderers.computeIfAbsent(entity.getType(),
+            type -> EntityRenderers.create(type, entityContext));
+        if (renderer == null) return List.of();
         EntityRenderState state = renderer.createRenderState();
         renderer.extractRenderState(entity, state, partialTick);
         RecordingSubmitNodeCollector collector = new RecordingSubmitNodeCollector();
@@ -95,6 +98,23 @@ public final class RenderHost {
         poses.popPose();
         if (!poses.isEmpty()) throw new IllegalStateException("Unbalanced pose stack after rendering " + entity);
         return collector.submissions();
+    }
+
+    // Renders the level's entities (players aside) and block entities within the view distance of the camera: what
+    // each one that drew something submitted, by its id and place.
+    public synchronized Map<String, List<RecordedSubmission>> submitLevel(ClientLevel level, Vec3 camera, float partialTick) {
+        Map<String, List<RecordedSubmission>> drawn = new LinkedHashMap<>();
+        double reach = VIEW_DISTANCE * 16;
+        for (Entity entity : level.entitiesForRendering()) {
+            if (entity instanceof Player || entity.distanceToSqr(camera) >= reach * reach) continue;
+            List<RecordedSubmission> submitted = submitEntity(entity, camera, partialTick);
+            if (!submitted.isEmpty()) drawn.put(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " at " + entity.blockPosition().toShortString(), submitted);
+        }
+        for (BlockEntity entity : level.blockEntitiesNear(new ChunkPos((int) Math.floor(camera.x) >> 4, (int) Math.floor(camera.z) >> 4), VIEW_DISTANCE)) {
+            List<RecordedSubmission> submitted = submitBlockEntity(entity, camera, partialTick);
+            if (!submitted.isEmpty()) drawn.put(BuiltInRegistries.BLOCK.getKey(entity.getBlockState().getBlock()) + " at " + entity.getBlockPos().toShortString(), submitted);
+        }
+        return drawn;
     }
 
     private static CameraRenderState camera(Vec3 position) {

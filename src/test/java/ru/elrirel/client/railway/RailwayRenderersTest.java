@@ -7,13 +7,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RecordedSubmission;
-import net.minecraft.client.renderer.RenderHost;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -34,7 +35,7 @@ class RailwayRenderersTest {
     Path folder;
 
     @Test
-    void carriageRailAndBoardAreDrawnAndTheRiderSeesTheJourney() throws IOException {
+    void aFrameDrawsTheServersCarriageRailAndBoardAndTheRiderSeesTheJourney() throws IOException {
         Files.createDirectories(folder.resolve("world/elrirel"));
         Files.writeString(folder.resolve("world/elrirel/railway-settings.json"), """
                 {"enabled": false, "spacing": 512, "blocksPerTick": 1024, "recipe": {"cobblestone": {"count": 4, "value": 1}}}""");
@@ -44,33 +45,30 @@ class RailwayRenderersTest {
             host.server.getCommands().performPrefixedCommand(rita.player().createCommandSourceStack(), "register 12345678 12345678");
             host.tick(5);
             Minecraft client = rita.client();
-            // What the client holds once the server has sent a rail, a board and a carriage near the player.
-            Vec3 eye = client.player.position();
+            // A rail, a board and a carriage near the player on the server, and the player riding the carriage.
+            ServerPlayer player = rita.player();
+            Level level = player.level();
+            Vec3 eye = player.position();
             BlockPos railPos = BlockPos.containing(eye).offset(3, 0, 0), boardPos = railPos.offset(0, 3, 2);
-            CarriageEntity car = client.callAs(() -> {
-                Level level = client.level;
-                level.setBlock(railPos, Railway.NETWORK_RAIL.defaultBlockState(), 3);
-                ((NetworkRailBlockEntity) level.getBlockEntity(railPos)).add(new NetworkRailBlockEntity.Fragment("0:0/1:0", 0,
-                        List.of(new RailwayState.Point(0.5, 0.5, 0.5), new RailwayState.Point(8.5, 0.5, 0.5))));
-                level.setBlock(boardPos, Railway.STATION_BOARD.defaultBlockState().setValue(StationBoardBlock.FACING, Direction.NORTH), 3);
-                ((StationBoardBlockEntity) level.getBlockEntity(boardPos)).setText(new StationBoardBlockEntity.Text(
-                        List.of("Центральная", "Рассветная 12:30"), 3, 1, 0xFFF1DFB0));
-                CarriageEntity carriage = new CarriageEntity(Railway.CARRIAGE, level);
-                carriage.setPos(eye.x, eye.y, eye.z);
-                level.addFreshEntity(carriage);
-                carriage.journey("Центральная → Рассветная, 2 мин");
-                client.player.startRiding(carriage, true, false);
-                return carriage;
-            });
+            level.setBlock(railPos, Railway.NETWORK_RAIL.defaultBlockState(), 3);
+            ((NetworkRailBlockEntity) level.getBlockEntity(railPos)).add(new NetworkRailBlockEntity.Fragment("0:0/1:0", 0,
+                    List.of(new RailwayState.Point(0.5, 0.5, 0.5), new RailwayState.Point(8.5, 0.5, 0.5))));
+            level.setBlock(boardPos, Railway.STATION_BOARD.defaultBlockState().setValue(StationBoardBlock.FACING, Direction.NORTH), 3);
+            ((StationBoardBlockEntity) level.getBlockEntity(boardPos)).setText(new StationBoardBlockEntity.Text(
+                    List.of("Центральная", "Рассветная 12:30"), 3, 1, 0xFFF1DFB0));
+            CarriageEntity car = new CarriageEntity(Railway.CARRIAGE, level);
+            car.setPos(eye.x, eye.y, eye.z);
+            level.addFreshEntity(car);
+            car.journey("Центральная → Рассветная, 2 мин");
+            player.startRiding(car, true, false);
             host.tick(2);
 
-            RenderHost renderer = RenderHost.of(client);
-            List<RecordedSubmission> rail = client.callAs(() -> renderer.submitBlockEntity(client.level.getBlockEntity(railPos), eye, 0));
-            List<RecordedSubmission> board = client.callAs(() -> renderer.submitBlockEntity(client.level.getBlockEntity(boardPos), eye, 0));
-            List<RecordedSubmission> carriage = client.callAs(() -> renderer.submitEntity(car, eye, 0));
-            assertTrue(rail.stream().anyMatch(s -> s.describe().contains("minecraft:iron_block")));
-            assertTrue(board.stream().anyMatch(s -> s.describe().contains("Рассветная 12:30")));
-            assertFalse(carriage.isEmpty());
+            // A frame of the client draws them through the registered renderers.
+            client.drawFrame();
+            Map<String, List<RecordedSubmission>> drawn = client.levelDrawn();
+            assertTrue(drawn.get("elrirel:network_rail at " + railPos.toShortString()).stream().anyMatch(s -> s.describe().contains("minecraft:iron_block")));
+            assertTrue(drawn.get("elrirel:station_board at " + boardPos.toShortString()).stream().anyMatch(s -> s.describe().contains("Рассветная 12:30")));
+            assertFalse(drawn.get("elrirel:carriage at " + car.blockPosition().toShortString()).isEmpty());
             assertTrue(client.getSoundManager().played().stream().anyMatch(sound -> sound.getClass().getEnclosingClass() == TrainAmbience.class));
             assertTrue(client.frameLines().contains("Центральная → Рассветная, 2 мин"), client.frameLines().toString());
         }
