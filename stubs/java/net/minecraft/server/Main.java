@@ -156,9 +156,12 @@ public final class Main {
                     .filter(d -> d instanceof net.minecraft.client.gui.GuiGraphicsExtractor.Sprite s && s.visible())
                     .map(d -> (net.minecraft.client.gui.GuiGraphicsExtractor.Sprite) d)
                     .map(s -> s.texture() + " at " + s.x0() + "," + s.y0() + " to " + s.x1() + "," + s.y1()).distinct().toList());
-                client.levelDrawn().forEach((what, drawn) -> images.add(what + ": " + String.join(", ", drawn.stream()
-                    .flatMap(d -> d instanceof net.minecraft.client.renderer.RecordedSubmission.BlockModel b ? b.quads().stream()
-                        .map(q -> q.materialInfo().sprite().name().toString()) : java.util.stream.Stream.of(d.describe())).distinct().toList())));
+                Map<String, java.util.List<String>> drawers = new LinkedHashMap<>(); // "id: what it drew" -> where, as look groups them
+                client.levelDrawn().forEach((what, drawn) -> drawers.computeIfAbsent(what.substring(0, what.indexOf(" at ")) + ": "
+                        + String.join(", ", drawn.stream().flatMap(Main::shown).distinct().toList()), k -> new java.util.ArrayList<>())
+                        .add(what.substring(what.indexOf(" at ") + 4)));
+                drawers.forEach((what, where) -> images.add(what.replaceFirst(": ", (where.size() > 6 ? " ×" + where.size()
+                        : " at " + String.join("; ", where)) + ": ")));
                 print(name, "images", images);
             }
             case "scroll" -> { // X Y N: the wheel turned N steps at that point
@@ -250,6 +253,16 @@ public final class Main {
             default -> System.out.println(name + ": unknown action " + action);
         }
         if (link.disconnectReason() != null) System.out.println(name + " was disconnected: " + link.disconnectReason().getString());
+    }
+
+    // What a renderer's submission shows: a block model's textures, a model's id, a text as drawn.
+    private static java.util.stream.Stream<String> shown(net.minecraft.client.renderer.RecordedSubmission submitted) {
+        return switch (submitted) {
+            case net.minecraft.client.renderer.RecordedSubmission.BlockModel block -> block.quads().stream()
+                    .map(quad -> quad.materialInfo().sprite().name().toString());
+            case net.minecraft.client.renderer.RecordedSubmission.Model model -> java.util.stream.Stream.of(model.model().toString());
+            case net.minecraft.client.renderer.RecordedSubmission.Text text -> java.util.stream.Stream.of("text \"" + text.text() + "\"");
+        };
     }
 
     // "ITEM [COUNT]"
