@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientLevel: the client's copy of a level. It shows the blocks of the level it was
-// made from (the server's level, read through, never copied) plus any blocks the client set itself, and so its
-// block entities and its entities other than players; it holds the entities the client added, and its own scoreboard.
+// made from (the server's level, read through, never copied) plus any blocks the client set itself, and that level's
+// entities other than players (its block entities too, for drawing); it holds the entities the client added, and its
+// own scoreboard.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
