@@ -31,7 +31,7 @@ public class LocalPlayer extends Player {
         this.creative = creative;
     }
 
-    // The server's entity, as the client level reads the server's entities through.
+    // What its player on the server rides (the server's entity, which the client level reads through).
     @Override
     public Entity getVehicle() {
         Entity self = level() instanceof ClientLevel client ? client.source().getEntity(getUUID()) : null;
