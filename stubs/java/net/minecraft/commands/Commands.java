@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Commands: the server's command dispatcher and the builder helpers.
-// Built once when the server starts; CommandRegistrationCallback adds the mods' commands to it.
+// Built once when the server starts with the game's own commands (here /setblock); CommandRegistrationCallback adds the mods'.
 package net.minecraft.commands;
 
 import java.util.function.Predicate;
@@ -30,6 +30,7 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection) {
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher, BUILD_CONTEXT);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, BUILD_CONTEXT, selection);
     }
 

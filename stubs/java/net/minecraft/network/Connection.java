@@ -9,6 +9,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -21,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -133,6 +135,9 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
                 if (menu.containerId == close.containerId()) player.doCloseContainer();
             }
             case ClientPacketListener.PlayerInput input -> player.setShiftKeyDown(input.shift());
+            case ClientPacketListener.PerformRespawn respawn -> {
+                if (player.isDeadOrDying()) player.level().getServer().getPlayerList().respawn(player, false);
+            }
             case ClientPacketListener.CustomPayload payload -> ServerPlayNetworking.receive(player, payload.id(), payload.data());
         }
     }
@@ -176,6 +181,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
             case ClientboundContainerClosePacket close -> {
                 if (close.containerId() == player.containerMenu.containerId) player.clientSideCloseContainer();
             }
+            case ClientboundPlayerCombatKillPacket kill -> client.gui.setScreen(new DeathScreen(kill.message()));
             case ClientboundSystemChatPacket chat -> {
                 if (chat.overlay()) client.gui.hud.setOverlayMessage(chat.content());
                 else client.gui.hud.getChat().addMessage(chat.content());

@@ -4,6 +4,7 @@
 //   tick N | wait S (seconds at 20 ticks a second) | stop | /console command | join NAME | leave NAME
 //   NAME /command | NAME click LABEL | NAME clickat X Y (a point of the screen) | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
 //   NAME attack OTHER | NAME speak (a microphone packet) | NAME hurt N | NAME screen | NAME hud | NAME images (textures drawn) | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
+//   NAME recipes (the player's recipe book)
 //   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity) | NAME read X Y Z (a board's text)
 //   NAME look R (the built blocks within R: what differs from the generated ground)
 //   NAME give ITEM [COUNT] (into the inventory) | NAME slot N [right|shift] (click a slot of the open menu) | NAME button ID (a menu button's packet)
@@ -189,6 +190,7 @@ public final class Main {
             }
             case "where" -> System.out.println(name + " is in " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString());
             case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
+            case "recipes" -> print(name, "recipes", player.getRecipeBook().pack().known().stream().map(key -> key.identifier().toString()).toList());
             case "inventory" -> {
                 java.util.List<String> items = new java.util.ArrayList<>();
                 for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {

@@ -20,7 +20,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     // What the client asks of the server.
-    public sealed interface Serverbound permits ContainerButtonClick, ContainerClose, CustomPayload, PlayerInput {
+    public sealed interface Serverbound permits ContainerButtonClick, ContainerClose, CustomPayload, PlayerInput, PerformRespawn {
     }
 
     // A mod's payload, already encoded through its codec.
@@ -37,6 +37,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     // The movement keys held; here only Shift (sneak, get off a vehicle).
     public record PlayerInput(boolean shift) implements Serverbound {
+    }
+
+    // The dead player asks to respawn.
+    public record PerformRespawn() implements Serverbound {
     }
 
     private java.util.Set<net.minecraft.resources.Identifier> serverChannels = java.util.Set.of();

@@ -47,6 +47,11 @@ public class LocalPlayer extends Player {
         clientSideCloseContainer();
     }
 
+    // Asks the server to bring the dead player back (the death screen's button).
+    public void respawn() {
+        connection.send(new ClientPacketListener.PerformRespawn());
+    }
+
     // The menu is closed without telling the server (the server closed it): back to the game, no screen.
     public void clientSideCloseContainer() {
         super.closeContainer();

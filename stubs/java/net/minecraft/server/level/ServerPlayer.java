@@ -21,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -332,7 +333,7 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
         return super.hurtServer(level, source, amount);
     }
 
-    // On death the inventory falls where the player stood.
+    // On death the inventory falls where the player stood, and the client is told (it shows the death screen).
     @Override
     public void die(DamageSource source) {
         if (isDead()) {
@@ -348,6 +349,8 @@ public class ServerPlayer extends Player implements PlayerAuth, CommandSource {
             }
         }
         closeContainer();
+        if (connection != null) connection.send(new ClientboundPlayerCombatKillPacket(Component.literal(getName().getString()
+            + (source.getEntity() != null ? " убит: " + source.getEntity().getName().getString() : " умер"))));
     }
 
     // Respawn

@@ -44,8 +44,8 @@ public class PlayerList {
         this.maxPlayers = maxPlayers;
     }
 
-    // A player joins: saved data is read (or the world spawn used), the connection is made, the player
-    // appears in its level, everyone is told, and the mods hear of it.
+    // A player joins: saved data is read (or the world spawn used), the connection is made and gets the recipe book,
+    // the player appears in its level, everyone is told, and the mods hear of it.
     public ServerGamePacketListenerImpl placeNewPlayer(ServerGamePacketListenerImpl.Remote remote, ServerPlayer player) {
         ServerPlayer existing = playersByUUID.get(player.getUUID());
         if (existing != null) existing.connection.disconnect(Component.translatable("multiplayer.disconnect.duplicate_login"));
@@ -69,6 +69,7 @@ public class PlayerList {
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, remote, player);
         player.connection = connection;
         remote.configure(connection);
+        player.getRecipeBook().sendInitialRecipeBook(player);
         broadcastSystemMessage(Component.translatable("multiplayer.player.joined", player.getName()), false);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);

@@ -11,6 +11,7 @@ import net.minecraft.world.flag.FeatureFlags;
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<CraftingMenu> CRAFTING = register("crafting", CraftingMenu::new);
     public static final MenuType<SmithingMenu> SMITHING = register("smithing", SmithingMenu::new);
+    public static final MenuType<CrafterMenu> CRAFTER_3x3 = register("crafter_3x3", CrafterMenu::new);
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;

@@ -145,7 +145,7 @@ public final class Items {
     public static final Item FLINT_AND_STEEL = item("flint_and_steel", properties("flint_and_steel").durability(64));
     public static final Item SHEARS = item("shears", properties("shears").durability(238));
     public static final Item FISHING_ROD = item("fishing_rod", properties("fishing_rod").durability(64));
-    public static final Item BRUSH = item("brush", properties("brush").durability(64));
+    public static final Item BRUSH = register("brush", new BrushItem(properties("brush").durability(64)));
     public static final Item WOODEN_PICKAXE = item("wooden_pickaxe", properties("wooden_pickaxe").durability(59));
     public static final Item WOODEN_AXE = item("wooden_axe", properties("wooden_axe").durability(59));
     public static final Item WOODEN_SHOVEL = item("wooden_shovel", properties("wooden_shovel").durability(59));

@@ -24,6 +24,7 @@ public final class MenuScreens {
     static {
         register(MenuType.CRAFTING, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
         register(MenuType.SMITHING, net.minecraft.client.gui.screens.inventory.SmithingScreen::new);
+        register(MenuType.CRAFTER_3x3, net.minecraft.client.gui.screens.inventory.CrafterScreen::new);
     }
 
     private MenuScreens() {

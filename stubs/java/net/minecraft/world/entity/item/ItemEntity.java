@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ItemEntity: an item stack lying in the world until picked up or gone.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -55,6 +56,12 @@ public class ItemEntity extends Entity {
 
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
+    }
+
+    // An item on the ground is called by the item's name.
+    @Override
+    public Component getName() {
+        return getItem().getHoverName();
     }
 
     @Override

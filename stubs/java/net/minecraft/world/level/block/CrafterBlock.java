@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's CrafterBlock: when it gets powered (here: a redstone block next to it) it crafts, on a
-// scheduled tick, the recipe its nine slots make and drops the result in front of it.
+// Stand-in for Minecraft's CrafterBlock: using it opens its grid; when it gets powered (here: a redstone block next
+// to it) it crafts, on a scheduled tick, the recipe its nine slots make and drops the result in front of it.
 package net.minecraft.world.level.block;
 
 import java.util.Optional;
@@ -7,6 +7,11 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -41,6 +46,12 @@ public class CrafterBlock extends Block implements EntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new CrafterBlockEntity(pos, state);
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (player instanceof ServerPlayer user && level.getBlockEntity(pos) instanceof CrafterBlockEntity crafter) user.openMenu(crafter);
+        return InteractionResult.SUCCESS;
     }
 
     // The crafting recipe these items make, if any.
