@@ -158,12 +158,13 @@ public final class Main {
                     .filter(d -> d instanceof net.minecraft.client.gui.GuiGraphicsExtractor.Sprite s && s.visible())
                     .map(d -> (net.minecraft.client.gui.GuiGraphicsExtractor.Sprite) d)
                     .map(s -> s.texture() + " at " + s.x0() + "," + s.y0() + " to " + s.x1() + "," + s.y1()).distinct().toList());
-                Map<String, java.util.List<String>> drawers = new LinkedHashMap<>(); // "id: what it drew" -> where, as look groups them
-                client.levelDrawn().forEach((what, drawn) -> drawers.computeIfAbsent(what.substring(0, what.indexOf(" at ")) + ": "
-                        + String.join(", ", drawn.stream().flatMap(Main::shown).distinct().toList()), k -> new java.util.ArrayList<>())
-                        .add(what.substring(what.indexOf(" at ") + 4)));
-                drawers.forEach((what, where) -> images.add(what.replaceFirst(": ", (where.size() > 6 ? " ×" + where.size()
-                        : " at " + String.join("; ", where)) + ": ")));
+                Map<java.util.List<String>, java.util.List<String>> drawers = new LinkedHashMap<>(); // [id, what it drew] -> where
+                client.levelDrawn().forEach((what, drawn) -> {
+                    String[] idAt = what.split(" at ", 2);
+                    drawers.computeIfAbsent(java.util.List.of(idAt[0], String.join(", ", drawn.stream().flatMap(Main::shown).distinct()
+                            .toList())), k -> new java.util.ArrayList<>()).add(idAt[1]);
+                });
+                drawers.forEach((drawer, where) -> images.add(drawer.get(0) + places(where) + ": " + drawer.get(1)));
                 print(name, "images", images);
             }
             case "scroll" -> { // X Y N: the wheel turned N steps at that point
@@ -201,8 +202,7 @@ public final class Main {
                             pos.getZ(), level.getChunkSource().randomState()))
                         seen.computeIfAbsent(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(), k -> new java.util.ArrayList<>()).add(pos.toShortString());
                 }
-                print(name, "sees", seen.entrySet().stream().map(e -> e.getKey() + (e.getValue().size() > 6 ? " ×" + e.getValue().size()
-                        : " at " + String.join("; ", e.getValue()))).toList());
+                print(name, "sees", seen.entrySet().stream().map(e -> e.getKey() + places(e.getValue())).toList());
             }
             case "read" -> { // what a board or sign at X Y Z shows, as its update reaches the client
                 var board = player.level().getBlockEntity(position(argument));
@@ -256,6 +256,11 @@ public final class Main {
             default -> System.out.println(name + ": unknown action " + action);
         }
         if (link.disconnectReason() != null) System.out.println(name + " was disconnected: " + link.disconnectReason().getString());
+    }
+
+    // Where the things of one kind stand: a count for many, else the places.
+    private static String places(java.util.List<String> where) {
+        return where.size() > 6 ? " ×" + where.size() : " at " + String.join("; ", where);
     }
 
     // What a renderer's submission shows: a block model's textures, a model's id, a text as drawn.
