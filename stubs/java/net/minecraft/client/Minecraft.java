@@ -206,12 +206,13 @@ public class Minecraft {
         });
     }
 
-    // One client tick: queued tasks, the open screen, the sounds, then the mods' end-of-tick listeners.
+    // One client tick: queued tasks, the open screen, the HUD, the sounds, then the mods' end-of-tick listeners.
     public void tick() {
         runAs(() -> {
             runAllTasks();
             Screen screen = gui.screen();
             if (screen != null) screen.tick();
+            gui.hud.tick();
             soundManager.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         });
@@ -381,12 +382,13 @@ public class Minecraft {
         return drag(x, y, x, y);
     }
 
-    // Presses the left button at one point of the open screen, moves the mouse to another and lets go there.
+    // Presses the left button at one point of the open screen, moves the mouse to another and lets go there;
+    // false when no screen is open.
     public boolean drag(double x0, double y0, double x1, double y1) {
         setMousePosition(x0, y0);
         return callAs(() -> {
             Screen screen = gui.screen();
-            if (screen == null) throw new IllegalStateException("No screen is open");
+            if (screen == null) return false;
             boolean taken = screen.mouseClicked(new MouseButtonEvent(x0, y0, 0), false);
             MouseButtonEvent event = new MouseButtonEvent(x1, y1, 0);
             setMousePosition(x1, y1);

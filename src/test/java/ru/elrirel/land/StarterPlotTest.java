@@ -54,7 +54,8 @@ class StarterPlotTest {
             assertEquals(player.getUUID(), state.claim(home.plot()).owner());
             assertEquals(home.plot(), Plot.containing(player.getBlockX(), player.getBlockZ()));
             ServerLevel level = host.server.overworld();
-            var biome = level.getBiome(player.blockPosition());
+            var biome = level.getChunkSource().getGenerator().getBiomeSource().getNoiseBiome(home.plot().x() * 8 + 4, 16,
+                    home.plot().z() * 8 + 4, level.getChunkSource().randomState().sampler()); // where LandService samples it
             assertTrue(biome.is(BiomeTags.IS_FOREST) || biome.is(BiomeTags.IS_TAIGA));
             int coal = 0;
             for (int x = 0; x < 32; x++) for (int z = 0; z < 32; z++) for (int y = level.getMinY(); y < player.getBlockY(); y++)

@@ -33,6 +33,7 @@ public class Hud {
     private final PlayerTabOverlay tabList;
     private final List<Entry> layers = new ArrayList<>();
     private Component overlayMessage;
+    private int overlayMessageTime;
     private boolean hidden;
 
     public Hud(Minecraft minecraft) {
@@ -65,9 +66,14 @@ public class Hud {
         return chat;
     }
 
-    // The action-bar line above the hotbar.
+    // The action-bar line above the hotbar, shown for 60 ticks.
     public void setOverlayMessage(Component message) {
         this.overlayMessage = message;
+        this.overlayMessageTime = 60;
+    }
+
+    public void tick() {
+        if (overlayMessageTime > 0 && --overlayMessageTime == 0) overlayMessage = null;
     }
 
     public Component getOverlayMessage() {
