@@ -64,6 +64,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
         ClientLevel level = new ClientLevel(listener, player.level());
         listener.setLevel(level);
         LocalPlayer local = new LocalPlayer(client, level, listener, player.getGameProfile());
+        local.setHealth(player.getHealth());
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         level.addFreshEntity(local);
         client.level = level;
@@ -107,7 +108,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
         return disconnectReason;
     }
 
-    // The client's level and position follow the player on the server (dimension changes, teleports).
+    // The client's level, position and health follow the player on the server (dimension changes, teleports, death).
     private void follow() {
         ServerPlayer player = serverSide.player;
         if (client.level == null || client.level.source() != player.level()) {
@@ -117,6 +118,9 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
             client.level = level;
         }
         client.player.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        client.player.setHealth(player.getHealth());
+        // Respawned: the death screen closes.
+        if (client.gui.screen() instanceof DeathScreen && !player.isDeadOrDying()) client.gui.setScreen(null);
         // Held movement keys go to the server when they change (here Shift).
         if (client.options.keyShift.isDown() != shift) {
             shift = !shift;

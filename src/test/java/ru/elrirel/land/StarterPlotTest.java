@@ -1,12 +1,14 @@
 package ru.elrirel.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,7 +40,7 @@ class StarterPlotTest {
     }
 
     @Test
-    void newPlayerIsDeliveredToAPreparedForestPlotWithMineAndRespawnsThereWithoutSpawnBlock() throws IOException {
+    void newPlayerIsDeliveredToAPreparedForestPlotWithMineAndRespawnsThereAfterRejoiningDeadAndWithoutSpawnBlock() throws IOException {
         try (TestServer host = withoutRailway(folder)) {
             var alice = host.join("Alice");
             host.tick(3);
@@ -64,6 +66,21 @@ class StarterPlotTest {
             assertEquals(player.blockPosition(), player.getRespawnConfig().respawnData().pos());
             assertTrue(player.receivedMessages().stream().anyMatch(sent -> sent.text().getString()
                     .startsWith("Ваш первый участок: " + home.plot().x() + ", " + home.plot().z() + " (32×32 блока).")));
+
+            // Dead, gone and back: the death screen is there, and its button brings her home.
+            player.kill(level);
+            alice.leave();
+            host.clients.remove(alice);
+            var back = host.join("Alice");
+            host.tick(2);
+            assertInstanceOf(DeathScreen.class, back.client().gui.screen());
+            assertTrue(back.client().click("Возродиться"));
+            host.tick(2);
+            host.server.getCommands().performPrefixedCommand(back.player().createCommandSourceStack(), "login 12345678");
+            host.tick(2);
+            player = back.player();
+            assertTrue(player.isAlive());
+            assertEquals(home.plot(), Plot.containing(player.getBlockX(), player.getBlockZ()));
 
             player.setRespawnPosition(new ServerPlayer.RespawnConfig(LevelData.RespawnData.of(Level.OVERWORLD,
                     player.blockPosition().above(40), 0.0F, 0.0F), true), false);

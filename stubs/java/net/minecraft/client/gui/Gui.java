@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -20,9 +21,10 @@ public class Gui {
     }
 
     // The old screen is told it was removed, the new one is built for the window's size.
-    // Without a world there is always a screen: null becomes the title screen.
+    // Without a world there is always a screen: null becomes the title screen; while the player is dead, the death screen.
     public void setScreen(Screen next) {
         if (next == null && minecraft.level == null) next = new TitleScreen();
+        if (next == null && minecraft.player != null && minecraft.player.isDeadOrDying()) next = new DeathScreen(null);
         Screen old = screen;
         if (old != null && old != next) old.removed();
         screen = next;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's DeathScreen: shown when the client's player dies; its button asks the server to respawn it.
+// Stand-in for Minecraft's DeathScreen: shown while the client's player is dead (with the cause when it died just now);
+// its button asks the server to respawn it, and the screen closes when the player is alive again.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -17,7 +18,7 @@ public class DeathScreen extends Screen {
     protected void init() {
         addRenderableWidget(Button.builder(Component.literal("Возродиться"), button -> {
             minecraft.player.respawn();
-            minecraft.gui.setScreen(null);
+            button.active = false;
         }).bounds(width / 2 - 100, height / 4 + 72, 200, 20).build());
     }
 
@@ -34,7 +35,7 @@ public class DeathScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.centeredText(font, title, width / 2, 30, 0xFFFFFFFF);
-        graphics.centeredText(font, causeOfDeath, width / 2, 85, 0xFFFFFFFF);
+        if (causeOfDeath != null) graphics.centeredText(font, causeOfDeath, width / 2, 85, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 }
