@@ -206,13 +206,14 @@ public class Minecraft {
         });
     }
 
-    // One client tick: queued tasks, the open screen, the HUD, the sounds, then the mods' end-of-tick listeners.
+    // One client tick: queued tasks, the open screen, the HUD, the level's entities, the sounds, then the mods' end-of-tick listeners.
     public void tick() {
         runAs(() -> {
             runAllTasks();
             Screen screen = gui.screen();
             if (screen != null) screen.tick();
             gui.hud.tick();
+            if (level != null) level.tickEntities();
             soundManager.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         });

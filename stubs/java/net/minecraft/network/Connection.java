@@ -64,6 +64,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
         ClientLevel level = new ClientLevel(listener, player.level());
         listener.setLevel(level);
         LocalPlayer local = new LocalPlayer(client, level, listener, player.getGameProfile());
+        local.setId(player.getId());
         local.setHealth(player.getHealth());
         local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         level.addFreshEntity(local);
@@ -76,7 +77,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
     }
 
-    /** One tick of the link: the client follows its player, runs what reached it, and its messages go out. */
+    /** One tick of the link: the client follows its player and the entities it sees, runs what reached it, and its messages go out. */
     public void tick() {
         if (serverSide == null) return;
         if (serverSide.isConnected() && client.player != null) client.runAs(this::follow);
@@ -119,6 +120,7 @@ public final class Connection implements ServerGamePacketListenerImpl.Remote {
         }
         client.player.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         client.player.setHealth(player.getHealth());
+        client.level.follow(client.player, player);
         // Respawned: the death screen closes.
         if (client.gui.screen() instanceof DeathScreen && !player.isDeadOrDying()) client.gui.setScreen(null);
         // Held movement keys go to the server when they change (here Shift).

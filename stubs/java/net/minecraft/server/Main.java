@@ -4,7 +4,7 @@
 //   tick N | wait S (seconds at 20 ticks a second) | stop | /console command | join NAME | leave NAME
 //   NAME /command | NAME click LABEL | NAME clickat X Y (a point of the screen) | NAME type TEXT | NAME key KEY | NAME press KEY | NAME release KEY
 //   NAME attack OTHER | NAME speak (a microphone packet) | NAME hurt N | NAME screen | NAME hud | NAME images (textures drawn) | NAME where | NAME chat | NAME inventory | NAME hold ITEM [COUNT] | NAME move X Y Z
-//   NAME recipes (the player's recipe book)
+//   NAME recipes (the player's recipe book) | NAME sounds (what the client's sounds started, by id, and what still plays)
 //   NAME use X Y Z (the block, with the held item) | NAME break X Y Z | NAME interact X Y Z (the nearest entity) | NAME read X Y Z (a board's text)
 //   NAME look R (the built blocks within R: what differs from the generated ground)
 //   NAME scroll X Y N (the mouse wheel, N steps at a point of the screen) | NAME drag X1 Y1 X2 Y2 (with the left button)
@@ -210,6 +210,14 @@ public final class Main {
             }
             case "where" -> System.out.println(name + " is in " + player.level().dimension().identifier() + " at " + player.blockPosition().toShortString());
             case "chat" -> print(name, "chat", client.gui.hud.getChat().getMessages().stream().map(message -> message.getString()).toList());
+            case "sounds" -> { // the sounds started (of the last 256), by id with how often, then those still playing
+                Map<String, Integer> started = new java.util.TreeMap<>();
+                client.getSoundManager().played().forEach(sound -> started.merge(sound.getIdentifier().toString(), 1, Integer::sum));
+                java.util.List<String> lines = new java.util.ArrayList<>();
+                started.forEach((id, count) -> lines.add("started " + id + " ×" + count));
+                client.getSoundManager().playing().forEach(sound -> lines.add("playing " + sound.getIdentifier()));
+                print(name, "sounds", lines);
+            }
             case "recipes" -> print(name, "recipes", player.getRecipeBook().pack().known().stream().map(key -> key.identifier().toString()).toList());
             case "inventory" -> {
                 java.util.List<String> items = new java.util.ArrayList<>();

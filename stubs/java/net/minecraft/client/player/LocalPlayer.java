@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LocalPlayer: the player of a client. Messages go to the client's chat and overlay;
-// closing a menu tells the server and goes back to the game; it rides what its player rides on the server.
+// closing a menu tells the server and goes back to the game; it rides the client level's copy of what its player rides.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -29,13 +28,6 @@ public class LocalPlayer extends Player {
 
     public void setCreative(boolean creative) {
         this.creative = creative;
-    }
-
-    // What its player on the server rides (the server's entity, which the client level reads through).
-    @Override
-    public Entity getVehicle() {
-        Entity self = level() instanceof ClientLevel client ? client.source().getEntity(getUUID()) : null;
-        return self == null ? super.getVehicle() : self.getVehicle();
     }
 
     @Override

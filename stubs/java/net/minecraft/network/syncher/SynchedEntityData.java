@@ -95,6 +95,14 @@ public class SynchedEntityData {
         return values.isEmpty() ? null : values;
     }
 
+    /** The values that differ from those of another copy of the same entity (what a client's copy has yet to take). */
+    public List<DataValue<?>> changesFor(SynchedEntityData copy) {
+        List<DataValue<?>> values = new ArrayList<>();
+        for (int id = 0; id < items.length; id++)
+            if (items[id] != null && !Objects.equals(items[id].value, copy.items[id].value)) values.add(items[id].value());
+        return values;
+    }
+
     /** Applies values received from the server and tells the holder of each. */
     public void assignValues(List<DataValue<?>> values) {
         for (DataValue<?> value : values) assign(value);

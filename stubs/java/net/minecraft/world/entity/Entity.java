@@ -235,6 +235,11 @@ public abstract class Entity implements SyncedDataHolder {
         return deltaMovement;
     }
 
+    // How a client's copy moves to the positions the server sends; none, so it is set directly.
+    public InterpolationHandler getInterpolation() {
+        return null;
+    }
+
     public void setDeltaMovement(Vec3 movement) {
         this.deltaMovement = movement;
     }

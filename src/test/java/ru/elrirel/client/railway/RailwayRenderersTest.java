@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -25,8 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.elrirel.TestServer;
 import ru.elrirel.railway.CarriageEntity;
 import ru.elrirel.railway.NetworkRailBlockEntity;
+import ru.elrirel.railway.RailPath;
 import ru.elrirel.railway.Railway;
 import ru.elrirel.railway.RailwayState;
+import ru.elrirel.railway.ShuttleMotion;
 import ru.elrirel.railway.StationBoardBlock;
 import ru.elrirel.railway.StationBoardBlockEntity;
 
@@ -35,7 +38,7 @@ class RailwayRenderersTest {
     Path folder;
 
     @Test
-    void aFrameDrawsTheServersCarriageRailAndBoardAndTheRiderSeesTheJourney() throws IOException {
+    void aFrameDrawsTheServersCarriageRailAndBoardAndTheRiderSeesTheJourneyAndHearsTheWheels() throws IOException {
         Files.createDirectories(folder.resolve("world/elrirel"));
         Files.writeString(folder.resolve("world/elrirel/railway-settings.json"), """
                 {"enabled": false, "spacing": 512, "blocksPerTick": 1024, "recipe": {"cobblestone": {"count": 4, "value": 1}}}""");
@@ -43,7 +46,7 @@ class RailwayRenderersTest {
             Connection rita = host.join("Rita");
             host.tick(3);
             host.server.getCommands().performPrefixedCommand(rita.player().createCommandSourceStack(), "register 12345678 12345678");
-            host.tick(5);
+            for (int tick = 0; tick < 1000 && !rita.player().level().dimension().equals(Level.OVERWORLD); tick++) host.tick(1);
             Minecraft client = rita.client();
             // A rail, a board and a carriage near the player on the server, and the player riding the carriage.
             ServerPlayer player = rita.player();
@@ -71,6 +74,18 @@ class RailwayRenderersTest {
             assertFalse(drawn.get("elrirel:carriage at " + car.blockPosition().toShortString()).isEmpty());
             assertTrue(client.getSoundManager().played().stream().anyMatch(sound -> sound.getClass().getEnclosingClass() == TrainAmbience.class));
             assertTrue(client.frameLines().contains("Центральная → Рассветная, 2 мин"), client.frameLines().toString());
+
+            // The rider sits in the client's own copy; as the carriage rolls 20 blocks, the wheels play on and clack twice every four.
+            assertTrue(client.player.getVehicle() instanceof CarriageEntity copy && copy != car && copy.level().isClientSide());
+            for (int tick = 1; tick <= 40; tick++) {
+                car.trainPose(new RailPath.Pose(new RailwayState.Point(eye.x + tick * 0.5, eye.y, eye.z), 0, 0),
+                        new ShuttleMotion(tick * 0.5, 0.5, 1, 0), false);
+                host.tick(1);
+            }
+            assertTrue(client.getSoundManager().playing().stream().anyMatch(sound -> sound.getClass().getEnclosingClass() == TrainAmbience.class));
+            long clacks = client.getSoundManager().played().stream()
+                    .filter(sound -> sound.getIdentifier().equals(SoundEvents.POLISHED_DEEPSLATE_STEP.location())).count();
+            assertTrue(clacks >= 8 && clacks <= 10, clacks + " clacks");
         }
     }
 }
