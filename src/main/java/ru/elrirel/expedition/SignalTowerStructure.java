@@ -106,11 +106,6 @@ public final class SignalTowerStructure {
             }
         }
         for (int y = 0; y <= LOOKOUT_FLOOR - 1; y++) put(level, floor, 0, y, 0, Blocks.STRIPPED_SPRUCE_LOG);
-        for (int y : new int[]{2, 8, 14}) {
-            put(level, floor, -1, y, -2,
-                    Blocks.WALL_TORCH.defaultBlockState().setValue(WallTorchBlock.FACING, Direction.SOUTH));
-            put(level, floor, -1, y, -3, Blocks.SPRUCE_LOG);
-        }
         for (int x = -4; x <= 4; x++) {
             for (int z = -4; z <= 4; z++) {
                 if (Math.abs(x) != 4 && Math.abs(z) != 4) continue;
@@ -168,6 +163,11 @@ public final class SignalTowerStructure {
         put(level, floor, 0, LOOKOUT_FLOOR + 2, 0, Blocks.LANTERN);
         put(level, floor, 3, LOOKOUT_FLOOR + 1, 0, Blocks.CHISELED_STONE_BRICKS);
         spiralStairs(level, floor);
+        for (int y : new int[]{2, 8, 14}) {
+            put(level, floor, -1, y, -2,
+                    Blocks.WALL_TORCH.defaultBlockState().setValue(WallTorchBlock.FACING, Direction.SOUTH));
+            put(level, floor, -1, y, -3, Blocks.SPRUCE_LOG);
+        }
         // South doorway framed by logs, with a copper awning and hanging lanterns.
         for (int x = -1; x <= 1; x++) {
             for (int z = 3; z <= 4; z++) for (int y = 0; y <= 2; y++) put(level, floor, x, y, z, Blocks.AIR);

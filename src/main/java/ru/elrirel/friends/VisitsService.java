@@ -288,6 +288,7 @@ public final class VisitsService {
     private void depart(ServerPlayer player, Departure departure, long now) throws IOException {
         readyToTravel(player);
         UUID id = player.getUUID();
+        VisitsStore.Entry before = store.entry(id);
         BlockPos destination;
         if (departure.returning) {
             if (!canReturn(player)) {
@@ -315,8 +316,15 @@ public final class VisitsService {
                     terminal.getX(), terminal.getY(), terminal.getZ(),
                     origin.getX(), origin.getY(), origin.getZ()), now + COOLDOWN_MS));
         }
-        if (!player.teleportTo(server.overworld(), destination.getX() + 0.5, destination.getY(), destination.getZ() + 0.5,
-                Set.of(), player.getYRot(), player.getXRot(), true)) {
+        boolean moved = false;
+        try {
+            moved = player.teleportTo(server.overworld(), destination.getX() + 0.5, destination.getY(), destination.getZ() + 0.5,
+                    Set.of(), player.getYRot(), player.getXRot(), true);
+        } finally {
+            // A guest left at home keeps no ticket and no cooldown.
+            if (!moved) store.save(id, before);
+        }
+        if (!moved) {
             throw new IllegalArgumentException("Не удалось выполнить переход");
         }
         player.setDeltaMovement(Vec3.ZERO);

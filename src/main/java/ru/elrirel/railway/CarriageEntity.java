@@ -264,6 +264,7 @@ public final class CarriageEntity extends Entity {
 			obstructed = true;
 		}
 		entityData.set(AT_STATION, motion.atStation(length));
+		entityData.set(SPEED, (int) Math.round(motion.speed() * 1000));
 		setDeltaMovement(Vec3.ZERO);
 	}
 

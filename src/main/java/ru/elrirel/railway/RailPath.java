@@ -81,7 +81,7 @@ public final class RailPath {
         if(Math.hypot(to.x() - from.x(), to.z() - from.z()) < 128) throw new IllegalArgumentException("Stations too close");
         var result = new ArrayList<RailwayState.Point>();
         var sign = to.x() >= from.x() ? 1 : -1;
-        var approach = Math.min(64, distance(from, to) / 8);
+        var approach = Math.clamp(distance(from, to) / 8, 40, 64);
         var begin = new RailwayState.Point(from.x() + sign * approach, from.y(), from.z());
         var end = new RailwayState.Point(to.x() - sign * approach, to.y(), to.z());
         var tangent = Math.min(1024, Math.hypot(to.x() - from.x(), to.z() - from.z()) / 3);

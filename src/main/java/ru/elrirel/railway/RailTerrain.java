@@ -29,7 +29,7 @@ public final class RailTerrain {
                 var low = Math.max(from - GRADE * (distance[i] - distance[begin]), to - GRADE * (distance[end] - distance[i]));
                 var high = Math.min(from + GRADE * (distance[i] - distance[begin]), to + GRADE * (distance[end] - distance[i]));
                 var wanted = (ground[i - 1] + 2 * ground[i] + ground[i + 1]) / 4;
-                height[i] = Math.clamp(wanted, Math.max(-58.5, low), Math.min(304.5, high));
+                height[i] = Math.clamp(Math.clamp(wanted, -58.5, 304.5), low, high);
             }
         }
         // Forward and backward passes limit the grade between neighbouring points

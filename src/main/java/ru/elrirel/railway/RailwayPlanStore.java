@@ -3,6 +3,7 @@ package ru.elrirel.railway;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +72,7 @@ final class RailwayPlanStore {
         Plan known = cacheFor(key).get(key);
         if (known != null) return known;
         Path path = file(key); if (!Files.exists(path)) return null;
-        try (GZIPInputStream input = new GZIPInputStream(Files.newInputStream(path))) {
+        try (InputStream raw = Files.newInputStream(path); GZIPInputStream input = new GZIPInputStream(raw)) {
             byte[] bytes = input.readNBytes(33_554_433);
             if (bytes.length > 33_554_432) throw new IOException("Oversized railway plan");
             Saved saved = JSON.fromJson(new String(bytes, StandardCharsets.UTF_8), Saved.class);

@@ -275,7 +275,7 @@ public final class StationStructure {
         }
 
         boolean trackStrip(int z) {
-            return (z >= -2 && z <= 1) || (z >= -9 && z <= -7);
+            return (z >= -1 && z <= 1) || (z >= -9 && z <= -7);
         }
 
         void ground() {

@@ -130,6 +130,8 @@ class MarketTest {
             open(host, ann, "0:0");
             act(host, ann, "block.minecraft.oak_log", "Количество", "=4");
             quote(host, ann);
+            ann.client().pressKey(InputConstants.KEY_RETURN); // with nothing focused the terms stay
+            host.tick(3);
             assertTrue(ann.client().screenLines().containsAll(List.of("К оплате: 5 мон.", "Рассветная: 1 мон.")));
             act(host, ann, "Подтвердить");
             assertEquals("Куплено: 4 шт.", message(ann));

@@ -36,6 +36,10 @@ class RailwayRulesTest {
         assertTrue(route.stream().anyMatch(p -> Math.abs(p.z()) >= 64));
         assertTrue(RailwayPlanner.route(new RailwayState.Point(0.5, 70.5, 0.5),
                 new RailwayState.Point(1024.5, 70.5, 0.5), Set.of()).stream().allMatch(p -> p.z() == 0.5));
+        // Stations under 256 blocks apart still leave and arrive straight ahead.
+        List<RailwayState.Point> near = RailwayPlanner.route(new RailwayState.Point(0.5, 70.5, 0.5),
+                new RailwayState.Point(192.5, 70.5, 0.5), Set.of());
+        for (int i = 1; i < near.size(); i++) assertTrue(near.get(i).x() > near.get(i - 1).x(), near.toString());
     }
 
     @Test

@@ -57,6 +57,13 @@ public final class AuthScreen extends Screen {
 	protected void init() {
 		String previous = password == null ? "" : password.getValue();
 		String repeated = confirmation == null ? "" : confirmation.getValue();
+		// The old boxes are wiped without their responders, so a shown error or timeout stays
+		if (password != null) {
+			password.setResponder(value -> {});
+		}
+		if (confirmation != null) {
+			confirmation.setResponder(value -> {});
+		}
 		clearSecrets();
 
 		panelWidth = Math.min(340, this.width - 16);

@@ -90,6 +90,7 @@ public final class ExpeditionScreen extends Screen implements MenuAccess<Expedit
             pending = false;
             nextAction = System.nanoTime() + 200_000_000L;
         }
+        if (menu.reply() != pendingReply) deadline = 0;
         for (int row = 0; row < selectors.length; row++) {
             selectors[row].setMessage(symbol(menu.symbol(row)));
         }
@@ -145,7 +146,7 @@ public final class ExpeditionScreen extends Screen implements MenuAccess<Expedit
             graphics.item(REWARDS.get(i), x, rewardY - 4);
             if (REWARDS.get(i).getCount() > 1) graphics.text(font, "×" + REWARDS.get(i).getCount(), x + 14, rewardY + 7, 0xFFF2EDBD);
         }
-        Component status = !menu.ready() ? text("loading") : pending
+        Component status = !menu.ready() ? text("loading") : pending || deadline != 0 && System.nanoTime() >= deadline
                 ? text(System.nanoTime() >= deadline ? "timeout" : "pending")
                 : menu.feedback() == ExpeditionMenu.Feedback.READY ? text("feedback.ready." + menu.codeLength())
                 : text("feedback." + menu.feedback().name().toLowerCase(Locale.ROOT));

@@ -362,7 +362,7 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
             back();
             return true;
         }
-        if (event.isConfirmation() && getFocused() == search && state != null) {
+        if (event.isConfirmation() && search != null && getFocused() == search && state != null) {
             show(state.tab(), 0);
             return true;
         }
