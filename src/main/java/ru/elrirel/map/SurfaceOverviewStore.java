@@ -3,6 +3,7 @@ package ru.elrirel.map;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -35,8 +36,8 @@ public final class SurfaceOverviewStore {
         if (known != null) return known;
         Path path = file(page);
         SurfaceOverview result = null;
-        if (Files.isRegularFile(path)) try (DataInputStream input =
-                new DataInputStream(new GZIPInputStream(Files.newInputStream(path)))) {
+        if (Files.isRegularFile(path)) try (InputStream raw = Files.newInputStream(path); DataInputStream input =
+                new DataInputStream(new GZIPInputStream(raw))) {
             if (input.readInt() != MAGIC || input.readInt() != page.level().step()
                     || input.readInt() != page.x() || input.readInt() != page.z())
                 throw new IOException("Invalid overview header");
