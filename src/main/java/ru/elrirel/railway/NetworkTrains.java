@@ -236,22 +236,22 @@ public final class NetworkTrains {
                 int ticks = run.motion.dwell() + (away && !boarding ? 200 : 0);
                 int seconds = (int) Math.ceil((remaining / 0.6 + ticks) / 20) + (boarding ? 0 : 2);
                 int platform = StationStructure.lane(HexCell.parse(station), HexCell.parse(destination)) == 0 ? 1 : 2;
-                String s = railway.state().stations().get(destination).name();
-                boolean z = run.obstruction != null || run.cars[0] == null || !railway.operational(run.link);
-                String s1;
+                String destinationName = railway.state().stations().get(destination).name();
+                boolean delayed = run.obstruction != null || run.cars[0] == null || !railway.operational(run.link);
+                String reason;
                 if (!railway.operational(run.link)) {
-                    s1 = railway.lineStatus(run.link);
+                    reason = railway.lineStatus(run.link);
                 } else if (run.obstruction == null) {
-                    s1 = "";
+                    reason = "";
                 } else
                     switch (run.obstruction.reason()) {
-                        case LOADING -> s1 = "Подготовка пути";
-                        case TRAFFIC -> s1 = "Пропускает поезд";
-                        case MAINTENANCE, MISSING_RAIL -> s1 = "Ремонт пути";
-                        case OBSTACLE -> s1 = "Препятствие на пути";
+                        case LOADING -> reason = "Подготовка пути";
+                        case TRAFFIC -> reason = "Пропускает поезд";
+                        case MAINTENANCE, MISSING_RAIL -> reason = "Ремонт пути";
+                        case OBSTACLE -> reason = "Препятствие на пути";
                         default -> throw new MatchException(null, null);
                     }
-                candidates.add(new Departure(s, platform, seconds, boarding, z, s1));
+                candidates.add(new Departure(destinationName, platform, seconds, boarding, delayed, reason));
             }
             return candidates.stream().min(Comparator.comparing(Departure::delayed).thenComparingInt(d -> d.boarding() ? -1 : d.seconds())).orElse(null);
         }
