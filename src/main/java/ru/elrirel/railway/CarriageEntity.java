@@ -249,7 +249,7 @@ public final class CarriageEntity extends Entity {
 		}
 		if (obstructed) {
 			// Stay halted until the track just ahead is clear again.
-			double distance = Math.clamp(motion.distance() + motion.direction() * 0.6, 0.0, length);
+			double distance = Math.clamp(motion.distance() + motion.direction() * ShuttleMotion.MAX_SPEED, 0.0, length);
 			if (!canMoveTo(routePosition(distance))) return;
 			obstructed = false;
 		}
@@ -426,7 +426,7 @@ public final class CarriageEntity extends Entity {
 			configure(start, start.offset(input.getBooleanOr("AlongZ", false) ? 0 : (int) savedLength, 0,
 					input.getBooleanOr("AlongZ", false) ? (int) savedLength : 0));
 			motion = new ShuttleMotion(input.getDoubleOr("Distance", 0),
-					input.getDoubleOr("Speed", 0), input.getIntOr("Direction", 1), Math.min(200, input.getIntOr("Dwell", 0)));
+					input.getDoubleOr("Speed", 0), input.getIntOr("Direction", 1), Math.min(ShuttleMotion.STOP_TICKS, input.getIntOr("Dwell", 0)));
 			if (motion.distance() > length) throw new IllegalArgumentException();
 			obstructed = input.getBooleanOr("Obstructed", false);
 			setPos(routePosition(motion.distance()));

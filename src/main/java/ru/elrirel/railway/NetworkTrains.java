@@ -96,7 +96,7 @@ public final class NetworkTrains {
                 if (link.built() && railway.state().stations().get(link.from()).stage() == RailwayState.Stage.ACTIVE && railway.state().stations().get(link.to()).stage() == RailwayState.Stage.ACTIVE) {
                     Run run = runs.computeIfAbsent(link.id(), id -> {
                         RailPath path = new RailPath(link.points());
-                        return new Run(new TrainStore.Train(id, UUID.randomUUID(), new ShuttleMotion(path.length() - 64.0, 0, -1, 200), List.of()));
+                        return new Run(new TrainStore.Train(id, UUID.randomUUID(), new ShuttleMotion(path.length() - 64.0, 0, -1, ShuttleMotion.STOP_TICKS), List.of()));
                     });
                     if (run.path == null) {
                         run.path = new RailPath(link.points());
@@ -233,8 +233,8 @@ public final class NetworkTrains {
                 boolean boarding = distance == 0 && run.motion.atStation(run.length()) && run.cars[0] != null;
                 boolean away = from ? run.motion.direction() > 0 : run.motion.direction() < 0;
                 double remaining = away && !boarding ? 2 * run.length() - distance : distance;
-                int ticks = run.motion.dwell() + (away && !boarding ? 200 : 0);
-                int seconds = (int) Math.ceil((remaining / 0.6 + ticks) / 20) + (boarding ? 0 : 2);
+                int ticks = run.motion.dwell() + (away && !boarding ? ShuttleMotion.STOP_TICKS : 0);
+                int seconds = (int) Math.ceil((remaining / ShuttleMotion.MAX_SPEED + ticks) / 20) + (boarding ? 0 : 2);
                 int platform = StationStructure.lane(HexCell.parse(station), HexCell.parse(destination)) == 0 ? 1 : 2;
                 String destinationName = railway.state().stations().get(destination).name();
                 boolean delayed = run.obstruction != null || run.cars[0] == null || !railway.operational(run.link);
