@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,7 +51,7 @@ public final class RailwayConstruction {
         final int flags = 34;
         DEPTH.set(DEPTH.get() + 1);
         try {
-            level.setBlock(pos, state, flags | 0x10);
+            level.setBlock(pos, state, flags | Block.UPDATE_KNOWN_SHAPE);
             old.updateIndirectNeighbourShapes(level, pos, flags);
             state.updateNeighbourShapes(level, pos, flags);
             state.updateIndirectNeighbourShapes(level, pos, flags);
