@@ -397,7 +397,7 @@ final class RailwayBuilder {
             auditedLinks.add(link.id());
             recoveringLinks.remove(link.id());
             statuses.remove(link.id()); attempts.remove(link.id());
-            LoggerFactory.getLogger("elrirel").info("Railway {}: full route accepted, layout {}", link.id(), 3);
+            LoggerFactory.getLogger("elrirel").info("Railway {}: full route accepted, layout {}", link.id(), NetworkRailBlockEntity.LAYOUT);
             linkId = null; currentPlan = null;
             return;
         }
