@@ -31,8 +31,8 @@ public final class RailwayPlanner {
 
     public static boolean stationFits(HexCell cell, int spacing, Set<Plot> occupied) {
         int x = cell.x(spacing), z = cell.z(spacing);
-        return occupied.stream().noneMatch(plot -> plot.x() * 32 <= x + 64 && plot.x() * 32 + 32 >= x - 64
-                && plot.z() * 32 <= z + 64 && plot.z() * 32 + 32 >= z - 64);
+        return occupied.stream().noneMatch(plot -> plot.x() * Plot.SIZE <= x + 64 && plot.x() * Plot.SIZE + Plot.SIZE >= x - 64
+                && plot.z() * Plot.SIZE <= z + 64 && plot.z() * Plot.SIZE + Plot.SIZE >= z - 64);
     }
 
     public static List<RailwayState.Point> route(RailwayState.Point from, RailwayState.Point to, Set<Plot> occupied) {
@@ -142,10 +142,10 @@ public final class RailwayPlanner {
     }
 
     private static boolean segmentClear(double ax, double az, double bx, double bz, Set<Plot> occupied, int margin) {
-        int minX = (int) Math.floor((Math.min(ax, bx) - margin) / 32D);
-        int maxX = (int) Math.floor((Math.max(ax, bx) + margin) / 32D);
-        int minZ = (int) Math.floor((Math.min(az, bz) - margin) / 32D);
-        int maxZ = (int) Math.floor((Math.max(az, bz) + margin) / 32D);
+        int minX = (int) Math.floor((Math.min(ax, bx) - margin) / Plot.SIZE);
+        int maxX = (int) Math.floor((Math.max(ax, bx) + margin) / Plot.SIZE);
+        int minZ = (int) Math.floor((Math.min(az, bz) - margin) / Plot.SIZE);
+        int maxZ = (int) Math.floor((Math.max(az, bz) + margin) / Plot.SIZE);
         if (Math.max(Math.abs((long) minX), Math.abs((long) maxX)) > 937_499L
                 || Math.max(Math.abs((long) minZ), Math.abs((long) maxZ)) > 937_499L) return false;
         for (int x = minX; x <= maxX; x++) for (int z = minZ; z <= maxZ; z++)
