@@ -244,13 +244,12 @@ public final class NetworkTrains {
                 } else if (run.obstruction == null) {
                     reason = "";
                 } else
-                    switch (run.obstruction.reason()) {
-                        case LOADING -> reason = "Подготовка пути";
-                        case TRAFFIC -> reason = "Пропускает поезд";
-                        case MAINTENANCE, MISSING_RAIL -> reason = "Ремонт пути";
-                        case OBSTACLE -> reason = "Препятствие на пути";
-                        default -> throw new MatchException(null, null);
-                    }
+                    reason = switch (run.obstruction.reason()) {
+                        case LOADING -> "Подготовка пути";
+                        case TRAFFIC -> "Пропускает поезд";
+                        case MAINTENANCE, MISSING_RAIL -> "Ремонт пути";
+                        case OBSTACLE -> "Препятствие на пути";
+                    };
                 candidates.add(new Departure(destinationName, platform, seconds, boarding, delayed, reason));
             }
             return candidates.stream().min(Comparator.comparing(Departure::delayed).thenComparingInt(d -> d.boarding() ? -1 : d.seconds())).orElse(null);
