@@ -222,7 +222,7 @@ public final class LandService {
         }
         advanceStarterSearch(tick);
         assignPreparedStarters();
-        if (search != null || starterPlots.size() >= 20 || tick < nextSearch) {
+        if (search != null || starterPlots.size() >= StarterPlotPool.CAPACITY || tick < nextSearch) {
             return;
         }
         prepareStarterCandidate(tick);
@@ -258,7 +258,7 @@ public final class LandService {
                             prepared.plot(), player.getUUID(), UUID.randomUUID()), home), null);
                     org.slf4j.LoggerFactory.getLogger("elrirel").info(
                             "Assigned a prepared starter plot; pool={}/{}",
-                            starterPlots.size(), 20);
+                            starterPlots.size(), StarterPlotPool.CAPACITY);
                     deliver(player, home);
                     break;
                 } catch (IllegalArgumentException ignored) {
@@ -316,9 +316,9 @@ public final class LandService {
         }
 
         int inspected = 0;
-        while (inspected < STARTER_INSPECTION_COLUMNS_PER_TICK && search.column < 32 * 32) {
-            int dx = search.column / 32;
-            int dz = search.column % 32;
+        while (inspected < STARTER_INSPECTION_COLUMNS_PER_TICK && search.column < Plot.SIZE * Plot.SIZE) {
+            int dx = search.column / Plot.SIZE;
+            int dz = search.column % Plot.SIZE;
             if (search.spawn == null && dx >= 4 && dx < 28 && dz >= 4 && dz < 28) {
                 search.spawn = safeSpawnAt(search.plot, dx, dz);
             }
@@ -328,7 +328,7 @@ public final class LandService {
             inspected++;
             search.column++;
         }
-        if (search.column < 32 * 32) {
+        if (search.column < Plot.SIZE * Plot.SIZE) {
             return;
         }
 
@@ -342,7 +342,7 @@ public final class LandService {
         org.slf4j.LoggerFactory.getLogger("elrirel").info(
                 "Starter candidate checked: safe={}, wood={}, accepted={}, pool={}/{}",
                 current.spawn != null, current.wood, accepted,
-                starterPlots.size(), 20);
+                starterPlots.size(), StarterPlotPool.CAPACITY);
         finishStarterSearch(tick, 20);
     }
 
@@ -414,7 +414,7 @@ public final class LandService {
         }
         org.slf4j.LoggerFactory.getLogger("elrirel").info(
                 "Preparing starter candidate in background (nearby={}, pool={}/{})",
-                density, starterPlots.size(), 20);
+                density, starterPlots.size(), StarterPlotPool.CAPACITY);
         ChunkPos pos = new ChunkPos(best.x() * 2 + 1, best.z() * 2 + 1);
         search = new Search(best, server.overworld().getChunkSource().addTicketAndLoadWithRadius(
                 TicketType.PLAYER_SPAWN, pos, 1), tick + 1200);
@@ -463,7 +463,7 @@ public final class LandService {
             return null;
         }
         ServerLevel level = server.overworld();
-        int x = plot.x() * 32 + dx, z = plot.z() * 32 + dz;
+        int x = plot.x() * Plot.SIZE + dx, z = plot.z() * Plot.SIZE + dz;
         BlockPos pos = new BlockPos(x, level.getHeight(
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
         return safePosition(plot, pos) ? pos : null;
@@ -476,8 +476,8 @@ public final class LandService {
     }
 
     private boolean safeStarterPosition(Plot plot, BlockPos pos) {
-        int dx = pos.getX() - plot.x() * 32;
-        int dz = pos.getZ() - plot.z() * 32;
+        int dx = pos.getX() - plot.x() * Plot.SIZE;
+        int dz = pos.getZ() - plot.z() * Plot.SIZE;
         return dx >= 4 && dx < 28 && dz >= 4 && dz < 28 && safePosition(plot, pos);
     }
 
@@ -509,7 +509,7 @@ public final class LandService {
 
     private boolean hasStarterWoodAt(Plot plot, int dx, int dz) {
         ServerLevel level = server.overworld();
-        int x = plot.x() * 32 + dx, z = plot.z() * 32 + dz;
+        int x = plot.x() * Plot.SIZE + dx, z = plot.z() * Plot.SIZE + dz;
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
         for (int y = top - 1; y >= Math.max(level.getMinY(), top - 24); y--) {
             BlockState block = level.getBlockState(new BlockPos(x, y, z));
@@ -543,7 +543,7 @@ public final class LandService {
     }
 
     private void validatePlotLocation(Plot plot) {
-        int x = plot.x() * 32, z = plot.z() * 32;
+        int x = plot.x() * Plot.SIZE, z = plot.z() * Plot.SIZE;
         WorldBorder border = server.overworld().getWorldBorder();
         if (!border.isWithinBounds(new BlockPos(x, 64, z))
                 || !border.isWithinBounds(new BlockPos(x + 31, 64, z + 31))) {

@@ -88,7 +88,7 @@ public record LandState(int schemaVersion, long revision, List<Claim> claims, Li
             if (previous != null && !previous.equals(claim.owner)) {
                 throw new IllegalArgumentException("Shared region");
             }
-            if (regionSizes.merge(claim.region, 1, Integer::sum) > 64) {
+            if (regionSizes.merge(claim.region, 1, Integer::sum) > LandRules.MAX_REGION) {
                 throw new IllegalArgumentException("Oversize region");
             }
         }
@@ -142,7 +142,7 @@ public record LandState(int schemaVersion, long revision, List<Claim> claims, Li
                 }
             }
         }
-        if (preparedStarters.size() > 20) {
+        if (preparedStarters.size() > StarterPlotPool.CAPACITY) {
             throw new IllegalArgumentException("Too many prepared starter plots");
         }
         var preparedPlots = new HashSet<Plot>();
@@ -153,10 +153,10 @@ public record LandState(int schemaVersion, long revision, List<Claim> claims, Li
                     || !preparedPlots.add(prepared.plot)
                     || !Plot.containing(prepared.x, prepared.z).equals(prepared.plot)
                     // The starter spot keeps a 4-block margin from the plot edges.
-                    || prepared.x - prepared.plot.x() * 32 < 4
-                            || prepared.x - prepared.plot.x() * 32 >= 28
-                    || prepared.z - prepared.plot.z() * 32 < 4
-                            || prepared.z - prepared.plot.z() * 32 >= 28
+                    || prepared.x - prepared.plot.x() * Plot.SIZE < 4
+                            || prepared.x - prepared.plot.x() * Plot.SIZE >= 28
+                    || prepared.z - prepared.plot.z() * Plot.SIZE < 4
+                            || prepared.z - prepared.plot.z() * Plot.SIZE >= 28
                     || prepared.y < -63
                     || prepared.y > 318
                     || plots.contains(prepared.plot)

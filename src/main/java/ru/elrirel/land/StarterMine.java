@@ -99,8 +99,8 @@ public final class StarterMine {
             int localZ,
             Direction inward
     ) {
-        int x = plot.x() * 32 + localX;
-        int z = plot.z() * 32 + localZ;
+        int x = plot.x() * Plot.SIZE + localX;
+        int z = plot.z() * Plot.SIZE + localZ;
         int naturalY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
         BlockPos top = new BlockPos(x, naturalY, z);
         long score = score(spawn, top);
@@ -216,8 +216,8 @@ public final class StarterMine {
     }
 
     private static void placeTracks(ServerLevel level, Plot plot, int floorY, int levelIndex, BlockPos shaftTop) {
-        int shaftX = Math.floorMod(shaftTop.getX(), 32);
-        int shaftZ = Math.floorMod(shaftTop.getZ(), 32);
+        int shaftX = Math.floorMod(shaftTop.getX(), Plot.SIZE);
+        int shaftZ = Math.floorMod(shaftTop.getZ(), Plot.SIZE);
         for (int x = TRACK_MIN; x <= TRACK_MAX; x++) {
             for (int z = TRACK_MIN; z <= TRACK_MAX; z++) {
                 RailShape shape = railShape(x, z);
@@ -410,6 +410,6 @@ public final class StarterMine {
     }
 
     private static BlockPos at(Plot plot, int localX, int localZ, int y) {
-        return new BlockPos(plot.x() * 32 + localX, y, plot.z() * 32 + localZ);
+        return new BlockPos(plot.x() * Plot.SIZE + localX, y, plot.z() * Plot.SIZE + localZ);
     }
 }

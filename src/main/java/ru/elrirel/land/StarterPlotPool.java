@@ -20,8 +20,8 @@ final class StarterPlotPool {
             if (plot == null || spawn == null || !Plot.containing(spawn.getX(), spawn.getZ()).equals(plot)) {
                 throw new IllegalArgumentException("Invalid prepared starter plot");
             }
-            int localX = spawn.getX() - plot.x() * 32;
-            int localZ = spawn.getZ() - plot.z() * 32;
+            int localX = spawn.getX() - plot.x() * Plot.SIZE;
+            int localZ = spawn.getZ() - plot.z() * Plot.SIZE;
             if (localX < 4 || localX >= 28 || localZ < 4 || localZ >= 28) {
                 throw new IllegalArgumentException("Prepared starter plot has no room for its mine");
             }
