@@ -102,27 +102,27 @@ public record LandState(int schemaVersion, long revision, List<Claim> claims, Li
                 throw new IllegalArgumentException("Invalid starter home");
             }
         }
-        var invitePlots = new HashSet<Plot>();
+        var expeditionPlots = new HashSet<Plot>();
         for (var expedition : expeditions.entrySet()) {
             if (expedition.getKey() == null
                     || expedition.getValue() == null
-                    || !invitePlots.add(expedition.getValue().plot())
+                    || !expeditionPlots.add(expedition.getValue().plot())
                     || plots.contains(expedition.getValue().plot())) {
                 throw new IllegalArgumentException("Invalid or shared expedition tower");
             }
             var camp = expedition.getValue().campPlot();
-            if (camp != null && (!invitePlots.add(camp) || plots.contains(camp))) {
+            if (camp != null && (!expeditionPlots.add(camp) || plots.contains(camp))) {
                 throw new IllegalArgumentException("Invalid or shared expedition camp");
             }
             var mine = expedition.getValue().minePlot();
-            if (mine != null && (!invitePlots.add(mine) || plots.contains(mine))) {
+            if (mine != null && (!expeditionPlots.add(mine) || plots.contains(mine))) {
                 throw new IllegalArgumentException("Invalid or shared expedition mine");
             }
         }
         for (var expedition : expeditions.values()) {
             if (expedition.observatory() != null) {
                 var observatory = expedition.observatory().plot();
-                if (!invitePlots.add(observatory) || plots.contains(observatory)) {
+                if (!expeditionPlots.add(observatory) || plots.contains(observatory)) {
                     throw new IllegalArgumentException("Shared observatory site");
                 }
             }
@@ -160,7 +160,7 @@ public record LandState(int schemaVersion, long revision, List<Claim> claims, Li
                     || prepared.y < -63
                     || prepared.y > 318
                     || plots.contains(prepared.plot)
-                    || invitePlots.contains(prepared.plot)) {
+                    || expeditionPlots.contains(prepared.plot)) {
                 throw new IllegalArgumentException("Invalid prepared starter plot");
             }
             if (preparedStarters.stream().anyMatch(other -> other != prepared
