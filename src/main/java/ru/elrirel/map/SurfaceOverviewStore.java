@@ -53,8 +53,8 @@ public final class SurfaceOverviewStore {
             int count = page.level().pageBlocks() / 16;
             for (int z = 0; z < count; z++) for (int x = 0; x < count; x++) {
                 int cx = page.x() * count + x, cz = page.z() * count + z;
-                if (Math.abs((long) cx) > 1875000L
-                        || Math.abs((long) cz) > 1875000L) continue;
+                if (Math.abs((long) cx) > Exploration.MAX_CHUNK_COORDINATE
+                        || Math.abs((long) cz) > Exploration.MAX_CHUNK_COORDINATE) continue;
                 Optional<SurfaceTile> tile = tiles.load(cx, cz);
                 if (tile.isPresent()) result = result.with(tile.get());
             }

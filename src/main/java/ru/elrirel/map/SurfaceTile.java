@@ -2,8 +2,8 @@ package ru.elrirel.map;
 
 public record SurfaceTile(int x, int z, int[] colors) {
     public SurfaceTile {
-        if (Math.abs((long) x) > 1875000L
-                || Math.abs((long) z) > 1875000L
+        if (Math.abs((long) x) > Exploration.MAX_CHUNK_COORDINATE
+                || Math.abs((long) z) > Exploration.MAX_CHUNK_COORDINATE
                 || colors.length != 256)
             throw new IllegalArgumentException("Invalid surface tile");
         colors = colors.clone();

@@ -33,8 +33,8 @@ public final class SurfaceTileStore {
     }
 
     private Path file(int x, int z) {
-        if (Math.abs((long) x) > 1875000L
-                || Math.abs((long) z) > 1875000L)
+        if (Math.abs((long) x) > Exploration.MAX_CHUNK_COORDINATE
+                || Math.abs((long) z) > Exploration.MAX_CHUNK_COORDINATE)
             throw new IllegalArgumentException("Tile outside world");
         return directory.resolve(x + "_" + z + ".tile");
     }

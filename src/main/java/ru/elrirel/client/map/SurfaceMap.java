@@ -229,7 +229,7 @@ public final class SurfaceMap {
     private AtlasImage rebuild(Minecraft client, SurfaceAtlas.Page page, SurfaceOverview overview, AtlasImage previous) {
         int[] colors = SurfaceAtlas.pixels(overview, atlasCells, atlasPlayer);
         if (previous != null) { NativeImage pixels = previous.texture.getPixels(); if (pixels == null) throw new IllegalStateException("Closed surface atlas texture"); copy(colors, pixels); previous.texture.upload(); return previous; }
-        NativeImage pixels = new NativeImage(256, 256, false); copy(colors, pixels);
+        NativeImage pixels = new NativeImage(SurfaceAtlas.TEXTURE_SIZE, SurfaceAtlas.TEXTURE_SIZE, false); copy(colors, pixels);
         String level = page.level().step() < 0 ? "m" + (-page.level().step()) : "p" + page.level().step();
         Identifier id = Identifier.fromNamespaceAndPath("elrirel", "surface_atlas/" + level + "/" + page.x() + "_" + page.z() + "_" + generation);
         DynamicTexture texture = new DynamicTexture(() -> "SECTOLCRAFT surface atlas", pixels);
@@ -239,7 +239,7 @@ public final class SurfaceMap {
         return created;
     }
 
-    private static void copy(int[] colors, NativeImage target) { for (int z = 0; z < 256; z++) for (int x = 0; x < 256; x++) target.setPixel(x, z, colors[z * 256 + x]); }
+    private static void copy(int[] colors, NativeImage target) { for (int z = 0; z < SurfaceAtlas.TEXTURE_SIZE; z++) for (int x = 0; x < SurfaceAtlas.TEXTURE_SIZE; x++) target.setPixel(x, z, colors[z * SurfaceAtlas.TEXTURE_SIZE + x]); }
     private void markDirty(SurfaceAtlas.Page changed) { for (SurfaceAtlas.Page page : atlases.keySet()) if (SurfaceOverview.canonical(page).equals(changed)) dirtyAtlases.add(page); }
     private void trimAtlases(Minecraft client) {
         while (atlases.size() > MAX_ATLAS_PAGES) {
