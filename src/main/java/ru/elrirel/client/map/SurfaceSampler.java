@@ -114,8 +114,8 @@ public final class SurfaceSampler {
             long red = 0, green = 0, blue = 0, alpha = 0, count = 0;
             int stepX = Math.max(1, (contents.width() + 15) / 16);
             int stepZ = Math.max(1, (contents.height() + 15) / 16);
-            for (int z = 0; z < contents.height(); z += stepZ) for (int current = 0; current < contents.width(); current += stepX) {
-                int color = pixels.getPixel(current, z), a = color >>> 24;
+            for (int z = 0; z < contents.height(); z += stepZ) for (int x = 0; x < contents.width(); x += stepX) {
+                int color = pixels.getPixel(x, z), a = color >>> 24;
                 red += (color >> 16 & 255) * a;
                 green += (color >> 8 & 255) * a;
                 blue += (color & 255) * a;
