@@ -45,7 +45,7 @@ class TerritoryProtectionTest {
         try (TestServer host = new TestServer(folder)) {
             ServerPlayer alice = Settler.settle(host, host.join("Alice"), new Plot(40, 40));
             ServerPlayer bob = Settler.settle(host, host.join("Bob"), new Plot(60, 40));
-            ServerLevel level = (ServerLevel) alice.level();
+            ServerLevel level = alice.level();
             LandState land = LandService.get(host.server).state();
             LandState.Claim claim = land.claim(land.home(alice.getUUID()).plot());
             BlockPos ground = alice.blockPosition().below(), sand = ground.offset(-2, 0, 0);
@@ -77,7 +77,7 @@ class TerritoryProtectionTest {
     void neutralCavesAllowOresAndEquipmentOnly() throws Exception {
         try (TestServer host = new TestServer(folder)) {
             ServerPlayer bob = Settler.settle(host, host.join("Bob"), new Plot(60, 40));
-            ServerLevel level = (ServerLevel) bob.level();
+            ServerLevel level = bob.level();
             // A small cave under neutral land three plots west of the claim.
             int x = bob.getBlockX() - 96, z = bob.getBlockZ();
             int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 20;
