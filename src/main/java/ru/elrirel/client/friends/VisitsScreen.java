@@ -8,6 +8,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.elrirel.client.research.WorkshopScreen;
 import ru.elrirel.client.terminal.TerminalBalance;
 import ru.elrirel.network.FriendsActionPayload;
@@ -87,7 +89,7 @@ public final class VisitsScreen extends WorkshopScreen<AbstractContainerMenu> {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Escape returns to the parent screen
-        if (event.key() == 256) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             back();
             return true;
         }

@@ -15,6 +15,8 @@ import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.elrirel.client.research.WorkshopButton;
 import ru.elrirel.client.research.WorkshopScreen;
 import ru.elrirel.client.terminal.TerminalBalance;
@@ -148,7 +150,7 @@ public final class SkinScreen extends WorkshopScreen<TerminalMenu> {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256) { this.back(); return true; }
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) { this.back(); return true; }
         return super.keyPressed(event);
     }
 
