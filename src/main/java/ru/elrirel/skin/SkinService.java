@@ -155,7 +155,7 @@ public final class SkinService {
 					SkinLibraryPayload.Status.INVALID_URL, "");
 			return;
 		}
-		if (store.count(player.getUUID()) >= 12) {
+		if (store.count(player.getUUID()) >= SkinLibraryPayload.MAX_SKINS) {
 			pending.remove(player.getUUID());
 			sendLibrary(player, request.requestId(),
 					SkinLibraryPayload.Status.LIMIT, "");

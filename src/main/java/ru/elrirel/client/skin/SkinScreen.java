@@ -118,9 +118,9 @@ public final class SkinScreen extends WorkshopScreen<TerminalMenu> {
             return;
         var library = ClientSkins.library();
         boolean busy = this.pendingRequest >= 0 || library.status() == SkinLibraryPayload.Status.LOADING;
-        this.add.active = !busy && ClientSkins.count() < 12;
+        this.add.active = !busy && ClientSkins.count() < SkinLibraryPayload.MAX_SKINS;
         this.add.setTooltip(Tooltip.create(Component.literal(
-                ClientSkins.count() >= 12 ? this.text("status.limit") : "Сохранить скин по ссылке NameMC")));
+                ClientSkins.count() >= SkinLibraryPayload.MAX_SKINS ? this.text("status.limit") : "Сохранить скин по ссылке NameMC")));
         boolean current = library.selectedId().equals(this.selected);
         this.apply.active = !busy && !current && (this.selected.isEmpty() || this.entry(this.selected) != null);
         this.apply.setMessage(Component.literal(this.text(this.pendingRequest >= 0 ? "applying" : current ? "active" : "use")));
