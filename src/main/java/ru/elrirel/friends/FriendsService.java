@@ -199,7 +199,7 @@ public final class FriendsService {
         List<FriendsStatePayload.Region> regions = grouped.entrySet().stream().skip(page * 8L).limit(8L)
                 .map(e -> {
                     Plot plot = e.getValue().getFirst().plot();
-                    return new FriendsStatePayload.Region(e.getKey(), plot.x() * 32 + 16, plot.z() * 32 + 16,
+                    return new FriendsStatePayload.Region(e.getKey(), plot.x() * Plot.SIZE + 16, plot.z() * Plot.SIZE + 16,
                             e.getValue().size(), store.canBuild(id, view.selected, e.getKey()));
                 }).toList();
         return new FriendsStatePayload(request, menuId, message, view.selected, contacts, regions, page, pages);
