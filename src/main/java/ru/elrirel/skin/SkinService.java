@@ -318,10 +318,9 @@ public final class SkinService {
 					))
 					.toList();
 			String selected = selectedId(player);
-			String requestedFocus = focus;
-			String validFocus = requestedFocus.isEmpty()
-					|| skins.stream().anyMatch(skin -> skin.id().equals(requestedFocus))
-					? requestedFocus
+			String validFocus = focus.isEmpty()
+					|| skins.stream().anyMatch(skin -> skin.id().equals(focus))
+					? focus
 					: "";
 			ServerPlayNetworking.send(player,
 					new SkinLibraryPayload(request, status, selected,

@@ -61,8 +61,7 @@ public final class SkinStore {
 		Library {
 			Objects.requireNonNull(selected);
 			skins = List.copyOf(skins);
-			String current = selected;
-			if (!current.isEmpty() && skins.stream().noneMatch(skin -> skin.id().equals(current))) {
+			if (!selected.isEmpty() && skins.stream().noneMatch(skin -> skin.id().equals(selected))) {
 				throw new IllegalArgumentException("Selected skin is absent");
 			}
 		}
