@@ -14,6 +14,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.elrirel.client.research.WorkshopScreen;
 import ru.elrirel.client.terminal.TerminalBalance;
 import ru.elrirel.market.MarketAction;
@@ -108,7 +110,7 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
             button(viewportX + i * (width + 4), bodyTop, width, 23, tabNames[i], tabNames[i],
                     ItemStack.EMPTY, state.tab() == tab
                             || i == 2 && state.tab() == MarketAction.Tab.HISTORY
-                            ? -1459074 : -11968173,
+                            ? GOLD : BORDER,
                     () -> show(tab, 0)).active = !pending;
         }
         search = addRenderableWidget(new EditBox(font, viewportX + 2, bodyTop + 29,
@@ -118,7 +120,7 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
         search.setValue(searchText);
         search.setResponder(value -> searchText = value);
         button(viewportX + viewportWidth - 58, bodyTop + 27, 58, 23, "Найти",
-                "Поиск товаров", ItemStack.EMPTY, -11968173,
+                "Поиск товаров", ItemStack.EMPTY, BORDER,
                 () -> show(state.tab(), 0)).active = !pending;
         int listTop = bodyTop + 56;
         int listBottom = bodyBottom - 27;
@@ -134,31 +136,31 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
             if (!row.hint().isEmpty() && state.tab() == MarketAction.Tab.SELL) status = row.hint();
             button(viewportX, listTop + (i - listScroll) * 42, viewportWidth - 24, 38,
                     row.icon().getHoverName().getString(), status, row.icon(),
-                    -11968173, () -> select(row)).row().active = !pending;
+                    BORDER, () -> select(row)).row().active = !pending;
         }
         if (state.rows().size() > visible) {
             button(viewportX + viewportWidth - 22, listTop, 22, 22, "↑", "Выше",
-                    ItemStack.EMPTY, -11968173, () -> {
+                    ItemStack.EMPTY, BORDER, () -> {
                         listScroll--;
                         init();
                     }).active = listScroll > 0;
             button(viewportX + viewportWidth - 22, listBottom - 22, 22, 22, "↓", "Ниже",
-                    ItemStack.EMPTY, -11968173, () -> {
+                    ItemStack.EMPTY, BORDER, () -> {
                         listScroll++;
                         init();
                     }).active = listScroll + visible < state.rows().size();
         }
         int foot = bodyBottom - 24;
         button(viewportX, foot, 44, 22, "←", "Предыдущая страница", ItemStack.EMPTY,
-                -11968173, () -> show(state.tab(), state.page() - 1))
+                BORDER, () -> show(state.tab(), state.page() - 1))
                 .active = !pending && state.page() > 0;
         button(viewportX + 50, foot, 44, 22, "→", "Следующая страница", ItemStack.EMPTY,
-                -11968173, () -> show(state.tab(), state.page() + 1))
+                BORDER, () -> show(state.tab(), state.page() + 1))
                 .active = !pending && state.page() + 1 < state.pages();
         if (state.tab() == MarketAction.Tab.OWN || state.tab() == MarketAction.Tab.HISTORY) {
             button(viewportX + viewportWidth - 92, top + panelHeight - 30, 92, 22,
                     state.tab() == MarketAction.Tab.HISTORY ? "Мои товары" : "История",
-                    "Мои операции на рынке", ItemStack.EMPTY, -11968173,
+                    "Мои операции на рынке", ItemStack.EMPTY, BORDER,
                     () -> show(state.tab() == MarketAction.Tab.HISTORY
                             ? MarketAction.Tab.OWN : MarketAction.Tab.HISTORY, 0))
                     .active = !pending;
@@ -201,14 +203,14 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
                 var repriceButton = button(x, y + operationY, (width - 4) / 2, 22, "Новая цена",
                         "Изменить цену всего остатка", ItemStack.EMPTY,
                         operation == MarketAction.Kind.REPRICE
-                                ? -1459074 : -11968173, () -> {
+                                ? GOLD : BORDER, () -> {
                             operation = MarketAction.Kind.REPRICE;
                             init();
                         });
                 var withdrawButton = button(x + (width + 4) / 2, y + operationY, (width - 4) / 2, 22,
                         "Забрать", "Вернуть вещи в инвентарь", ItemStack.EMPTY,
                         operation == MarketAction.Kind.WITHDRAW
-                                ? -1459074 : -11968173, () -> {
+                                ? GOLD : BORDER, () -> {
                             operation = MarketAction.Kind.WITHDRAW;
                             init();
                         });
@@ -226,7 +228,7 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
                                 : "Рыночная: " + coins(selected.recommendation()),
                         "Цена партии останется фиксированной до вашего изменения",
                         ItemStack.EMPTY,
-                        manual ? -11968173 : -1459074, () -> {
+                        manual ? BORDER : GOLD, () -> {
                             manual = false;
                             priceText = "";
                             init();
@@ -242,12 +244,12 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
         }
         if (content > bodyBottom - bodyTop) {
             button(viewportX + viewportWidth - 22, bodyTop, 22, 22, "↑", "Выше",
-                    ItemStack.EMPTY, -11968173, () -> {
+                    ItemStack.EMPTY, BORDER, () -> {
                         scroll -= 36;
                         init();
                     }).active = scroll > 0;
             button(viewportX + viewportWidth - 22, bodyBottom - 24, 22, 22, "↓", "Ниже",
-                    ItemStack.EMPTY, -11968173, () -> {
+                    ItemStack.EMPTY, BORDER, () -> {
                         scroll += 36;
                         init();
                     }).active = scroll < content - (bodyBottom - bodyTop);
@@ -358,7 +360,7 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             back();
             return true;
         }
@@ -396,17 +398,17 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
             if (state.rows().isEmpty()) {
                 graphics.text(font, state.tab() == MarketAction.Tab.BUY
                         ? "Пока нет подходящих товаров" : "Здесь пока пусто",
-                        viewportX, bodyTop + 62, -5260116, false);
+                        viewportX, bodyTop + 62, MUTED, false);
             }
             graphics.text(font, state.page() + 1 + " / " + state.pages(),
-                    viewportX + 108, bodyBottom - 17, -5260116, false);
+                    viewportX + 108, bodyBottom - 17, MUTED, false);
             String footer = state.tab() == MarketAction.Tab.OWN
                     || state.tab() == MarketAction.Tab.HISTORY
                     ? "Место: " + state.usedSlots() + " / 27" : state.message();
             graphics.text(font, ellipsis(footer, viewportWidth
                             - (state.tab() == MarketAction.Tab.OWN
                             || state.tab() == MarketAction.Tab.HISTORY ? 100 : 0)),
-                    viewportX, top + panelHeight - 23, -5260116, false);
+                    viewportX, top + panelHeight - 23, MUTED, false);
             return;
         }
         if (selected == null) return;
@@ -417,9 +419,9 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
         graphics.enableScissor(viewportX, bodyTop, viewportX + viewportWidth - 25, bodyBottom);
         itemIcon(graphics, selected.icon(), x, y + 2, 2.0F);
         graphics.text(font, ellipsis(selected.icon().getHoverName().getString(), width - 40),
-                x + 40, y + 4, -856356, false);
+                x + 40, y + 4, INK, false);
         graphics.text(font, ellipsis(selected.source(), width - 40), x + 40, y + 19,
-                -5260116, false);
+                MUTED, false);
         if (inside(mouseX, mouseY, x, Math.max(y, bodyTop), width,
                 Math.min(34, bodyBottom - Math.max(y, bodyTop)))) {
             graphics.setTooltipForNextFrame(font, selected.icon(), mouseX, mouseY);
@@ -428,28 +430,28 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
             confirmation(graphics, x, y + 48, width);
         } else if (state.tab() == MarketAction.Tab.HISTORY) {
             int afterHistory = text(graphics, selected.quantity() + " шт. · "
-                    + coins(selected.price()), x, y + 50, width, -856356);
-            text(graphics, selected.hint(), x, afterHistory, width, -5260116);
+                    + coins(selected.price()), x, y + 50, width, INK);
+            text(graphics, selected.hint(), x, afterHistory, width, MUTED);
         } else {
             graphics.text(font, "Количество · доступно " + selected.quantity(),
-                    x, y + quantityY() - 14, -5260116, false);
+                    x, y + quantityY() - 14, MUTED, false);
             if (operation == MarketAction.Kind.SELL || operation == MarketAction.Kind.REPRICE) {
                 graphics.text(font, "Своя цена за штуку", x, y + quantityY() + 71,
-                        -5260116, false);
+                        MUTED, false);
                 text(graphics, selected.recommendation() == 0L
                                 ? "Для этого варианта укажите свою цену."
                                 : "Можно принять оценку рынка или ввести свою цену.",
-                        x, y + quantityY() + 116, width, -5260116);
+                        x, y + quantityY() + 116, width, MUTED);
             } else {
                 text(graphics, "Стоимость перевозки и итог появятся перед подтверждением.",
-                        x, y + 140, width, -5260116);
+                        x, y + 140, width, MUTED);
             }
         }
         graphics.disableScissor();
 
         String status = pending ? "Ждём ответ…" : formError.isEmpty() ? state.message() : formError;
         footerStatus(graphics, status, formError.isEmpty()
-                ? -5260116 : -2126467, viewportX + 112);
+                ? MUTED : RED, viewportX + 112);
         if (!status.isEmpty() && inside(mouseX, mouseY, viewportX + 110, bodyBottom + 4,
                 viewportWidth - 110, 22)) {
             graphics.setTooltipForNextFrame(
@@ -465,17 +467,17 @@ public final class MarketScreen extends WorkshopScreen<MarketMenu> {
     private int confirmation(GuiGraphicsExtractor graphics, int x, int y, int width) {
         MarketSnapshot.Quote quote = state.quote();
         if (quote.kind() == MarketAction.Kind.BUY || quote.kind() == MarketAction.Kind.WITHDRAW)
-            y = text(graphics, "К оплате: " + coins(quote.total()), x, y, width, -1459074);
-        y = text(graphics, "Количество: " + quote.quantity(), x, y, width, -856356);
+            y = text(graphics, "К оплате: " + coins(quote.total()), x, y, width, GOLD);
+        y = text(graphics, "Количество: " + quote.quantity(), x, y, width, INK);
         if (quote.unitPrice() > 0L)
-            y = text(graphics, "Цена штуки: " + coins(quote.unitPrice()), x, y, width, -856356);
+            y = text(graphics, "Цена штуки: " + coins(quote.unitPrice()), x, y, width, INK);
         if (quote.kind() != MarketAction.Kind.WITHDRAW)
-            y = text(graphics, "Товар: " + coins(quote.goods()), x, y, width, -856356);
-        y = text(graphics, "Перевозка: " + coins(quote.shipping()), x, y, width, -856356);
+            y = text(graphics, "Товар: " + coins(quote.goods()), x, y, width, INK);
+        y = text(graphics, "Перевозка: " + coins(quote.shipping()), x, y, width, INK);
         if (quote.kind() != MarketAction.Kind.BUY && quote.kind() != MarketAction.Kind.WITHDRAW)
             y = text(graphics, "Монеты поступят после покупки другим игроком. Цена останется фиксированной.",
-                    x, y + 5, width, -5260116);
-        return text(graphics, quote.sources(), x, y + 4, width, -5260116);
+                    x, y + 5, width, MUTED);
+        return text(graphics, quote.sources(), x, y + 4, width, MUTED);
     }
 
     private int text(GuiGraphicsExtractor graphics, String value, int x, int y, int width,
