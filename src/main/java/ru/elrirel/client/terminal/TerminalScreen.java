@@ -97,27 +97,27 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
             y = bodyTop + Math.max(0,
                 (bodyBottom - bodyTop - 3 * h - 2 * gap) / 2);
         homeTile(viewportX, y, w, h, "Экспедиции", "Дерево заданий",
-                new ItemStack(Items.COMPASS), 0xffe9bc7e, () -> show(View.TREE))
+                new ItemStack(Items.COMPASS), GOLD, () -> show(View.TREE))
                 .active = menu.ready();
         homeTile(viewportX + w + gap, y, w, h, "Поручения", "Припасы в обмен на награду",
-                new ItemStack(Items.CHEST), 0xffe9bc7e, () -> show(View.ORDERS))
+                new ItemStack(Items.CHEST), GOLD, () -> show(View.ORDERS))
                 .active = menu.ready();
         homeTile(viewportX, y + h + gap, w, h, "Земля", "Выбрать на карте",
-                new ItemStack(Items.FILLED_MAP), 0xff98c887, this::openLandMap)
+                new ItemStack(Items.FILLED_MAP), GREEN, this::openLandMap)
                 .active = menu.ready() && SurfaceMap.available(minecraft);
         int requests = ClientFriends.incoming();
         homeTile(viewportX + w + gap, y + h + gap, w, h, "Друзья",
                 requests > 0 ? "Заявки: " + requests : "Играйте вместе",
-                new ItemStack(Items.PLAYER_HEAD), 0xff98c887,
+                new ItemStack(Items.PLAYER_HEAD), GREEN,
                 () -> minecraft.gui.setScreen(new FriendsScreen(this, menu)))
                 .active = menu.ready();
         homeTile(viewportX, y + 2 * (h + gap), viewportWidth, h, "Облик",
                 "Сохранённые скины", new ItemStack(Items.ARMOR_STAND),
-                0xffe9bc7e, this::openSkins).active = menu.ready();
+                GOLD, this::openSkins).active = menu.ready();
         if (menu.hasLandDeposit()) {
             button(viewportX, top + panelHeight - 30, 160, 24,
                     "Вернуть материалы", "Забрать оставшийся залог за землю",
-                    ItemStack.EMPTY, 0xffe9bc7e,
+                    ItemStack.EMPTY, GOLD,
                     () -> send(1)).active = menu.ready() && !pending;
         }
     }
@@ -144,7 +144,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
             WorkshopButton control = button(viewportX, bodyTop + i * (h + gap),
                     viewportWidth, h, order.title(), orderLabel(i), item(order.icon()),
                     menu.orderStatus(i) == SupplyOrderService.Status.READY
-                            ? 0xff98c887 : 0xffe9bc7e, () -> {
+                            ? GREEN : GOLD, () -> {
                 selectedOrder = index; scroll = 0; show(View.ORDER);
             });
             if (h >= 48) control.module();
@@ -177,15 +177,15 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         if (compact()) {
             itemSlot(g, item(order.icon()), 1, x, y, 24, order.title());
             y += Math.max(24, paragraph(g, order.title(), x + 32, y + 7,
-                    w - 32, 0xfff2eedc) + 7);
+                    w - 32, INK) + 7);
         } else {
             y += itemHeading(g, item(order.icon()), order.title(),
                     "Повторяемое поручение", x, y, w);
             y += paragraph(g, orderLabel(selectedOrder), x, y, w,
                     menu.orderStatus(selectedOrder)
                             == SupplyOrderService.Status.READY
-                            ? 0xff98c887 : 0xffe9bc7e) + 10;
-            y += paragraph(g, order.description(), x, y, w, 0xfff2eedc) + 12;
+                            ? GREEN : GOLD) + 10;
+            y += paragraph(g, order.description(), x, y, w, INK) + 12;
         }
         y += materials(g, order.cost(),
                 n -> menu.orderAvailable(selectedOrder, n), x, y, w) + 12;
@@ -200,11 +200,11 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         }
         y += 52;
         if (compact()) {
-            y += paragraph(g, order.description(), x, y, w, 0xfff2eedc) + 10;
+            y += paragraph(g, order.description(), x, y, w, INK) + 10;
         }
         y += paragraph(g,
                 "Повтор через 20 минут, включая время вне игры. Остальные поручения ждать не нужно.",
-                x, y, w, 0xffafbcac) + 12;
+                x, y, w, MUTED) + 12;
         return y - start;
     }
 
@@ -263,18 +263,18 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         backButton(() -> show(View.HOME), "К разделам терминала");
         if (maxTreeX > 0) {
             button(viewportX + viewportWidth - 100, bodyBottom + 8, 22, 20,
-                    "←", "Дерево влево", ItemStack.EMPTY, 0xff496153,
+                    "←", "Дерево влево", ItemStack.EMPTY, BORDER,
                     () -> pan(-120, 0)).active = treeX > 0;
             button(viewportX + viewportWidth - 75, bodyBottom + 8, 22, 20,
-                    "→", "Дерево вправо", ItemStack.EMPTY, 0xff496153,
+                    "→", "Дерево вправо", ItemStack.EMPTY, BORDER,
                     () -> pan(120, 0)).active = treeX < maxTreeX;
         }
         if (maxTreeY > 0) {
             button(viewportX + viewportWidth - 48, bodyBottom + 8, 22, 20,
-                    "↑", "Дерево вверх", ItemStack.EMPTY, 0xff496153,
+                    "↑", "Дерево вверх", ItemStack.EMPTY, BORDER,
                     () -> pan(0, -100)).active = treeY > 0;
             button(viewportX + viewportWidth - 23, bodyBottom + 8, 22, 20,
-                    "↓", "Дерево вниз", ItemStack.EMPTY, 0xff496153,
+                    "↓", "Дерево вниз", ItemStack.EMPTY, BORDER,
                     () -> pan(0, 100)).active = treeY < maxTreeY;
         }
     }
@@ -322,7 +322,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         if (searchFeedback) {
             itemSlot(g, icon(selected), 1, x, y, 24, selected.title());
             y += Math.max(24, paragraph(g, selected.title(), x + 32, y + 6,
-                    w - 32, 0xfff2eedc)) + 6;
+                    w - 32, INK)) + 6;
             y += paragraph(g, objective(), x, y, w,
                     color(selected)) + 12;
         } else {
@@ -330,7 +330,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
                     statusLabel(selected), x, y, w);
         }
         heading(g, "Задача", x, y); y += 16;
-        y += paragraph(g, selected.objective(), x, y, w, 0xfff2eedc) + 8;
+        y += paragraph(g, selected.objective(), x, y, w, INK) + 8;
         if (!searchFeedback)
             y += paragraph(g, objective(), x, y, w,
                     color(selected)) + 12;
@@ -343,10 +343,10 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
             ExpeditionCatalog.Scene scene = selected.story().get(i);
             int cx = x + i % columns * (cardWidth + 10);
             int captionHeight = paragraph(null, scene.caption(),
-                    cx + 6, y, cardWidth - 12, 0xfff2eedc);
+                    cx + 6, y, cardWidth - 12, INK);
             int cardHeight = imageHeight + captionHeight + 15;
             if (g != null) {
-                panel(g, cx, y, cardWidth, cardHeight, 0xff1b3026);
+                panel(g, cx, y, cardWidth, cardHeight, SURFACE);
                 int ix = cx + (cardWidth - imageWidth) / 2, iy = y + 1;
                 if (selected == ExpeditionCatalog.OBSERVATORY)
                     observatoryScene(g, i, ix, iy, imageWidth, imageHeight);
@@ -356,7 +356,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
                         ix, iy, ix + imageWidth, iy + imageHeight,
                         0f, 1f, 0f, 1f);
                 paragraph(g, scene.caption(), cx + 6,
-                        y + imageHeight + 8, cardWidth - 12, 0xfff2eedc);
+                        y + imageHeight + 8, cardWidth - 12, INK);
             }
             rowHeight = Math.max(rowHeight, cardHeight);
             if (i % columns == columns - 1) { y += rowHeight + 12; rowHeight = 0; }
@@ -377,9 +377,9 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         }
         y += (rewards.size() + rewardColumns - 1) / rewardColumns * 46;
         y += paragraph(g, "+" + selected.coins()
-                + " монет на личный счёт", x, y + 4, w, 0xffe9bc7e) + 8;
+                + " монет на личный счёт", x, y + 4, w, GOLD) + 8;
         y += paragraph(g, "Награда выдаётся один раз, после завершения задания.",
-                x, y + 4, w, 0xffafbcac) + 20;
+                x, y + 4, w, MUTED) + 20;
         return y - start + 12;
     }
 
@@ -453,8 +453,8 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
     }
     private int color(ExpeditionCatalog.Quest quest) {
         return switch (status(quest)) {
-            case LOCKED -> 0xffafbcac; case COMPLETE -> 0xff98c887;
-            default -> 0xffe9bc7e;
+            case LOCKED -> MUTED; case COMPLETE -> GREEN;
+            default -> GOLD;
         };
     }
     private String objective() {
@@ -621,7 +621,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         if (view == View.HOME || view == View.ORDERS) {
             if (view == View.HOME && !menu.hasLandDeposit())
                 g.text(font, "Выберите раздел", viewportX,
-                        bodyBottom + 14, 0xffafbcac, false);
+                        bodyBottom + 14, MUTED, false);
             return;
         }
         panel(g, viewportX, bodyTop, viewportWidth,
@@ -640,9 +640,9 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
                             mid = (x1 + x2) / 2,
                             y1 = parent.top() + NODE_HEIGHT / 2,
                             y2 = child.top() + NODE_HEIGHT / 2;
-                    g.fill(x1, y1 - 1, mid + 1, y1 + 1, 0xff496153);
+                    g.fill(x1, y1 - 1, mid + 1, y1 + 1, BORDER);
                     g.fill(mid - 1, Math.min(y1, y2), mid + 1,
-                            Math.max(y1, y2) + 1, 0xff496153);
+                            Math.max(y1, y2) + 1, BORDER);
                     g.fill(mid, y2 - 1, x2, y2 + 1, color(quest));
                 }
             }
@@ -651,7 +651,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
                         ? "Пока нет доступных экспедиций"
                         : "Получаем ваш прогресс…",
                         viewportX + viewportWidth / 2,
-                        bodyTop + (bodyBottom - bodyTop) / 2, 0xffafbcac);
+                        bodyTop + (bodyBottom - bodyTop) / 2, MUTED);
             for (WorkshopButton node : treeButtons)
                 node.extractRenderState(g, mx, my, partialTick);
         }
@@ -663,7 +663,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
             footerStatus(g, orderLabel(selectedOrder),
                     menu.orderStatus(selectedOrder)
                             == SupplyOrderService.Status.READY
-                            ? 0xff98c887 : 0xffe9bc7e, viewportX + 112);
+                            ? GREEN : GOLD, viewportX + 112);
         }
     }
 }
