@@ -33,7 +33,7 @@ public final class TerminalMenu extends AbstractContainerMenu {
     public static final MenuType<TerminalMenu> TYPE = Registry.register(BuiltInRegistries.MENU, Identifier.fromNamespaceAndPath("elrirel", "terminal"), new MenuType<>(TerminalMenu::new, FeatureFlags.DEFAULT_FLAGS));
     private final ServerPlayer owner; private final BlockPos terminal;
     // Each order row: remaining, two ingredient counts, status; followed by the guidance goal slot.
-    private static final int ORDERS = 12, ORDER_WORDS = 4, QUESTS = 12 + SupplyOrders.ALL.size() * ORDER_WORDS + 1;
+    private static final int ORDERS = 12, ORDER_WORDS = 4, QUESTS = ORDERS + SupplyOrders.ALL.size() * ORDER_WORDS + 1;
     private final int[] data = new int[QUESTS + QuestJournal.ALL.size()]; private long nextAction, nextRefresh; private boolean expeditionAwardsChecked;
     public static void initialize() {}
     public TerminalMenu(int id, Inventory inventory) { this(id, inventory, null, null); }
@@ -71,7 +71,7 @@ public final class TerminalMenu extends AbstractContainerMenu {
         long now = System.currentTimeMillis();
         for (int i = 0; i < SupplyOrders.ALL.size(); ++i) {
             var order = SupplyOrders.ALL.get(i); int row = ORDERS + i * ORDER_WORDS; data[row] = SupplyOrderService.remaining(owner, order, now);
-            int ingredient = 0; for (String id : order.cost().keySet().stream().sorted().toList()) data[row + 1 + ingredient++] = Math.min(32767, ResearchService.available(owner, id));
+            int ingredient = 0; for (String id : order.cost().keySet().stream().sorted().toList()) data[row + 1 + ingredient++] = Math.min(Short.MAX_VALUE, ResearchService.available(owner, id));
             data[row + 3] = SupplyOrderService.status(owner, terminal, order, now).ordinal();
         }
         data[QUESTS - 1] = GuidanceService.preference(owner).ordinal();

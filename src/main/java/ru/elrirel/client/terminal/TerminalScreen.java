@@ -118,7 +118,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
             button(viewportX, top + panelHeight - 30, 160, 24,
                     "Вернуть материалы", "Забрать оставшийся залог за землю",
                     ItemStack.EMPTY, GOLD,
-                    () -> send(1)).active = menu.ready() && !pending;
+                    () -> send(TerminalMenu.LAND_REFUND)).active = menu.ready() && !pending;
         }
     }
 
