@@ -47,7 +47,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
     private static final int ROW_GAP = 36, COLUMN_GAP = 28;
 
     private enum View { HOME, TREE, DETAIL, ORDERS, ORDER }
-    private final List<WorkshopButton> treeButtons = new java.util.ArrayList<>();
+    private final List<WorkshopButton> treeButtons = new ArrayList<>();
 
     private final Map<String, ScreenRectangle> treeNodes = new LinkedHashMap<>();
 
@@ -364,11 +364,11 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         y += 4;
         heading(g, status(selected) == ExpeditionCatalog.Status.COMPLETE
                 ? "Полученная награда" : "Возможная награда", x, y); y += 18;
-        List<net.minecraft.world.item.ItemStack> rewards =
+        List<ItemStack> rewards =
                 ExpeditionRewards.stacks(selected);
         int rewardColumns = Math.max(1, w / 46);
         for (int i = 0; i < rewards.size(); i++) {
-            net.minecraft.world.item.ItemStack item = rewards.get(i);
+            ItemStack item = rewards.get(i);
             itemSlot(g, item, item.getCount(),
                     x + i % rewardColumns * 46,
                     y + i / rewardColumns * 46, 40, item.getHoverName()
@@ -517,7 +517,7 @@ public final class TerminalScreen extends WorkshopScreen<TerminalMenu> {
         ClientJournal.send(JournalActionPayload.Action.LINE,
                 QuestJournal.Line.EXPEDITIONS.ordinal());
         minecraft.player.closeContainer();
-        var map = new ru.elrirel.client.map.WorldMapScreen();
+        var map = new WorldMapScreen();
         map.centerOn(target.x(), target.z());
         minecraft.gui.setScreen(map);
     }
