@@ -43,6 +43,7 @@ import net.minecraft.world.ItemStackWithSlot;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -304,7 +305,7 @@ public final class MarketService {
             int slot;
             try { slot = Integer.parseInt(action.target()); }
             catch (NumberFormatException invalid) { throw new IllegalArgumentException("Выберите предмет"); }
-            if (slot < 0 || slot >= 36) throw new IllegalArgumentException("Выберите предмет из инвентаря");
+            if (slot < 0 || slot >= Inventory.INVENTORY_SIZE) throw new IllegalArgumentException("Выберите предмет из инвентаря");
             ItemStack item = menu.owner.getInventory().getItem(slot);
             MarketItems.requireSellable(item); if (amount > item.getCount()) throw new IllegalArgumentException("В инвентаре недостаточно предметов");
             long price = price(item, action.price());
@@ -409,7 +410,7 @@ public final class MarketService {
 
     private static List<ItemStack> inventory(ServerPlayer player) {
         ArrayList<ItemStack> items = new ArrayList<>();
-        for (int slot = 0; slot < 36; slot++) items.add(player.getInventory().getItem(slot).copy());
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) items.add(player.getInventory().getItem(slot).copy());
         return items;
     }
 
@@ -452,7 +453,7 @@ public final class MarketService {
     public MarketSnapshot snapshot(MarketMenu menu) {
         ServerPlayer player = menu.owner; ArrayList<RowData> rows = new ArrayList<>();
         if (menu.tab == MarketAction.Tab.SELL) {
-            for (int slot = 0; slot < 36; slot++) {
+            for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
                 ItemStack item = player.getInventory().getItem(slot); if (item.isEmpty()) continue;
                 String hint = ""; long recommendation = 0;
                 try {

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 import ru.elrirel.land.LandService;
@@ -62,8 +63,8 @@ public final class SupplyOrderService {
         if (status != Status.READY) return status;
 
         // Work on copies of the hotbar and main inventory, so a full inventory changes nothing.
-        ItemStack[] slots = new ItemStack[36];
-        for (int slot = 0; slot < 36; slot++) slots[slot] = player.getInventory().getItem(slot).copy();
+        ItemStack[] slots = new ItemStack[Inventory.INVENTORY_SIZE];
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) slots[slot] = player.getInventory().getItem(slot).copy();
         Map<String, Integer> remaining = new HashMap<>(order.cost());
         for (ItemStack stack : slots) {
             String resource = ResearchService.resource(stack);
@@ -76,7 +77,7 @@ public final class SupplyOrderService {
             if (!insert(slots, output)) return Status.FULL;
         }
 
-        for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, slots[slot]);
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) player.getInventory().setItem(slot, slots[slot]);
         LandService service = LandService.get(player.level().getServer());
         service.commit(service.state().withOrderReadyAt(player.getUUID(), order.id(), now + COOLDOWN), player);
         player.getInventory().setChanged();
