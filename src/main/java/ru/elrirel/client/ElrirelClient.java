@@ -76,7 +76,7 @@ public final class ElrirelClient implements ClientModInitializer {
         MenuScreens.<TerminalMenu, TerminalScreen>register(TerminalMenu.TYPE, TerminalScreen::new);
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             if (ClientPlayNetworking.canSend(HelloPayload.TYPE))
-                ClientPlayNetworking.send(new HelloPayload(2, ElrirelMod.VERSION));
+                ClientPlayNetworking.send(new HelloPayload(ElrirelMod.PROTOCOL, ElrirelMod.VERSION));
         });
     }
 }
