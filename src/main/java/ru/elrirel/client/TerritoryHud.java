@@ -42,7 +42,7 @@ public final class TerritoryHud {
         final int width = display.width();
         graphics.pose().pushMatrix();
         try {
-            graphics.pose().translate((float) display.x(), (float) (display.y() + display.height() + 3));
+            graphics.pose().translate(display.x(), display.y() + display.height() + 3);
             graphics.fill(0, 0, width, lines.size() * (client.font.lineHeight + 2) + 4, 0xC016241B);
             for (int i = 0; i < lines.size(); i++) {
                 final Component line = lines.get(i);
