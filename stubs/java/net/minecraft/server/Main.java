@@ -194,7 +194,7 @@ public final class Main {
             }
             case "look" -> { // what stands out within R blocks: all that differs from the generated ground, few-of-a-kind with places
                 int r = Integer.parseInt(argument);
-                var level = (net.minecraft.server.level.ServerLevel) player.level();
+                var level = player.level();
                 Map<String, java.util.List<String>> seen = new java.util.TreeMap<>();
                 for (BlockPos pos : BlockPos.betweenClosed(player.blockPosition().offset(-r, -r, -r), player.blockPosition().offset(r, r, r))) {
                     var state = level.getBlockState(pos);

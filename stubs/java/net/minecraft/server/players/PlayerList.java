@@ -81,7 +81,7 @@ public class PlayerList {
     // A player leaves: saved, then taken out of its level and the list.
     public void remove(ServerPlayer player) {
         save(player);
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         level.getWaypointManager().removePlayer(player);
         level.removePlayerImmediately(player);
         players.remove(player);
