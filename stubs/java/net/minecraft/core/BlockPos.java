@@ -123,7 +123,7 @@ public class BlockPos extends Vec3i {
         }
     }
 
-    // Added for the entity stand-ins (CarriageEntity): the block holding a point, and the save form [x, y, z].
+    // The block holding a point, and the save form [x, y, z].
     public static BlockPos containing(net.minecraft.world.phys.Vec3 point) {
         return containing(point.x, point.y, point.z);
     }

@@ -35,7 +35,7 @@ public record Identifier(String namespace, String path) {
         return namespace + ":" + path;
     }
 
-    // Codec of the "namespace:path" text (added for registries and codecs).
+    // Codec of the "namespace:path" text.
     public static final com.mojang.serialization.Codec<Identifier> CODEC = com.mojang.serialization.Codec.STRING.comapFlatMap(text -> {
         try {
             return com.mojang.serialization.DataResult.success(parse(text));
@@ -44,7 +44,7 @@ public record Identifier(String namespace, String path) {
         }
     }, Identifier::toString);
 
-    // "prefix.namespace.path", as translation keys name things (added for the client's biome names).
+    // "prefix.namespace.path", as translation keys name things.
     public String toLanguageKey(String prefix) {
         return prefix + "." + namespace + "." + path.replace('/', '.');
     }

@@ -38,7 +38,7 @@ public interface Component {
         return new MutableComponent(new TranslatableContents(key, fallback, args));
     }
 
-    // A mutable copy with the same contents, style and siblings (added by C1 for the client's PasswordBox).
+    // A mutable copy with the same contents, style and siblings.
     default MutableComponent copy() {
         MutableComponent copy = new MutableComponent(getContents()).setStyle(getStyle());
         for (Component sibling : getSiblings()) copy.append(sibling);

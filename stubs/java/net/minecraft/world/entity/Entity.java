@@ -675,7 +675,7 @@ public abstract class Entity implements SyncedDataHolder {
         return getClass().getSimpleName() + "['" + getPlainTextName() + "'/" + id + ", " + position + "]";
     }
 
-    // Rotation between the last two ticks for rendering; no previous-tick rotation is kept, so the current one (added by C2).
+    // Rotation between the last two ticks for rendering; no previous-tick rotation is kept, so the current one.
     public float getYRot(float partialTick) {
         return getYRot();
     }

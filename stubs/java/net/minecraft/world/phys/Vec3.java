@@ -75,11 +75,11 @@ public class Vec3 {
         return "(" + x + ", " + y + ", " + z + ")";
     }
 
-    // Written as a list of three doubles, as in entity saves (added for the entity stand-ins).
+    // Written as a list of three doubles, as in entity saves.
     public static final com.mojang.serialization.Codec<Vec3> CODEC = com.mojang.serialization.Codec.DOUBLE.listOf()
         .xmap(values -> new Vec3(values.get(0), values.get(1), values.get(2)), vec -> java.util.List.of(vec.x, vec.y, vec.z));
 
-    // Added for the entity stand-ins' callers (LandService): squared distance to a point.
+    // Squared distance to a point.
     public double distanceToSqr(double px, double py, double pz) {
         double dx = x - px;
         double dy = y - py;
@@ -87,7 +87,7 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    // Added for the entity stand-ins' callers (CaveMining): the sum of two vectors.
+    // The sum of two vectors.
     public Vec3 add(Vec3 other) {
         return add(other.x, other.y, other.z);
     }
