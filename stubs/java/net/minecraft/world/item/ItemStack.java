@@ -222,9 +222,8 @@ public final class ItemStack {
         return components.copy();
     }
 
-    @SuppressWarnings("unchecked")
     private <T> void copyComponent(DataComponentType<T> type, DataComponentMap from) {
-        set(type, (T) from.get(type));
+        set(type, from.get(type));
     }
 
     public int getMaxStackSize() {

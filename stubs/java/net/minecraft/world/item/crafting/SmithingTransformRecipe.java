@@ -54,8 +54,7 @@ public class SmithingTransformRecipe implements SmithingRecipe {
         return made;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> void copy(DataComponentType<T> type, DataComponentMap from, ItemStack to) {
-        to.set(type, (T) from.get(type));
+        to.set(type, from.get(type));
     }
 }
