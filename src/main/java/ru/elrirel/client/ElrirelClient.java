@@ -4,7 +4,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.VillagerRenderer;
@@ -49,15 +48,13 @@ public final class ElrirelClient implements ClientModInitializer {
         MenuScreens.<MarketMenu, MarketScreen>register(MarketMenu.TYPE, MarketScreen::new);
         EntityRenderers.register(MarketService.BROKER, VillagerRenderer::new);
         ClientPlayNetworking.registerGlobalReceiver(MarketSnapshot.TYPE, (payload, context) -> {
-            final Screen screen = context.client().gui.screen();
-            if (screen instanceof MarketScreen market) market.update(payload);
+            if (context.client().gui.screen() instanceof MarketScreen market) market.update(payload);
         });
         BlockEntityRenderers.register(Railway.STATION_BOARD_ENTITY, StationBoardRenderer::new);
         BlockEntityRenderers.register(Railway.NETWORK_RAIL_ENTITY, NetworkRailRenderer::new);
         MenuScreens.<StationMenu, StationScreen>register(StationMenu.TYPE, StationScreen::new);
         ClientPlayNetworking.registerGlobalReceiver(StationSnapshot.TYPE, (payload, context) -> {
-            final Screen screen = context.client().gui.screen();
-            if (screen instanceof StationScreen station) station.update(payload);
+            if (context.client().gui.screen() instanceof StationScreen station) station.update(payload);
         });
         EntityRenderers.register(Railway.CARRIAGE, CarriageRenderer::new);
         ClientTerritories.initialize();
