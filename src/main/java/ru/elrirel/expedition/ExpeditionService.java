@@ -657,7 +657,7 @@ public final class ExpeditionService {
             land.commit(land.state().withExpedition(player.getUUID(),
                     current.withObservatory(updated)), null);
             player.level().setBlock(pos, ExpeditionBlocks.OBSERVATORY_LENS.defaultBlockState()
-                    .setValue(ObservatoryLensBlock.BEARING, bearing), 3);
+                    .setValue(ObservatoryLensBlock.BEARING, bearing), Block.UPDATE_ALL);
             player.sendOverlayMessage(Component.literal(names.get(index)
                     + " линза → " + directions.get(bearing) + " · настроено "
                     + observatoryProgress(player.getUUID(), updated) + "/3"));
@@ -699,7 +699,7 @@ public final class ExpeditionService {
             BlockState clue = CLUES.get(answer[row]).defaultBlockState();
             if (clue.hasProperty(LeavesBlock.PERSISTENT))
                 clue = clue.setValue(LeavesBlock.PERSISTENT, true);
-            level.setBlock(clues[row], clue, 2);
+            level.setBlock(clues[row], clue, Block.UPDATE_CLIENTS);
         }
         return console;
     }
@@ -710,9 +710,9 @@ public final class ExpeditionService {
         for (int index = 0; index < seals.length; index++) {
             BlockPos seal = seals[index];
             for (int y = floor.getY(); y < seal.getY(); y++)
-                level.setBlock(new BlockPos(seal.getX(), y, seal.getZ()), Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 2);
-            level.setBlock(seal, ExpeditionBlocks.TRAIL_SEAL.defaultBlockState(), 2);
-            level.setBlock(seal.above(), Blocks.MOSSY_STONE_BRICK_SLAB.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(seal.getX(), y, seal.getZ()), Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+            level.setBlock(seal, ExpeditionBlocks.TRAIL_SEAL.defaultBlockState(), Block.UPDATE_CLIENTS);
+            level.setBlock(seal.above(), Blocks.MOSSY_STONE_BRICK_SLAB.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         return cache;
     }
@@ -869,7 +869,7 @@ public final class ExpeditionService {
             }
             if ((current.pumpMask() & (1 << index)) != 0) {
                 if (!state.getValue(MinePumpBlock.ACTIVE))
-                    player.level().setBlock(pos, state.setValue(MinePumpBlock.ACTIVE, true), 3);
+                    player.level().setBlock(pos, state.setValue(MinePumpBlock.ACTIVE, true), Block.UPDATE_ALL);
                 drainMine(player, current, floor, current.pumpMask());
                 player.sendOverlayMessage(Component.literal("Насос уже включён."));
                 return;
@@ -885,7 +885,7 @@ public final class ExpeditionService {
             LandService land = LandService.get(player.level().getServer());
             land.commit(land.state().withExpedition(player.getUUID(),
                             current.withMineProgress(mask, false, current.sideFound())), null);
-            player.level().setBlock(pos, state.setValue(MinePumpBlock.ACTIVE, true), 3);
+            player.level().setBlock(pos, state.setValue(MinePumpBlock.ACTIVE, true), Block.UPDATE_ALL);
             drainMine(player, current, floor, mask);
             player.sendOverlayMessage(Component.literal(mask == 3
                     ? "Вода ушла · проход открыт"
@@ -959,7 +959,7 @@ public final class ExpeditionService {
     private static void placeSecretIfEmpty(ServerLevel level, BlockPos pos) {
         if (level.hasChunkAt(pos) && level.getBlockState(pos).isAir()
                 && level.getBlockState(pos.below()).isSolidRender())
-            level.setBlock(pos, ExpeditionBlocks.SECRET_CACHE.defaultBlockState(), 2);
+            level.setBlock(pos, ExpeditionBlocks.SECRET_CACHE.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 
     private static void openSecret(ServerPlayer player, BlockPos pos) {

@@ -17,7 +17,7 @@ public final class ObservatoryStructure {
     public static final int RADIUS = 12;
     public static final int HEIGHT = 13;
 
-    private static final int FLAGS = 34;
+    private static final int FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_SUPPRESS_DROPS;
 
     private ObservatoryStructure() {}
 
