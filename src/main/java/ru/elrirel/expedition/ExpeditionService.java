@@ -1046,8 +1046,8 @@ public final class ExpeditionService {
 
     // Simulates insertion into a copy of the 36 main inventory slots.
     private static boolean fits(Inventory inventory, List<ItemStack> rewards) {
-        ArrayList<ItemStack> copy = new ArrayList<>(36);
-        for (int slot = 0; slot < 36; slot++) copy.add(inventory.getItem(slot).copy());
+        ArrayList<ItemStack> copy = new ArrayList<>(Inventory.INVENTORY_SIZE);
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) copy.add(inventory.getItem(slot).copy());
         for (ItemStack reward : rewards) if (!insert(copy, reward.copy())) return false;
         return true;
     }
@@ -1060,7 +1060,7 @@ public final class ExpeditionService {
                 inventory.setItem(index, value);
                 return old;
             }
-            @Override public int size() { return 36; }
+            @Override public int size() { return Inventory.INVENTORY_SIZE; }
         };
         return insert(slots, stack);
     }

@@ -9,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 public final class ForgeService {
@@ -66,7 +67,7 @@ public final class ForgeService {
                 product.count());
         if (!fits(player, output)) throw new IllegalArgumentException("Освободите место в инвентаре.");
         Map<String, Integer> remaining = new HashMap<>(product.ingredients());
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             String resource = ResearchService.resource(stack);
             int taken = Math.min(stack.getCount(), remaining.getOrDefault(resource, 0));
@@ -80,7 +81,7 @@ public final class ForgeService {
 
     private static boolean fits(ServerPlayer player, ItemStack output) {
         int room = 0;
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (stack.isEmpty()) room += output.getMaxStackSize();
             else if (ItemStack.isSameItemSameComponents(stack, output)) room += stack.getMaxStackSize() - stack.getCount();
@@ -90,7 +91,7 @@ public final class ForgeService {
     }
 
     private static void insert(ServerPlayer player, ItemStack output) {
-        for (int slot = 0; slot < 36 && !output.isEmpty(); slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE && !output.isEmpty(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (stack.isEmpty()) {
                 int count = Math.min(output.getCount(), output.getMaxStackSize());

@@ -16,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -277,7 +278,7 @@ public final class JournalService {
         if (step.evidence().equals("pickaxe")) {
             for (String id : List.of("stone_pickaxe", "copper_pickaxe", "iron_pickaxe", "diamond_pickaxe", "netherite_pickaxe")) {
                 var item = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(id));
-                for (int slot = 0; slot < 36; slot++) if (player.getInventory().getItem(slot).is(item)) return true;
+                for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) if (player.getInventory().getItem(slot).is(item)) return true;
                 if (player.getStats().getValue(Stats.ITEM_CRAFTED.get(item)) > 0) return true;
             }
             return false;
@@ -291,7 +292,7 @@ public final class JournalService {
         }
         int count = 0;
         var item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (stack.is(item)) count += stack.getCount();
         }

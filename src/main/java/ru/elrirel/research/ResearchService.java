@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -191,7 +192,7 @@ public final class ResearchService {
     public static int available(ServerPlayer player, String resource) {
         int count = 0;
         // Hotbar and main inventory only
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (resource(stack).equals(resource)) count += stack.getCount();
         }
@@ -219,7 +220,7 @@ public final class ResearchService {
                 throw new IllegalArgumentException("Не хватает ресурсов. Предметы не списаны.");
 
         HashMap<String, Integer> remaining = new HashMap<>(skill.cost());
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             String resource = resource(stack);
             int taken = Math.min(stack.getCount(), remaining.getOrDefault(resource, 0));
