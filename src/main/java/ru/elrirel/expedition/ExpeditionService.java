@@ -293,7 +293,7 @@ public final class ExpeditionService {
                     && Math.abs((long) claim.plot().z() - plot.z()) <= 1)
                 return ExpeditionSearch.Reason.OCCUPIED;
         }
-        int x = plot.x() * 32, z = plot.z() * 32;
+        int x = plot.x() * Plot.SIZE, z = plot.z() * Plot.SIZE;
         WorldBorder border = server.overworld().getWorldBorder();
         if (!border.isWithinBounds(new BlockPos(x, 64, z))
                 || !border.isWithinBounds(new BlockPos(x + 31, 64, z + 31)))
@@ -482,17 +482,17 @@ public final class ExpeditionService {
     record Placement(BlockPos floor, ExpeditionSearch.Reason reason) {}
     static Placement structureFloor(ServerLevel level, Plot plot, Phase phase) {
         boolean tower = phase == Phase.TOWER;
-        int radius = phase == Phase.OBSERVATORY ? 12
-                : tower ? 8
-                : phase == Phase.MINE ? 12
-                : 9;
-        int height = phase == Phase.OBSERVATORY ? 13
-                : tower ? 27 : 7;
+        int radius = phase == Phase.OBSERVATORY ? ObservatoryStructure.RADIUS
+                : tower ? SignalTowerStructure.RADIUS
+                : phase == Phase.MINE ? IllustratedMineStructure.RADIUS
+                : FieldCampStructure.RADIUS;
+        int height = phase == Phase.OBSERVATORY ? ObservatoryStructure.HEIGHT
+                : tower ? SignalTowerStructure.HEIGHT : 7;
         int[] rejected = new int[ExpeditionSearch.Reason.values().length];
         // Try the plot centre first, then shifted centres inside the plot.
         for (int ox : new int[] { 16, 10, 22 })
             for (int oz : new int[] { 16, 10, 22 }) {
-                int centerX = plot.x() * 32 + ox, centerZ = plot.z() * 32 + oz;
+                int centerX = plot.x() * Plot.SIZE + ox, centerZ = plot.z() * Plot.SIZE + oz;
                 if (phase == Phase.OBSERVATORY && !ObservatoryStructure.fits(plot, new BlockPos(
                         centerX, 64, centerZ))) continue;
                 if (phase == Phase.MINE && (ox < 12
@@ -569,7 +569,7 @@ public final class ExpeditionService {
                 || current.campPlot() != null || !service.available(plot)
                 || !FieldCampStructure.fits(plot, floor)
                 || floor.getY() - 4 < player.level().getMinY()
-                || floor.getY() + 7 >= player.level().getMaxY())
+                || floor.getY() + FieldCampStructure.HEIGHT >= player.level().getMaxY())
             throw new IllegalArgumentException("Cannot place expedition camp here");
         BlockPos cache = buildCamp(player.level().getServer().overworld(), floor);
         LandState.Expedition created = current.withCamp(plot, cache.getX(), cache.getY(), cache.getZ());
@@ -586,7 +586,7 @@ public final class ExpeditionService {
                 || !Plot.containing(floor.getX(), floor.getZ()).equals(plot)
                 || !IllustratedMineStructure.fits(plot, floor)
                 || floor.getY() < player.level().getMinY() + 12 + 4
-                || floor.getY() + 7 >= player.level().getMaxY())
+                || floor.getY() + IllustratedMineStructure.HEIGHT >= player.level().getMaxY())
             throw new IllegalArgumentException("Cannot place expedition mine here");
         IllustratedMineStructure.build(player.level().getServer().overworld(), floor);
         LandState.Expedition created = current.withMine(plot, floor.getX(), floor.getY(), floor.getZ());
@@ -602,7 +602,7 @@ public final class ExpeditionService {
                 || current.observatory() != null || !service.available(plot)
                 || !ObservatoryStructure.fits(plot, floor)
                 || floor.getY() - 3 < player.level().getMinY()
-                || floor.getY() + 13 >= player.level().getMaxY())
+                || floor.getY() + ObservatoryStructure.HEIGHT >= player.level().getMaxY())
             throw new IllegalArgumentException("Cannot place observatory here");
         ObservatoryStructure.build(player.level().getServer().overworld(), floor);
         LandState.Expedition created = current.withObservatory(new LandState.Observatory(plot,

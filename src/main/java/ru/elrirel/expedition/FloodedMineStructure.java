@@ -14,8 +14,8 @@ final class FloodedMineStructure {
     private FloodedMineStructure() {}
 
     static boolean fits(Plot plot, BlockPos floor) {
-        int localX = floor.getX() - plot.x() * 32;
-        int localZ = floor.getZ() - plot.z() * 32;
+        int localX = floor.getX() - plot.x() * Plot.SIZE;
+        int localZ = floor.getZ() - plot.z() * Plot.SIZE;
         return localX >= 8 && localX <= 23 && localZ >= 8 && localZ <= 23;
     }
 
