@@ -14,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.elrirel.research.ForgeMenu;
 import ru.elrirel.research.ResearchCatalog;
 import ru.elrirel.research.ResearchStations;
@@ -196,7 +198,7 @@ public final class ForgeScreen extends WorkshopScreen<ForgeMenu> {
         }
         String label = pending ? "Проверяем…" : "Изготовить" + (product().count() > 1 ? " × " + product().count() : "");
         footer(back, "К изделиям", label, blocker(), menu.canCraft() && preview < 0, pending,
-                detailX, () -> send(1000));
+                detailX, () -> send(ForgeMenu.CRAFT));
     }
 
     public String blocker() {
@@ -222,12 +224,12 @@ public final class ForgeScreen extends WorkshopScreen<ForgeMenu> {
 
     private void send(int action) {
         if (pending || !menu.ready() || minecraft.gameMode == null || minecraft.player == null
-                || minecraft.player.containerMenu != menu || action == 1000 && (!menu.canCraft() || preview >= 0)) {
+                || minecraft.player.containerMenu != menu || action == ForgeMenu.CRAFT && (!menu.canCraft() || preview >= 0)) {
             return;
         }
         pending = true;
         lastAction = action;
-        if (action == 1000) {
+        if (action == ForgeMenu.CRAFT) {
             success = "Готово: " + ResearchVisuals.name(ResearchVisuals.item(product().result()))
                     + (product().count() > 1 ? " × " + product().count() : "");
         }
@@ -246,7 +248,7 @@ public final class ForgeScreen extends WorkshopScreen<ForgeMenu> {
             value = value * 31 + (menu.module(i) ? 1 : 0) + (menu.foundModule(i) ? 3 : 0)
                     + (menu.selectedModule(i) ? 7 : 0);
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ForgeMenu.MAX_INGREDIENTS; i++) {
             value = value * 31 + menu.available(i);
         }
         return value * 31 + (menu.canCraft() ? 1 : 0);
@@ -262,7 +264,7 @@ public final class ForgeScreen extends WorkshopScreen<ForgeMenu> {
             init();
         }
         if (pending && (waitingReply != menu.reply() || System.nanoTime() >= deadline)) {
-            if (waitingReply != menu.reply() && menu.feedback() == 1 && lastAction == 1000) {
+            if (waitingReply != menu.reply() && menu.feedback() == 1 && lastAction == ForgeMenu.CRAFT) {
                 successUntil = System.nanoTime() + 4_000_000_000L;
             }
             pending = false;
@@ -294,7 +296,7 @@ public final class ForgeScreen extends WorkshopScreen<ForgeMenu> {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             if (upgrades) {
                 upgrades = false;
                 init();

@@ -15,6 +15,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 import ru.elrirel.research.ResearchCatalog;
 import ru.elrirel.research.ResearchMenu;
 import ru.elrirel.research.ResearchStations;
@@ -126,7 +128,7 @@ public final class ResearchScreen extends WorkshopScreen<ResearchMenu> {
                 || minecraft.player == null
                 || minecraft.player.containerMenu != menu) return;
         // Action 100 starts the research of the selected skill.
-        if (action == 100 && (viewedSkill != menu.selected() || !menu.canStart())) return;
+        if (action == ResearchMenu.START && (viewedSkill != menu.selected() || !menu.canStart())) return;
         pending = true;
         waitingReply = menu.reply();
         deadline = System.nanoTime() + 10_000_000_000L;
@@ -229,7 +231,7 @@ public final class ResearchScreen extends WorkshopScreen<ResearchMenu> {
         boolean active = !pending && menu.ready()
                 && viewedSkill == menu.selected() && menu.canStart();
         footer(() -> show(View.TREE), "К дереву технологий", primary,
-                blockingReason(), active, pending, viewportX, () -> send(100));
+                blockingReason(), active, pending, viewportX, () -> send(ResearchMenu.START));
         scrollControls(viewportX + viewportWidth, bodyTop, bodyBottom,
                 contentScroll, contentHeight, this::scrollContent);
     }
@@ -387,7 +389,7 @@ public final class ResearchScreen extends WorkshopScreen<ResearchMenu> {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256 && view != View.TREE) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && view != View.TREE) {
             show(view == View.MODULES ? beforeUpgrades : View.TREE);
             return true;
         }

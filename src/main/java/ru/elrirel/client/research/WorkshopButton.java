@@ -24,7 +24,7 @@ public final class WorkshopButton extends Button {
     private boolean selected;
     private int count = 1;
 
-    private static final int INK = -856356;
+    private static final int INK = 0xFFF2EEDC;
 
     public WorkshopButton(
             int x,
