@@ -246,9 +246,9 @@ public final class JournalService {
                 }
             }
         }
-        var row = state.research(player.getUUID()).finish(now);
-        int skill = row.active() == null ? -1 : ResearchCatalog.SKILLS.indexOf(ResearchCatalog.skill(row.active().skill()));
-        int seconds = row.active() == null ? 0 : Math.clamp((row.active().endsAt() - now + 999L) / 1000L, 0, Integer.MAX_VALUE);
+        var profile = state.research(player.getUUID()).finish(now);
+        int skill = profile.active() == null ? -1 : ResearchCatalog.SKILLS.indexOf(ResearchCatalog.skill(profile.active().skill()));
+        int seconds = profile.active() == null ? 0 : Math.clamp((profile.active().endsAt() - now + 999L) / 1000L, 0, Integer.MAX_VALUE);
         var available = QuestJournal.MATERIALS.stream().map(item -> available(player, item)).toList();
         return new JournalPayload(true, line, player.entityTags().contains(HIDDEN), current, visible, statuses, checks, available, cooldowns, target, hint, skill, seconds);
     }

@@ -67,12 +67,12 @@ public final class ResearchScreen extends WorkshopScreen<ResearchMenu> {
         var visible = new java.util.ArrayList<Integer>();
         for (int i = 0; i < ResearchCatalog.SKILLS.size(); i++) {
             var skill = ResearchCatalog.SKILLS.get(i);
-            boolean furnaceAvailable = skill.researchModules().stream().allMatch(module -> {
+            boolean modulesReady = skill.researchModules().stream().allMatch(module -> {
                 int stationIndex = ResearchStations.index(module);
                 return stationIndex >= 0 && menu.module(stationIndex);
             });
             boolean relevant = menu.learned(i) || menu.active() == i
-                    || (!menu.learned(i) && prerequisites(i) && furnaceAvailable);
+                    || (!menu.learned(i) && prerequisites(i) && modulesReady);
             if (relevant) visible.add(i);
         }
         return java.util.List.copyOf(visible);
