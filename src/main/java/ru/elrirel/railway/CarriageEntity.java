@@ -186,7 +186,7 @@ public final class CarriageEntity extends Entity {
 
 	@Override
 	protected AABB makeBoundingBox(final Vec3 position) {
-		final boolean z = entityData != null && alongZ();
+		final boolean alongZ = entityData != null && alongZ();
 		if (entityData != null && role() > 0) {
 			double yaw = Math.toRadians(getYRot());
 			double pitch = Math.toRadians(getXRot());
@@ -196,8 +196,8 @@ public final class CarriageEntity extends Entity {
 			double zSpan = Math.abs(Math.sin(yaw)) * forward + Math.abs(Math.cos(yaw)) * 1.5;
 			return new AABB(position.x - x, position.y - 5.5 * Math.abs(Math.sin(pitch)), position.z - zSpan, position.x + x, position.y + y, position.z + zSpan);
 		}
-		return new AABB(position.x - (z ? 1.5 : 5.5), position.y, position.z - (z ? 5.5 : 1.5),
-				position.x + (z ? 1.5 : 5.5), position.y + 4.0, position.z + (z ? 5.5 : 1.5));
+		return new AABB(position.x - (alongZ ? 1.5 : 5.5), position.y, position.z - (alongZ ? 5.5 : 1.5),
+				position.x + (alongZ ? 1.5 : 5.5), position.y + 4.0, position.z + (alongZ ? 5.5 : 1.5));
 	}
 
 	@Override
